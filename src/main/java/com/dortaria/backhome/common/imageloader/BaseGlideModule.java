@@ -1,0 +1,16 @@
+package com.dortaria.backhome.common.imageloader;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * Glide takes its setup from this module only; modules declared in the manifest are not parsed.
+ */
+public final class BaseGlideModule extends AppGlideModule {
+
+
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return false;
+    }
+
+}

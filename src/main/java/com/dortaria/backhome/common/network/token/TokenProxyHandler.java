@@ -1,0 +1,73 @@
+package com.dortaria.backhome.common.network.token;
+
+import android.support.annotation.NonNull;
+
+import com.dortaria.backhome.common.network.token.exception.TokenInvalidException;
+import com.dortaria.backhome.common.network.token.exception.TokenOutOfDateException;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+/**
+ * token代理处理者，来处理全局 token 失效，token失效的逻辑回调
+ * 在token失效的时候，重新请求接口获取新的token，并且设置给原来被拦截的接口，使得接口继续有效
+ */
+
+public class TokenProxyHandler implements InvocationHandler {
+    private Object target;
+    private TokenHandleCallback callback;
+    /**
+     * Shared by all calls through this proxy; set on an out-of-date error and cleared once args
+     * get the new token.
+     */
+    private boolean isTokenNeedRefresh;
+
+    public TokenProxyHandler(@NonNull Object target, @NonNull TokenHandleCallback callback) {
+        this.target = target;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        Observable o = Observable.just(0)
+                .j(integer -> {
+                    try {
+                        // The token argument is replaced with the global token before the target
+                        // is called again.
+                        if (isTokenNeedRefresh) {
+                            // 刷新接口中的token
+                            callback.updateMethodToken(method, args);
+                            // 已经更新了接口中的token，设置为不需要刷新
+                            isTokenNeedRefresh = false;
+                        }
+                        // The target method must return an ObservableSource.
+                        return (ObservableSource) method.invoke(target, args);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                })
+                .v((Function<Observable<?>, ObservableSource<?>>) observable -> observable
+                        .j((Function<Throwable, ObservableSource<?>>) throwable -> {
+                            if (throwable instanceof TokenOutOfDateException) {
+                                // token过期，使用接口中旧的token刷新全局token
+                                Observable<?> tokenObservable = callback.refreshToken(callback.getOldToken(method, args));
+                                isTokenNeedRefresh = true;
+                                return tokenObservable;
+                            } else if (throwable instanceof TokenInvalidException) {
+                                // token无效（全局），退出登录
+                                callback.onTokenInvalid();
+                                // After logout the error is still passed on to the caller.
+                                return Observable.error(throwable);
+                            }
+                            return Observable.error(throwable);
+                        }));
+
+        return o;
+    }
+
+}
