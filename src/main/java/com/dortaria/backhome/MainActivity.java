@@ -125,9 +125,9 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
         RetrofitManager.getInstance()
                 .get(UserApi.class)
                 .getUserDetail(GlobalTokenHolder.getToken())
-                .p(response -> ResponseHandler.handleResponse(response))
-                .a(RxUtil.compose(this))
-                .b(userInfo -> {
+                .map(response -> ResponseHandler.handleResponse(response))
+                .compose(RxUtil.compose(this))
+                .subscribe(userInfo -> {
                     dismissLoadDialog();
                     // The timestamp is saved only on a non-null result. A failed or empty load
                     // leaves the old timestamp, so the next onCreate tries again.
@@ -383,9 +383,9 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
         RetrofitManager.getInstance()
                 .get(ParentApi.class)
                 .sendScanCode(deviceId, key, GlobalTokenHolder.getToken())
-                .p(baseResponse -> ResponseHandler.handleBaseResponse(baseResponse))
-                .a(RxUtil.compose(this))
-                .b(response -> {
+                .map(baseResponse -> ResponseHandler.handleBaseResponse(baseResponse))
+                .compose(RxUtil.compose(this))
+                .subscribe(response -> {
                     LoadDialog.dismiss();
                     showShortToast(response.msg);
                 }, throwable -> {
@@ -641,9 +641,9 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
         RetrofitManager.getInstance()
                 .get(TeacherApi.class)
                 .callPolice(TextUtils.join(",", new String[]{String.valueOf(latitude), String.valueOf(longitude)}) , GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p(response -> ResponseHandler.handleBaseResponse(response))
-                .b(response -> {
+                .compose(RxUtil.compose(this))
+                .map(response -> ResponseHandler.handleBaseResponse(response))
+                .subscribe(response -> {
                     LoadDialog.dismiss();
                     // The alarm dialog closes only after a successful report. On error it stays
                     // open so the user can try again.

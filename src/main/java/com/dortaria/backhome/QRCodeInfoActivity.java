@@ -74,7 +74,7 @@ public class QRCodeInfoActivity extends BaseAppActivity
         nameView.setText(TextUtils.concat("姓名：",qrCodeBean.name));
         // 195 dp in pixels, so the code has the same physical size on every screen. At a density
         // of 3.0 it is 585 px square.
-        int size = DensityUtil.dip2px(this,195f);
+        int size = DensityUtil.dp2px(this,195f);
         qrCodeView.setImageBitmap(ImageUtil.createQRCodeBitmap(qrCodeBean.id.toString(),size,size));
         // This is the bitmap the share buttons send. It encodes the same id text at the same size
         // as the image on screen.

@@ -125,7 +125,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 .subscribe(data -> {
                     advData = data;
                     if (advData != null && advData.img_url != null) {
-                        Glide.with(this).load(advData.img_url).d();
+                        Glide.with(this).load(advData.img_url).preload();
                     }
                 }, throwable -> {
                     Timber.tag(TAG).e(throwable);
@@ -146,11 +146,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             skipView.setVisibility(View.VISIBLE);
             advIdentifierView.setVisibility(View.VISIBLE);
             Glide.with(this)
-                    .b(RequestOptions
-                            .diskCacheStrategyOf(DiskCacheStrategy.a))
+                    .applyDefaultRequestOptions(RequestOptions
+                            .diskCacheStrategyOf(DiskCacheStrategy.ALL))
                     .load(advData.img_url)
                     .transition(new DrawableTransitionOptions()
-                            .c(500))
+                            .crossFade(500))
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
@@ -160,8 +160,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                         }
 
                         @Override
-                        public void a(@Nullable Drawable placeholder) {
-                            super.a(placeholder);
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             goNext();
                         }
                     });

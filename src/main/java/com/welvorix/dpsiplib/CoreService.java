@@ -106,7 +106,7 @@ public class CoreService extends Service {
             if (listener != null) {
                 handler.post(() -> {
                     try {
-                        callbacks.put(listener.getState(), listener);
+                        callbacks.put(listener.getCallbackId(), listener);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -119,7 +119,7 @@ public class CoreService extends Service {
             if (listener != null) {
                 handler.post(() -> {
                     try {
-                        callbacks.remove(listener.getState());
+                        callbacks.remove(listener.getCallbackId());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -190,21 +190,21 @@ public class CoreService extends Service {
                         sipClient.login(new SipUser(user.account));
                     }
                     break;
-                case SipClient.FLAG_STATE_ACCOUNT:
+                case SipClient.EVENT_LOGIN:
                     switch (msg.arg1) {
-                        case SipClient.ACCOUNT_LOGIN_START:
+                        case SipClient.STATE_LOGIN_START:
                             updateForeground(false);
                             Log.e(TAG, "FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
                             break;
-                        case SipClient.ACCOUNT_LOGIN_SUCCESS:
+                        case SipClient.STATE_ONLINE:
                             updateForeground(true);
                             Log.e(TAG, "FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS " + user.account);
                             break;
-                        case SipClient.ACCOUNT_LOGIN_FAIL:
+                        case SipClient.STATE_OFFLINE:
                             updateForeground(false);
                             Log.e(TAG, "FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL " + msg.obj);
                             break;
-                        case SipClient.ACCOUNT_LOGOUT:
+                        case SipClient.STATE_LOGOUT:
                             stopForegroundNotification();
                             Log.e(TAG, "FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
                             break;
@@ -212,17 +212,17 @@ public class CoreService extends Service {
                     callOnSipCallback(new SipWorkflow() {
                         @Override
                         public void invoke(SipCallback callback) throws RemoteException {
-                            callback.onStatus(msg.arg1, msg.obj + "");
+                            callback.onAccountState(msg.arg1, msg.obj + "");
                         }
                     });
                     notifyListener(msg.what,msg.arg1,msg.obj+"");
                     break;
-                case SipClient.FLAG_STATE_CALL:
+                case SipClient.EVENT_CALL:
                     switch (msg.arg1) {
                         case 2009:
                             WeakReference<Messenger> messengerRef = clientMessengerRef;
                             break;
-                        case SipClient.CALL_RING:
+                        case SipClient.STATE_INCOMING:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_RING");
                             String config = getUserPref(VIDEO_PARAM_KEY);
                             Intent intent = buildCallIntent(msg.arg1, config, sipClient.getPeerName(),null);
@@ -234,7 +234,7 @@ public class CoreService extends Service {
                                 messengerRef = clientMessengerRef;
                             }
                             break;
-                        case SipClient.CALL_START:
+                        case SipClient.STATE_CALL_CONNECTING:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_START");
                             break;
                         case 2013:
@@ -248,27 +248,27 @@ public class CoreService extends Service {
                     callOnSipCallback(new SipWorkflow() {
                         @Override
                         public void invoke(SipCallback callback) throws RemoteException {
-                            callback.onEvent(msg.what,msg.arg1,msg.obj+"");
+                            callback.onCallEvent(msg.what,msg.arg1,msg.obj+"");
                         }
                     });
                     notifyListener(msg.what,msg.arg1,msg.obj+"");
                     break;
-                case SipClient.FLAG_RECEIVE_CAPTURE:
+                case SipClient.EVENT_CAPTURE:
                     Log.e(TAG, "FLAG_RECEIVE_CAPTURE");
                     callOnSipCallback(new SipWorkflow() {
                         @Override
                         public void invoke(SipCallback callback) throws RemoteException {
-                            callback.onEvent(msg.what,msg.arg1,msg.obj+"");
+                            callback.onCallEvent(msg.what,msg.arg1,msg.obj+"");
                         }
                     });
                     notifyListener(msg.what,msg.arg1,msg.obj+"");
                     break;
-                case SipClient.FLAG_RESULT_UNLOCK:
+                case SipClient.EVENT_UNLOCK:
                     Log.e(TAG, "FLAG_RESULT_UNLOCK");
                     callOnSipCallback(new SipWorkflow() {
                         @Override
                         public void invoke(SipCallback callback) throws RemoteException {
-                            callback.onEvent(msg.what,msg.arg1,msg.obj+"");
+                            callback.onCallEvent(msg.what,msg.arg1,msg.obj+"");
                         }
                     });
                     notifyListener(msg.what,msg.arg1,msg.obj+"");
@@ -461,10 +461,10 @@ public class CoreService extends Service {
 
     private Intent buildCallIntent(int callMode, String videoParams, String peerName, String external) {
         VideoParamBean videoParamBean = new Gson().fromJson(videoParams, VideoParamBean.class);
-        if (videoParamBean == null || (!videoParamBean.isCallinEnable && callMode == SipClient.CALL_RING)) {
+        if (videoParamBean == null || (!videoParamBean.isCallinEnable && callMode == SipClient.STATE_INCOMING)) {
             return null;
         }
-        String clzName = callMode == SipClient.CALL_RING ? videoParamBean.callinActivityClassName : videoParamBean.monitorActivityClassName;
+        String clzName = callMode == SipClient.STATE_INCOMING ? videoParamBean.callinActivityClassName : videoParamBean.monitorActivityClassName;
         Intent intent = null;
         if (clzName != null) {
             try {
@@ -511,7 +511,7 @@ public class CoreService extends Service {
     private void notifyListener(int oper, int state,String msg){
         OnSipCallbackListener listener = dereference(listenerRef);
         if(listener==null)return;
-        if(oper==SipClient.FLAG_STATE_ACCOUNT){
+        if(oper==SipClient.EVENT_LOGIN){
             listener.onStatus(oper, msg);
         }else {
             listener.onEvent(oper, state, msg);

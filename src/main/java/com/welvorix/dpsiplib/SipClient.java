@@ -707,7 +707,7 @@ public class SipClient implements Msgcallback,
     }
 
     public String getCapturePath() {
-        return DPSipService.getStorageDir("capture") + File.separator + "capture.jpg";
+        return DPSipService.getStoragePath("capture") + File.separator + "capture.jpg";
     }
 
     /**

@@ -320,13 +320,13 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
             spinner.setVisibility(View.VISIBLE);
             // Placeholder and error images keep the page from staying blank while loading or after
             // a failure.
-            RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)
-                    .o().placeholder(R.mipmap.ic_placeholder)
+            RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .fitCenter().placeholder(R.mipmap.ic_placeholder)
                     .error(R.mipmap.ic_error)
                     .priority(Priority.NORMAL);
             // thumbnail(0.1f) shows a preview at 10% of full size first. Both callbacks return
             // false so Glide still puts the result or error drawable into the view.
-            Glide.with(context).b(requestOptions).load(url).thumbnail(0.1f).listener(new RequestListener<Drawable>() {
+            Glide.with(context).applyDefaultRequestOptions(requestOptions).load(url).thumbnail(0.1f).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     spinner.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                 if (SDCardUtil.isSDCardAvailable()) {
                     PermissionUtil.requestPermissions(this, this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 } else {
-                    ToastUtil.showToast(this, R.string.common_str_no_sdcard);
+                    ToastUtil.show(this, R.string.common_str_no_sdcard);
                 }
                 break;
             default:break;
@@ -520,17 +520,17 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                             Intent scannerIntent = new Intent();
                             // The scanner broadcast makes the new file visible to gallery apps.
                             scannerIntent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                            scannerIntent.setData(FileProvider7.a(this, file));
+                            scannerIntent.setData(FileProvider7.getUriForFile(this, file));
                             sendBroadcast(scannerIntent);
-                            ToastUtil.showToast(this, "图片已保存至" + file.getParent() + "文件夹");
+                            ToastUtil.show(this, "图片已保存至" + file.getParent() + "文件夹");
                         }, e -> {
                             Timber.tag(TAG).e(e);
                             pbLoading.setVisibility(View.GONE);
-                            ToastUtil.showToast(this, "图片下载失败");
+                            ToastUtil.show(this, "图片下载失败");
                         });
             }
         } else {
-            ToastUtil.showToast(this, R.string.common_str_no_sdcard);
+            ToastUtil.show(this, R.string.common_str_no_sdcard);
         }
     }
 
@@ -583,7 +583,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                             }), e -> {
                         // Errors converting the drawable to a bitmap surface as a toast with their
                         // message.
-                        ToastUtil.showToast(ImagePagerActivity.this, e.getMessage());
+                        ToastUtil.show(ImagePagerActivity.this, e.getMessage());
                         Timber.tag(TAG).e(e);
                     });
                 }
@@ -599,7 +599,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
         if (SDCardUtil.isSDCardAvailable()) {
             PermissionUtil.requestPermissions(this, this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
-            ToastUtil.showToast(this, R.string.common_str_no_sdcard);
+            ToastUtil.show(this, R.string.common_str_no_sdcard);
         }
     }
 
@@ -607,7 +607,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
     public void onRecognize() {
         String url = imgUrls.get(currentPos);
         if(recognitionResult.containsKey(url)){
-            ToastUtil.showToast(ImagePagerActivity.this, recognitionResult.get(url));
+            ToastUtil.show(ImagePagerActivity.this, recognitionResult.get(url));
         }else{
             ImageLoader.loadImageWithTarget(ImagePagerActivity.this, url, new SimpleTarget<Drawable>() {
                 @Override
@@ -618,16 +618,16 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                             .subscribe(bitmap -> ImageUtil.parseQRCode(bitmap).compose(RxUtil.compose(ImagePagerActivity.this))
                             .subscribe(result -> {
                                 if (!TextUtils.isEmpty(result)) {
-                                    ToastUtil.showToast(ImagePagerActivity.this, result);
+                                    ToastUtil.show(ImagePagerActivity.this, result);
                                 }else{
-                                    ToastUtil.showToast(ImagePagerActivity.this,"无法识别");
+                                    ToastUtil.show(ImagePagerActivity.this,"无法识别");
                                 }
                             }, e -> {
                                 if(qrImageDialog != null && qrImageDialog.isShowing())
                                     qrImageDialog.setRecognizeVisible(false);
                                 Timber.tag(TAG).e(e);
                             }), e -> {
-                        ToastUtil.showToast(ImagePagerActivity.this, e.getMessage());
+                        ToastUtil.show(ImagePagerActivity.this, e.getMessage());
                         Timber.tag(TAG).e(e);
                     });
                 }

@@ -238,7 +238,7 @@ public class MyselfFragment extends BaseFragment implements View.OnClickListener
         // The red status bar and light font are applied only when MainActivity reports position 1.
         if (activity.getPosition() == 1) {
             SystemBarTintUtil.setStatusBarColor(activity, R.color.c_FF0628, true);
-            SystemBarTintUtil.setDarkStatusBarFont(activity, false);
+            SystemBarTintUtil.setStatusBarDarkFont(activity, false);
         }
     }
 
@@ -248,7 +248,7 @@ public class MyselfFragment extends BaseFragment implements View.OnClickListener
         if (!hidden) {
             if (activity.getPosition() == 1) {
                 SystemBarTintUtil.setStatusBarColor(activity, R.color.c_FF0628, true);
-                SystemBarTintUtil.setDarkStatusBarFont(activity, false);
+                SystemBarTintUtil.setStatusBarDarkFont(activity, false);
             }
             // Refresh when the last successful load is more than 1 × 60 × 1000 = 60,000 ms old.
             if (System.currentTimeMillis() - UserUtil.getUserInfoLastUpdateTimestamp() > 1 * 60 * 1000) {

@@ -187,13 +187,13 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews(View view) {
@@ -246,7 +246,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
                 super.onScrolled(recyclerView, dx, dy);
 
                 int yDistance = recyclerView.computeVerticalScrollOffset();
-                Timber.tag(TAG).b("yDistance = %s", yDistance);
+                Timber.tag(TAG).d("yDistance = %s", yDistance);
 
                 updateScrollTopButton(yDistance);
                 updateTitleByScroll(yDistance);
@@ -267,9 +267,9 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
                     if (Build.VERSION.SDK_INT >= 17) {
                         if (!activity.isDestroyed()) {
                             if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                                Glide.a(activity).b();
+                                Glide.with(activity).pauseRequests();
                             } else {
-                                Glide.a(activity).e();
+                                Glide.with(activity).resumeRequests();
                             }
                         }
                     }
@@ -319,9 +319,9 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         swipeRefreshLayout.setRefreshing(true);
         RetrofitManager.getInstance().get(UserApi.class)
                 .getUserDetail(GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
-                .b(userInfo -> {
+                .subscribe(userInfo -> {
                     UserInfoHolder.setCurrentUser(userInfo);
                     UserUtil.saveUserInfoJSON(userInfo);
                     UserUtil.saveUserAvatar(userInfo.avatar);
@@ -354,8 +354,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyList(GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(dataBeans -> {
+                .map(ResponseHandler::handleResponse)
+                .subscribe(dataBeans -> {
                     LoadDialog.dismiss();
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -392,8 +392,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyDetail(String.valueOf(babyId), GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(dataBean -> {
+                .map(ResponseHandler::handleResponse)
+                .subscribe(dataBean -> {
                     LoadDialog.dismiss();
                     // The single placeholder row is restored before the new detail is applied. A
                     // baby with neither school nor class keeps just that placeholder.
@@ -441,8 +441,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
             RetrofitManager.getInstance().get(ParentApi.class)
                     .getNotify(String.valueOf(babyDetail.baby_id), GlobalTokenHolder.getToken())
                     .compose(RxUtil.compose(this))
-                    .p(ResponseHandler::handleResponse)
-                    .b(dataBean -> {
+                    .map(ResponseHandler::handleResponse)
+                    .subscribe(dataBean -> {
                         notifyData = dataBean;
                         // The page is redrawn only when there is a count to show. A reply with
                         // both counts at zero just replaces notifyData.
@@ -457,9 +457,9 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void loadAdvertisement() {
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getAdvertisingPicture(GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
-                .b(ad -> {
+                .subscribe(ad -> {
                     if (ad != null) {
                         advertisement = ad;
                         refreshMainAdapter();
@@ -988,13 +988,12 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     }
 
-    @Override
     public void onDataRefresh() {
         loadData(true);
     }
 
     @Override
-    public void onDone() {
+    public void onFinish() {
 
     }
 
@@ -1022,8 +1021,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getSchoolInfo(GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(data -> {
+                .map(ResponseHandler::handleResponse)
+                .subscribe(data -> {
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -1147,7 +1146,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // created.
                 timerDisposable = Observable.interval(0L, 30L, TimeUnit.SECONDS)
                         .compose(RxUtil.compose(this))
-                        .j(tick -> refreshNotifyStatus());
+                        .subscribe(tick -> refreshNotifyStatus());
             }
         }
     }
@@ -1189,18 +1188,17 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
     }
 
-    @Override
     public void onNotifyCleared() {
 
     }
 
     @Override
-    public void onLoad() {
+    public void onLoadMore() {
 
     }
 
     @Override
-    public void onInviteCount(int count) {
+    public void onBabyInviteCount(int count) {
         invitationCount = count;
         if (mainAdapter != null) {
             mainAdapter.notifyDataSetChanged();
@@ -1208,7 +1206,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onHasNewDynamic(boolean hasNewDynamic) {
+    public void onNewDynamicMessage(boolean hasNewDynamic) {
         this.hasNewDynamic = hasNewDynamic;
         if (mainAdapter != null) {
             mainAdapter.notifyDataSetChanged();
@@ -1216,7 +1214,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onTeacherApplyCount(int count) {
+    public void onApplyToJoinClassCount(int count) {
         pendingCount = count;
         if (mainAdapter != null) {
             mainAdapter.notifyDataSetChanged();
@@ -1268,10 +1266,10 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         // positions keep whichever status bar style was applied last.
         if (alphaInt == 0) {
             SystemBarTintUtil.setStatusBarColor(getActivity(), R.color.c_FF0628, true);
-            SystemBarTintUtil.setStatusBarDarkMode(getActivity(), false);
+            SystemBarTintUtil.setStatusBarDarkFont(getActivity(), false);
         } else if (alphaInt == 255) {
             SystemBarTintUtil.setStatusBarColor(getActivity(), R.color.white, false);
-            SystemBarTintUtil.setStatusBarDarkMode(getActivity(), true);
+            SystemBarTintUtil.setStatusBarDarkFont(getActivity(), true);
         }
         titleText.setCompoundDrawables(null, null, arrowDrawable, null);
     }
@@ -1289,7 +1287,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
             titleText.setCompoundDrawables(null, null, arrowDrawable, null);
         }
         SystemBarTintUtil.setStatusBarColor(getActivity(), R.color.c_FF0628, false);
-        SystemBarTintUtil.setStatusBarDarkMode(getActivity(), true);
+        SystemBarTintUtil.setStatusBarDarkFont(getActivity(), true);
         applyTitleTheme(emptyStyle);
     }
 
@@ -1323,7 +1321,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         titleText.setText(title);
         titleText.setCompoundDrawables(null, null, arrowDrawable, null);
         SystemBarTintUtil.setStatusBarColor(getActivity(), R.color.c_FF0628, false);
-        SystemBarTintUtil.setStatusBarDarkMode(getActivity(), true);
+        SystemBarTintUtil.setStatusBarDarkFont(getActivity(), true);
     }
 
     public BabyDetailResponse.DataBean getCurrentBabyDetail() {

@@ -58,22 +58,22 @@ public class PushReceiver extends BroadcastReceiver {
             if (null == bundle) {
                 return;
             }
-            Timber.a(TAG).b("[MyReceiver] onReceive - %s, extras: %s", intent.getAction(), describeExtras(bundle));
+            Timber.tag(TAG).d("[MyReceiver] onReceive - %s, extras: %s", intent.getAction(), describeExtras(bundle));
             // Runs for every action before the branch below, so the fields are ready when
             // NOTIFICATION_OPENED reads them. If the extra is absent or unparsable, they keep
             // whatever they held before, which is null on a new instance.
             parseExtras(bundle);
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
                 String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
-                Timber.a(TAG).b("[MyReceiver] 接收Registration Id : %s", regId);
+                Timber.tag(TAG).d("[MyReceiver] 接收Registration Id : %s", regId);
             } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
-                Timber.a(TAG).b("[MyReceiver] 接收到推送下来的自定义消息: %s", bundle.getString("cn.jpush.android.MESSAGE"));
+                Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的自定义消息: %s", bundle.getString("cn.jpush.android.MESSAGE"));
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-                Timber.a(TAG).b("[MyReceiver] 接收到推送下来的通知");
+                Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的通知");
                 int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-                Timber.a(TAG).b("[MyReceiver] 接收到推送下来的通知的ID: %s", notifactionId);
+                Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的通知的ID: %s", notifactionId);
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
-                Timber.a(TAG).b("[MyReceiver] 用户点击打开了通知");
+                Timber.tag(TAG).d("[MyReceiver] 用户点击打开了通知");
                 Intent i;
                 // A null pushType makes this String switch throw NullPointerException; the catch
                 // below logs it and no screen opens.
@@ -119,15 +119,15 @@ public class PushReceiver extends BroadcastReceiver {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(i);
             } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
-                Timber.a(TAG).b("[MyReceiver] 用户收到到RICH PUSH CALLBACK: %s", bundle.getString("cn.jpush.android.EXTRA"));
+                Timber.tag(TAG).d("[MyReceiver] 用户收到到RICH PUSH CALLBACK: %s", bundle.getString("cn.jpush.android.EXTRA"));
             } else if ("cn.jpush.android.intent.CONNECTION".equals(intent.getAction())) {
                 boolean connected = intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false);
-                Timber.b("[MyReceiver] %s connected state change to %s", intent.getAction(), connected);
+                Timber.d("[MyReceiver] %s connected state change to %s", intent.getAction(), connected);
             } else {
-                Timber.a(TAG).b("[MyReceiver] Unhandled intent - %s", intent.getAction());
+                Timber.tag(TAG).d("[MyReceiver] Unhandled intent - %s", intent.getAction());
             }
         } catch (Exception e) {
-            Timber.a(TAG).e(e);
+            Timber.tag(TAG).e(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class PushReceiver extends BroadcastReceiver {
         for (String key : bundle.keySet()) {
             if (key.equals("cn.jpush.android.EXTRA")) {
                 if (TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
-                    Timber.a(TAG).b("This message has no Extra data");
+                    Timber.tag(TAG).d("This message has no Extra data");
                     continue;
                 }
 
@@ -153,7 +153,7 @@ public class PushReceiver extends BroadcastReceiver {
                     bulletinId = jsonData.optString("bulletin_id");
                     pushUrl = jsonData.optString("url");
                 } catch (JSONException e) {
-                    Timber.a(TAG).e("Get message extra JSON error!");
+                    Timber.tag(TAG).e("Get message extra JSON error!");
                 }
             }
         }
@@ -173,7 +173,7 @@ public class PushReceiver extends BroadcastReceiver {
                     break;
                 case "cn.jpush.android.EXTRA":
                     if (TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
-                        Timber.a(TAG).b("This message has no Extra data");
+                        Timber.tag(TAG).d("This message has no Extra data");
                         continue;
                     }
                     try {
@@ -186,7 +186,7 @@ public class PushReceiver extends BroadcastReceiver {
                                     .append(myKey).append(" - ").append(json.optString(myKey)).append("]");
                         }
                     } catch (JSONException e) {
-                        Timber.a(TAG).e("Get message extra JSON error!");
+                        Timber.tag(TAG).e("Get message extra JSON error!");
                     }
                     break;
                 default:

@@ -336,12 +336,12 @@ public class DownloadService extends Service {
     private Intent installIntent(String path) {
 
         try {
-            Uri apkUri = FileProvider7.a(this, new File(path));
+            Uri apkUri = FileProvider7.getUriForFile(this, new File(path));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
-            FileProvider7.a(this, intent, apkUri, false);
+            FileProvider7.grantPermissions(this, intent, apkUri, false);
             return intent;
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "installIntent: ");

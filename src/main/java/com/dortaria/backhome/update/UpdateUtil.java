@@ -335,9 +335,9 @@ public class UpdateUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Uri uri = FileProvider7.a(context, file);
+        Uri uri = FileProvider7.getUriForFile(context, file);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        FileProvider7.a(context, intent, uri, false);
+        FileProvider7.grantPermissions(context, intent, uri, false);
         context.startActivity(intent);
 
     }
@@ -358,7 +358,7 @@ public class UpdateUtil {
                 emitter.onError(new FileNotFoundException("文件找不到"));
             }
         }).subscribeOn(Schedulers.io())
-                .map(o -> MD5Util.getFileMd5(file))
+                .map(o -> MD5Util.fileMd5(file))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     if (TextUtils.equals(s, info.md5)) {

@@ -47,18 +47,18 @@ public class PermissionUtil {
         if (permissions.length == 0) {
             return;
         }
-        AndPermission.b(activity).a(permissions).a(permissions1 -> {
+        AndPermission.with(activity).permission(permissions).onGranted(permissions1 -> {
             if (listener != null) {
                 listener.onGranted(permissions1);
             }
-        }).b(permissions1 -> {
-            if (AndPermission.a(activity, permissions1)) {
-                ToastUtil.showToast(activity, activity.getString(R.string.setting_permission_warning, TextUtils.join(", ", Permission.a(activity, permissions))));
+        }).onDenied(permissions1 -> {
+            if (AndPermission.hasAlwaysDeniedPermission(activity, permissions1)) {
+                ToastUtil.show(activity, activity.getString(R.string.setting_permission_warning, TextUtils.join(", ", Permission.transformText(activity, permissions))));
             }
             if (listener != null) {
                 listener.onDenied(permissions1);
             }
-        }).a((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).a();
+        }).rationale((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).start();
     }
 
     /**
@@ -69,18 +69,18 @@ public class PermissionUtil {
         if (permissions.length == 0) {
             return;
         }
-        AndPermission.b(context).a(permissions).a(permissions1 -> {
+        AndPermission.with(context).permission(permissions).onGranted(permissions1 -> {
             if (listener != null) {
                 listener.onGranted(permissions1);
             }
-        }).b(permissions1 -> {
-            if (AndPermission.a(context, permissions1)) {
-                ToastUtil.showToast(context, context.getString(R.string.setting_permission_warning, TextUtils.join(", ", permissions)));
+        }).onDenied(permissions1 -> {
+            if (AndPermission.hasAlwaysDeniedPermission(context, permissions1)) {
+                ToastUtil.show(context, context.getString(R.string.setting_permission_warning, TextUtils.join(", ", permissions)));
             }
             if (listener != null) {
                 listener.onDenied(permissions1);
             }
-        }).a((context1, permissions1, executor) -> showPermissionRationale(context1, permissions1, executor)).a();
+        }).rationale((context1, permissions1, executor) -> showPermissionRationale(context1, permissions1, executor)).start();
     }
 
     /**
@@ -92,38 +92,38 @@ public class PermissionUtil {
         if (permissions.length == 0) {
             return;
         }
-        AndPermission.b(fragment).a(permissions).a(permissions1 -> {
+        AndPermission.with(fragment).permission(permissions).onGranted(permissions1 -> {
             if (listener != null) {
                 listener.onGranted(permissions1);
             }
-        }).b(permissions1 -> {
-            if (AndPermission.a(fragment, permissions1)) {
-                String strPermission = TextUtils.join(", ", Permission.a(fragment.getActivity(), permissions));
-                ToastUtil.showToast(fragment.getActivity(), fragment.getActivity().getString(R.string.setting_permission_warning, strPermission));
+        }).onDenied(permissions1 -> {
+            if (AndPermission.hasAlwaysDeniedPermission(fragment, permissions1)) {
+                String strPermission = TextUtils.join(", ", Permission.transformText(fragment.getActivity(), permissions));
+                ToastUtil.show(fragment.getActivity(), fragment.getActivity().getString(R.string.setting_permission_warning, strPermission));
             }
             if (listener != null) {
                 listener.onDenied(permissions1);
             }
-        }).a((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).a();
+        }).rationale((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).start();
     }
 
     public static void requestPermissions(@NonNull android.support.v4.app.Fragment fragment, PermissionUtil.OnPermissionResultListener listener, String... permissions) {
         if (permissions.length == 0) {
             return;
         }
-        AndPermission.b(fragment).a(permissions).a(permissions1 -> {
+        AndPermission.with(fragment).permission(permissions).onGranted(permissions1 -> {
             if (listener != null) {
                 listener.onGranted(permissions1);
             }
-        }).b(permissions1 -> {
-            if (AndPermission.a(fragment, permissions1)) {
-                String strPermission = TextUtils.join(", ", Permission.a(fragment.getActivity(), permissions));
-                ToastUtil.showToast(fragment.getActivity(), fragment.getActivity().getString(R.string.setting_permission_warning, strPermission));
+        }).onDenied(permissions1 -> {
+            if (AndPermission.hasAlwaysDeniedPermission(fragment, permissions1)) {
+                String strPermission = TextUtils.join(", ", Permission.transformText(fragment.getActivity(), permissions));
+                ToastUtil.show(fragment.getActivity(), fragment.getActivity().getString(R.string.setting_permission_warning, strPermission));
             }
             if (listener != null) {
                 listener.onDenied(permissions1);
             }
-        }).a((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).a();
+        }).rationale((context, permissions1, executor) -> showPermissionRationale(context, permissions1, executor)).start();
     }
 
     /**
@@ -131,7 +131,7 @@ public class PermissionUtil {
      * with commas.
      */
     private static void showPermissionRationale(Context context, List<String> permissions, RequestExecutor executor) {
-        String message = TextUtils.join(", ", Permission.a(context, permissions));
+        String message = TextUtils.join(", ", Permission.transformText(context, permissions));
         new CommonConfirmDialog.ConfirmDialogBuilder(context)
                 .setLayoutRes(R.layout.dialog_confirm)
                 .setTitleViewId(R.id.tv_dialog_title)
@@ -159,17 +159,17 @@ public class PermissionUtil {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             dialog.dismiss();
-                            executor.b();
+                            executor.execute();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
-                            executor.c();
+                            executor.cancel();
                             break;
                     }
                 })
                 .setWidthRatio(0.8f)
                 .build()
-                .create();
+                .show();
     }
 }

@@ -134,9 +134,9 @@ public class ShareUtil {
         umImage.compressStyle = UMImage.CompressStyle.SCALE;
         //链接
         UMWeb web = new UMWeb(url);
-        web.b(title); // 标题
+        web.setTitle(title); // 标题
         web.setThumb(umImage); // 缩略图
-        web.a(description); // 描述
+        web.setDescription(description); // 描述
 
         new ShareAction(activity)
                 .withMedia(web)
@@ -159,9 +159,9 @@ public class ShareUtil {
         umImage.compressStyle = UMImage.CompressStyle.SCALE;
         // 链接
         UMWeb web = new UMWeb(url);
-        web.b(title); // 标题
+        web.setTitle(title); // 标题
         web.setThumb(umImage); // 缩略图
-        web.a(description); // 描述
+        web.setDescription(description); // 描述
 
         new ShareAction(activity)
                 .withMedia(web)

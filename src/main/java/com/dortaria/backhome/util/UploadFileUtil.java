@@ -126,6 +126,6 @@ public class UploadFileUtil {
 
     static File getDiskCacheDir(){
         // Uses the external cache when the SD card is available, otherwise internal cache.
-        return SDCardUtil.isAvailable() ? ContextHolder.getContext().getExternalCacheDir() : ContextHolder.getContext().getCacheDir();
+        return SDCardUtil.isSDCardAvailable() ? ContextHolder.getContext().getExternalCacheDir() : ContextHolder.getContext().getCacheDir();
     }
 }

@@ -232,25 +232,25 @@ public class UserRoleHelper {
         new CommonConfirmDialog.ConfirmDialogBuilder(activity)
                 .setLayoutRes(R.layout.dialog_confirm)
                 .setTitleViewId(R.id.tv_dialog_title)
-                .setContentViewId(R.id.tv_dialog_content)
+                .setMessageViewId(R.id.tv_dialog_content)
                 .setPositiveButtonId(R.id.tv_positive_button)
                 .setNegativeButtonId(R.id.tv_negative_button)
                 .setTitle(R.string.myself_function_not_open)
                 .setTitleColor(activity.getResources().getColor(R.color.c_333333))
                 .setTitleSize(16f)
-                .setContent(R.string.myself_function_go_to_open_to_use)
-                .setContentSize(14f)
-                .setContentColor(activity.getResources().getColor(R.color.c_999999))
+                .setMessage(R.string.myself_function_go_to_open_to_use)
+                .setMessageSize(14f)
+                .setMessageColor(activity.getResources().getColor(R.color.c_999999))
                 .setBackground(activity.getResources().getDrawable(R.drawable.bg_white_rounded_corner_dialog))
                 .setPositiveText(activity.getString(R.string.myself_function_go_to_open))
-                .setPositiveBackground(R.color.white)
+                .setPositiveBackgroundRes(R.color.white)
                 .setPositiveTextColor(activity.getResources().getColor(R.color.c_FF0628))
                 .setPositiveTextSize(14f)
                 .setNegativeText(activity.getString(R.string.common_str_cancel))
-                .setNegativeBackground(R.color.white)
+                .setNegativeBackgroundRes(R.color.white)
                 .setNegativeTextColor(activity.getResources().getColor(R.color.c_666666))
                 .setNegativeTextSize(14f)
-                .setOnButtonClickListener((dialog, which) -> {
+                .setOnClickListener((dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             dialog.dismiss();
@@ -261,7 +261,7 @@ public class UserRoleHelper {
                             break;
                     }
                 })
-                .setWidthScale(0.8f)
+                .setWidthRatio(0.8f)
                 .build()
                 .show();
     }

@@ -32,24 +32,24 @@ public class UserUtil {
     private static final String KEY_USER_INFO_UPDATE_TIMESTAMP = "user_info_update_timestamp";
 
     public static String getUserToken(){
-        String saveUserTokenValue = (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_TOKEN, "");
+        String saveUserTokenValue = (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_TOKEN, "");
         return saveUserTokenValue;
     }
 
     public static void saveUserToken(@NonNull String tokenValue){
-        SPUtil.a(ContextHolder.getContext(),KEY_USER_TOKEN,tokenValue);
+        SPUtil.put(ContextHolder.getContext(),KEY_USER_TOKEN,tokenValue);
     }
 
     public static void removeUserToken(){
-        SPUtil.a(ContextHolder.getContext(),KEY_USER_TOKEN);
+        SPUtil.remove(ContextHolder.getContext(),KEY_USER_TOKEN);
     }
     public static boolean isUserChecked(){
-        boolean isChecked = (Boolean) SPUtil.b(ContextHolder.getContext(), KEY_USER_CHECKED, false);
+        boolean isChecked = (Boolean) SPUtil.get(ContextHolder.getContext(), KEY_USER_CHECKED, false);
         return isChecked;
     }
 
     public static void saveUserChecked(boolean checked){
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_CHECKED,checked);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_CHECKED,checked);
     }
 
     /**
@@ -57,35 +57,35 @@ public class UserUtil {
      * they describe the same role.
      */
     public static void saveUserRoleType(@NonNull String roleType,int iroleValue){
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED,roleType);
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,iroleValue);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED,roleType);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,iroleValue);
     }
 
     public static String getUserRoleTypeDisplay(){
         // With no name stored, the parent role label from resources is returned.
-        String role_type = (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED,ContextHolder.getContext().getString(R.string.main_popup_role_type_parent));
+        String role_type = (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED,ContextHolder.getContext().getString(R.string.main_popup_role_type_parent));
         return role_type;
     }
 
     public static int getUserRoleType(){
         // The default 1 keeps the unboxing cast from receiving null when nothing is stored.
-        int role_value = (int) SPUtil.b(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,1);
+        int role_value = (int) SPUtil.get(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,1);
         return role_value;
     }
 
     public static void saveUserInfoJSON(@NonNull UserInfo userInfoJSON){
-        SPUtil.a(ContextHolder.getContext(),KEY_USER_INFO,JSONUtil.a(userInfoJSON));
+        SPUtil.put(ContextHolder.getContext(),KEY_USER_INFO,JSONUtil.toJson(userInfoJSON));
     }
 
     /**
      * Returns null when no user info JSON has been stored.
      */
     public static UserInfo getUserInfo(){
-        String jsonData = (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_INFO, "");
+        String jsonData = (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_INFO, "");
         if (TextUtils.isEmpty(jsonData)){
             return null;
         }
-        UserInfo userInfo = JSONUtil.a(jsonData,UserInfo.class);
+        UserInfo userInfo = JSONUtil.fromJson(jsonData,UserInfo.class);
         return userInfo;
     }
 
@@ -95,11 +95,11 @@ public class UserUtil {
      */
     public static int getUserIdType(){
         // 0 is returned both when nothing is stored and when the JSON yields no object.
-        String jsonData = (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_INFO, "");
+        String jsonData = (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_INFO, "");
         if (TextUtils.isEmpty(jsonData)){
             return 0;
         }
-        UserInfo userInfo = JSONUtil.a(jsonData,UserInfo.class);
+        UserInfo userInfo = JSONUtil.fromJson(jsonData,UserInfo.class);
         if (userInfo != null){
             return userInfo.id_type;
         }
@@ -107,7 +107,7 @@ public class UserUtil {
     }
 
     public static String getUserAvatar(){
-        String userAvatar = (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_AVATAR, "");
+        String userAvatar = (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_AVATAR, "");
         // TextUtils.isEmpty is true for null too, so callers always get a non-null string.
         if (TextUtils.isEmpty(userAvatar)){
             return  "";
@@ -116,48 +116,48 @@ public class UserUtil {
     }
 
     public static void saveUserAvatar(String userAvater){
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_AVATAR, userAvater);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_AVATAR, userAvater);
     }
 
     /**
      * Clears the stored session fields, including the cached info JSON and its timestamp.
      */
     public static void clearAllUserInfo(){
-            SPUtil.a(ContextHolder.getContext(),KEY_USER_TOKEN);
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_CHECKED);
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_IS_LOGIN);
+            SPUtil.remove(ContextHolder.getContext(),KEY_USER_TOKEN);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_CHECKED);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_IS_LOGIN);
 
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_PHONE);
+        SPUtil.remove(ContextHolder.getContext(), KEY_USER_PHONE);
 
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED);
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED);
 
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED);
-            SPUtil.a(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED);
+            SPUtil.remove(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED);
 
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_INFO);
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_INFO_UPDATE_TIMESTAMP);
+        SPUtil.remove(ContextHolder.getContext(), KEY_USER_INFO);
+        SPUtil.remove(ContextHolder.getContext(), KEY_USER_INFO_UPDATE_TIMESTAMP);
     }
 
     public static String getUserPhone() {
-        return (String) SPUtil.b(ContextHolder.getContext(), KEY_USER_PHONE,"");
+        return (String) SPUtil.get(ContextHolder.getContext(), KEY_USER_PHONE,"");
     }
 
     public static void saveUserPhone(String phone) {
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_PHONE,phone);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_PHONE,phone);
     }
 
     public static void setUserLogin(boolean isUserLogin){
-        SPUtil.a(ContextHolder.getContext(), KEY_USER_IS_LOGIN,isUserLogin);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_IS_LOGIN,isUserLogin);
     }
 
     public static long getUserInfoLastUpdateTimestamp() {
         // The default is the current time, so with nothing stored the elapsed time now minus
         // stored is about 0.
-        return  (long) SPUtil.b(ContextHolder.getContext(),KEY_USER_INFO_UPDATE_TIMESTAMP,System.currentTimeMillis());
+        return  (long) SPUtil.get(ContextHolder.getContext(),KEY_USER_INFO_UPDATE_TIMESTAMP,System.currentTimeMillis());
     }
 
     public static void saveUserInfoLastUpdateTimestamp(long currentTimestamp) {
-        SPUtil.a(ContextHolder.getContext(),KEY_USER_INFO_UPDATE_TIMESTAMP,currentTimestamp);
+        SPUtil.put(ContextHolder.getContext(),KEY_USER_INFO_UPDATE_TIMESTAMP,currentTimestamp);
     }
 }

@@ -102,22 +102,22 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
     private SipCallback.Stub sipCallback = new SipCallback.Stub() {
 
         @Override
-        public void a(final int status, final String msg) throws RemoteException {
+        public void onAccountState(final int status, final String msg) throws RemoteException {
 
             // Account status updates only log, and they are moved to the UI thread.
             runOnUiThread(() -> {
                 switch (status) {
                     case 2005:
-                        Timber.tag(logTag).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
+                        Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
                         break;
                     case 2006:
-                        Timber.tag(logTag).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
+                        Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
                         break;
                     case 2007:
-                        Timber.tag(logTag).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", msg);
+                        Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", msg);
                         break;
                     case 2008:
-                        Timber.tag(logTag).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
+                        Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
                         break;
                 }
             });
@@ -125,20 +125,20 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void a(int flag, int reason, String msg) throws RemoteException {
+        public void onCallEvent(int flag, int reason, String msg) throws RemoteException {
             switch (flag) {
                 case 1004:
                     switch (reason) {
                         case 2012: // CALL_START
-                            Timber.tag(logTag).c("----------------------------CALL_START");
+                            Timber.tag(logTag).i("----------------------------CALL_START");
                             hangupButton.setEnabled(true);
-                            // callConfig.d is set by the answer buttons: true for video, false for
+                            // callConfig.autoAnswer is set by the answer buttons: true for video, false for
                             // audio or speaker. In video mode the surface is shown only after 2000
                             // ms, and hangup is not clickable until then.
-                            if (callConfig.d) {
+                            if (callConfig.autoAnswer) {
                                 //延时显示视频画面
                                 handler.postDelayed(() -> {
-                                    if (sipClient.f()) {
+                                    if (sipClient.isCallReady()) {
                                         videoSurface.setVisibility(View.VISIBLE);
                                         callStateView.setVisibility(View.INVISIBLE);
                                     }
@@ -163,7 +163,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             hangupButton.setEnabled(true);
                             final String tip = (reason == 2013) ?
                                     getString(R.string.monitor_busy) : getString(R.string.monitor_offline);
-                            Timber.tag(logTag).c("----------------------------CALL_HANGUP");
+                            Timber.tag(logTag).i("----------------------------CALL_HANGUP");
                             videoSurface.setVisibility(View.INVISIBLE);
                             handler.post(() -> {
                                 // The dialog is posted rather than shown here, so the check sees a
@@ -190,10 +190,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             break;
 
                         case 2010: // CALL_RING_CALLIN
-                            Timber.tag(logTag).c("----------------------------CALL_RING_CALLIN");
-                            // When sipClient.e() is true, this screen closes without hanging up
+                            Timber.tag(logTag).i("----------------------------CALL_RING_CALLIN");
+                            // When sipClient.isInCall() is true, this screen closes without hanging up
                             // and videoMode is cleared first.
-                            if (!sipClient.e()) {
+                            if (!sipClient.isInCall()) {
                                 hangUp();
                             } else {
                                 videoMode = false;
@@ -205,16 +205,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             break;
 
                         case 2009: // CALL_RING_CALLOUT
-                            Timber.tag(logTag).c("----------------------------CALL_RING_CALLOUT");
+                            Timber.tag(logTag).i("----------------------------CALL_RING_CALLOUT");
                             break;
                     }
                     break;
                 case 1005:
-                    Timber.tag(logTag).c("----------------------------FLAG_RECEIVE_CAPTURE");
+                    Timber.tag(logTag).i("----------------------------FLAG_RECEIVE_CAPTURE");
                     loadCapture();
                     break;
                 case 1006:
-                    Timber.tag(logTag).c("----------------------------FLAG_RESULT_UNLOCK");
+                    Timber.tag(logTag).i("----------------------------FLAG_RESULT_UNLOCK");
                     // 开锁成功时提示1秒
                     if (reason == 1 && !isFinishing() && !finishRequested) {
                         final AlertDialog dialog = new AlertDialog.Builder(MonitorActivity.this)
@@ -230,7 +230,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public int a() throws RemoteException {
+        public int getCallbackId() throws RemoteException {
             // Returns the identity hash of this callback stub.
             return sipCallback.hashCode();
         }
@@ -240,7 +240,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Timber.tag(logTag).b("----------------------------onCreate");
+        Timber.tag(logTag).d("----------------------------onCreate");
         super.onCreate(savedInstanceState);
         // Intent parsing must come first because it creates callConfig and sets videoMode, and
         // both are read by initViews. A second launch while an instance is registered finishes
@@ -268,12 +268,12 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         // connectStarted makes sure the outgoing call is placed at most once per activity.
         if (videoMode && !connectStarted) {
             connectStarted = true;
-            if (sipClient.d()) {
+            if (sipClient.isLoggedIn()) {
                 (new Thread(() -> {
-                    HttpUtil.IPParam ipParam = HttpUtil.c(MyFunction.a);
+                    HttpUtil.IPParam ipParam = HttpUtil.resolveHost(MyFunction.serverAddress);
                     runOnUiThread(() -> {
-                        if (ipParam.c) {
-                            sipClient.b(callConfig);
+                        if (ipParam.reachable) {
+                            sipClient.makeCall(callConfig);
                             handler.postDelayed(() -> hangupButton.setEnabled(true), 2000);
                         } else {
                             hangupButton.setEnabled(true);
@@ -293,7 +293,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applyVideoParams() {
-        String videoParamsStr = getIntent().getStringExtra(CoreService.g);
+        String videoParamsStr = getIntent().getStringExtra(CoreService.VIDEO_PARAM_KEY);
         if (videoParamsStr != null && !videoParamsStr.equals("")) {
             VideoParamBean videoParams = new Gson().fromJson(videoParamsStr, VideoParamBean.class);
             if (videoParams != null) {
@@ -312,7 +312,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        String position = getIntent().getStringExtra(CoreService.h);
+        String position = getIntent().getStringExtra(CoreService.VIDEO_EXTERNAL_KEY);
         if (position != null && !position.equals("")) {
             positionView.setText(position);
         }
@@ -339,7 +339,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onStart() {
-        Timber.tag(logTag).b("----------------------------onStart");
+        Timber.tag(logTag).d("----------------------------onStart");
 
         //注册Home键监听
         homeKeyReceiver = new HomeKeyReceiver();
@@ -355,26 +355,26 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Timber.tag(logTag).b("----------------------------onNewIntent");
+        Timber.tag(logTag).d("----------------------------onNewIntent");
         super.onNewIntent(intent);
     }
 
     @Override
     protected void onRestart() {
-        Timber.tag(logTag).b("----------------------------onRestart");
+        Timber.tag(logTag).d("----------------------------onRestart");
         super.onRestart();
     }
 
     @Override
     protected void onStop() {
-        Timber.tag(logTag).b("----------------------------onStop");
+        Timber.tag(logTag).d("----------------------------onStop");
         // instance is cleared in onStop, not onDestroy, so a new monitor screen can open as soon
         // as this one is no longer visible.
         instance = null;
         // 反注册Core_Service
         try {
             if (coreService != null) {
-                coreService.b(sipCallback);
+                coreService.unregisterCallback(sipCallback);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        Timber.tag(logTag).b("----------------------------onDestroy");
+        Timber.tag(logTag).d("----------------------------onDestroy");
         if (alertDialog != null) {
             // Dismissing here keeps a still-showing dialog from outliving its window.
             alertDialog.dismiss();
@@ -415,7 +415,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         callStateView = (TextView) findViewById(R.id.monitor_tv_callstate);
         positionView = (TextView) findViewById(R.id.monitor_tv_position);
         videoSurface = (SurfaceView) findViewById(R.id.monitor_surface_video);
-        callConfig.a(videoSurface);
+        callConfig.setSurfaceView(videoSurface);
         openLockButton = (Button) findViewById(R.id.monitor_btn_openlock);
         openLockButton.setOnClickListener(this);
         hangupButton = (Button) findViewById(R.id.monitor_btn_hangup);
@@ -456,7 +456,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean initFromIntent() {
-        sipClient = SipClient.a();
+        sipClient = SipClient.getInstance();
         callConfig = new CallConfig(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -472,14 +472,14 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             hangUp();
             return false;
         } else {
-            callConfig.a = new SipUser(remoteUser, "stlx", 1);
+            callConfig.sipUser = new SipUser(remoteUser, "stlx", 1);
         }
         return true;
     }
 
     // 读取保存截图文件
     private void loadCapture() {
-        captureFile = new File(DPSipService.a("capture") + File.separator + "capture.jpg");
+        captureFile = new File(DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
         // captureFile is left null when the file is missing or is not a regular file. hangUp
         // relies on that null to skip the delete.
         if (!captureFile.exists() || !captureFile.isFile()) {
@@ -487,9 +487,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             return;
         }
 
-        // The saved snapshot replaces the call-state text only while sipClient.f() is false, the
+        // The saved snapshot replaces the call-state text only while sipClient.isCallReady() is false, the
         // same check CALL_START uses before showing live video.
-        if (!sipClient.f()) {
+        if (!sipClient.isCallReady()) {
             callStateView.setVisibility(View.INVISIBLE); //隐藏通话状态
             captureView.setVisibility(View.VISIBLE);
             captureView.setImageBitmap(BitmapFactory.decodeFile(captureFile.getAbsolutePath()));
@@ -501,7 +501,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
-                Timber.tag(logTag).b("----------------------------ACTION_CLOSE_SYSTEM_DIALOGS");
+                Timber.tag(logTag).d("----------------------------ACTION_CLOSE_SYSTEM_DIALOGS");
                 // 处在锁屏状态下 Home按键
                 if (keyguardManager.inKeyguardRestrictedInputMode()) {
                     if (hangUp()) {
@@ -537,7 +537,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             try {
                 // The callback is unregistered through the same coreService reference kept from
                 // onServiceConnected.
-                coreService.b(sipCallback);
+                coreService.unregisterCallback(sipCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -545,14 +545,14 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Timber.tag(logTag).b("----------------------------onServiceConnected");
-            BinderFactoryAIDL binderFactory = BinderFactoryAIDL.Stub.a(service);
+            Timber.tag(logTag).d("----------------------------onServiceConnected");
+            BinderFactoryAIDL binderFactory = BinderFactoryAIDL.Stub.asInterface(service);
             try {
-                IBinder binder = binderFactory.a("impl_sip");
+                IBinder binder = binderFactory.getBinder("impl_sip");
                 // The SIP service binder is looked up by the name "impl_sip" from the factory
                 // binder, and the callback is registered on it.
-                coreService = Core_Service.Stub.a(binder);
-                coreService.a(sipCallback);
+                coreService = Core_Service.Stub.asInterface(binder);
+                coreService.registerCallback(sipCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -560,44 +560,44 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
     }
 
     private void startMedia() {
-        Timber.tag(logTag).b("----------------------------showMedia");
-        if (sipClient.e()) {
-            // Returning early when MediaPlayerUtil.b() is true keeps a second call from saving the
+        Timber.tag(logTag).d("----------------------------showMedia");
+        if (sipClient.isInCall()) {
+            // Returning early when MediaPlayerUtil.isPlaying() is true keeps a second call from saving the
             // already-raised music volume over the one stopMedia must restore.
-            if (MediaPlayerUtil.b()) return;
+            if (MediaPlayerUtil.isPlaying()) return;
             // The music stream volume is saved before it is raised to the ring level, so stopMedia
             // can put it back once the ringing ends.
-            savedVolume = MediaPlayerUtil.b(audioManager, AudioManager.STREAM_MUSIC);
-            Timber.tag(logTag).b("----------------------------STREAM_MUSIC " + savedVolume);
+            savedVolume = MediaPlayerUtil.getVolume_(audioManager, AudioManager.STREAM_MUSIC);
+            Timber.tag(logTag).d("----------------------------STREAM_MUSIC " + savedVolume);
 
-            float max = MediaPlayerUtil.a(audioManager, AudioManager.STREAM_RING);
-            MediaPlayerUtil.a(audioManager, AudioManager.STREAM_MUSIC, max);
-            VibratorUtil.a(this, vibratePattern, 0);
-            MediaPlayerUtil.a(this, R.raw.ringin, true);
+            float max = MediaPlayerUtil.getVolume(audioManager, AudioManager.STREAM_RING);
+            MediaPlayerUtil.setVolume(audioManager, AudioManager.STREAM_MUSIC, max);
+            VibratorUtil.vibrate(this, vibratePattern, 0);
+            MediaPlayerUtil.play(this, R.raw.ringin, true);
         } else {
-            if (!sipClient.f()) {
+            if (!sipClient.isCallReady()) {
                 finish();
             }
         }
     }
 
     private void stopMedia() {
-        Timber.tag(logTag).b("----------------------------hideMedia");
+        Timber.tag(logTag).d("----------------------------hideMedia");
         // The same check as in startMedia: the volume is only restored when startMedia got past
         // its own check, so savedVolume holds a real saved value.
-        if (!MediaPlayerUtil.b()) return;
-        Timber.tag(logTag).b("----------------------------STREAM_MUSIC %s", savedVolume);
-        MediaPlayerUtil.a(audioManager, AudioManager.STREAM_MUSIC, savedVolume);
-        VibratorUtil.a();
-        MediaPlayerUtil.a();
+        if (!MediaPlayerUtil.isPlaying()) return;
+        Timber.tag(logTag).d("----------------------------STREAM_MUSIC %s", savedVolume);
+        MediaPlayerUtil.setVolume(audioManager, AudioManager.STREAM_MUSIC, savedVolume);
+        VibratorUtil.cancel();
+        MediaPlayerUtil.stop();
     }
 
     /**
-     * The capture file is deleted only when sipClient.m() returns true. Callers finish only on
+     * The capture file is deleted only when sipClient.hangUp() returns true. Callers finish only on
      * true, so on false the screen stays open.
      */
     private boolean hangUp() {
-        if (sipClient.m()) {
+        if (sipClient.hangUp()) {
             if (captureFile != null) {
                 captureFile.delete();
                 captureFile = null;
@@ -617,16 +617,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                 if (currentTime - lastOpenLockTime > 3000) {
                     if (videoMode) {
                         // Monitor mode sends the target taken from the remote user built in
-                        // initFromIntent. Incoming-call mode uses sipClient.h().
-                        sipClient.b(callConfig.a.a());
+                        // initFromIntent. Incoming-call mode uses sipClient.getPeerName().
+                        sipClient.unlockDoor(callConfig.sipUser.getUsername());
                     } else {
-                        sipClient.b(sipClient.h());
+                        sipClient.unlockDoor(sipClient.getPeerName());
                     }
                     lastOpenLockTime = currentTime;
                 }
-                // While sipClient.f() is false, an unlock request also disables the answer
+                // While sipClient.isCallReady() is false, an unlock request also disables the answer
                 // buttons.
-                if (!sipClient.f()) {
+                if (!sipClient.isCallReady()) {
                     acceptButton.setEnabled(false);
                     videoButton.setEnabled(false);
                     speakerButton.setEnabled(false);
@@ -643,18 +643,18 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
             case R.id.monitor_btn_accept:       //接听
             case R.id.monitor_btn_speaker:      //扬声器接听
-                callConfig.d = false;
-                // The buttons are locked and ringing stopped only when sipClient.a accepts the
+                callConfig.autoAnswer = false;
+                // The buttons are locked and ringing stopped only when sipClient.answerCall accepts the
                 // config. On false they stay usable for another try.
-                if (sipClient.a(callConfig)) {
+                if (sipClient.answerCall(callConfig)) {
                     videoButton.setClickable(false);
                     speakerButton.setClickable(false);
                     stopMedia();
                 }
                 break;
             case R.id.monitor_btn_video:        //视频接听
-                callConfig.d = true;
-                if (sipClient.a(callConfig)) {
+                callConfig.autoAnswer = true;
+                if (sipClient.answerCall(callConfig)) {
                     videoButton.setClickable(false);
                     speakerButton.setClickable(false);
                     stopMedia();

@@ -85,7 +85,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Timber.tag(TAG).b("----------------------------onCreate");
+        Timber.tag(TAG).d("----------------------------onCreate");
         super.onCreate(savedInstanceState);
         // initCall returns false only when no remote user was passed, and has already hung up in
         // that case.
@@ -98,7 +98,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         initViews();
         resizeViews();
         SystemBarTintUtil.setStatusBarColor(this, R.color.c_F6F6F6, true);
-        SystemBarTintUtil.setStatusBarDarkText(this, true);
+        SystemBarTintUtil.setStatusBarDarkFont(this, true);
         // Outgoing calls dial at once; incoming calls start ringing and wait for the video or
         // speaker button.
         if (outgoing) {
@@ -114,7 +114,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void resizeViews() {
         // The screen width arrives as JSON in the launching intent; without it the layout sizes
         // stay unchanged.
-        String param = getIntent().getStringExtra(CoreService.EXTRA_VIDEO_PARAM);
+        String param = getIntent().getStringExtra(CoreService.VIDEO_PARAM_KEY);
         if (null != param && !param.equals("")) {
             Gson gson = new Gson();
             VideoParamBean videoParamBean = gson.fromJson(param, VideoParamBean.class);
@@ -156,7 +156,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onStart() {
-        Timber.tag(TAG).b("----------------------------onStart");
+        Timber.tag(TAG).d("----------------------------onStart");
         // Registered here and unregistered in onStop, so each start gets exactly one receiver and
         // one service binding.
         homeKeyReceiver = new HomeKeyReceiver();
@@ -169,13 +169,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onRestart() {
-        Timber.tag(TAG).b("----------------------------onRestart");
+        Timber.tag(TAG).d("----------------------------onRestart");
         super.onRestart();
     }
 
     @Override
     protected void onStop() {
-        Timber.tag(TAG).b("----------------------------onStop");
+        Timber.tag(TAG).d("----------------------------onStop");
         try {
             // The callback is removed before unbinding, while the service interface can still be
             // used.
@@ -203,7 +203,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        Timber.tag(TAG).b("----------------------------onDestroy");
+        Timber.tag(TAG).d("----------------------------onDestroy");
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -306,7 +306,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 callConfig.autoAnswer = true;
                 if (sipClient.isCallReady()) {
                     videoSurface.setVisibility(View.VISIBLE);
-                    Timber.tag(TAG).b("onCall: true");
+                    Timber.tag(TAG).d("onCall: true");
                 }
                 if (sipClient.answerCall(callConfig)) {
                     labelText.setText(getResources().getText(
@@ -351,21 +351,21 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void showMedia() {
-        Timber.tag(TAG).b("----------------------------showMedia");
+        Timber.tag(TAG).d("----------------------------showMedia");
         if (sipClient.isInCall()) {
             // Returning here keeps savedVolume from being overwritten with the already raised
             // level.
             if (MediaPlayerUtil.isPlaying()) {
                 return;
             }
-            savedVolume = MediaPlayerUtil.getStreamVolume(audioManager,
+            savedVolume = MediaPlayerUtil.getVolume_(audioManager,
                     AudioManager.STREAM_MUSIC);
-            Timber.tag(TAG).b("----------------------------STREAM_MUSIC %s", savedVolume);
+            Timber.tag(TAG).d("----------------------------STREAM_MUSIC %s", savedVolume);
             // Music stream is raised to the ring stream's maximum, so the ringtone plays at ringer
             // loudness.
-            float maxVolume = MediaPlayerUtil.getStreamMaxVolume(audioManager,
+            float maxVolume = MediaPlayerUtil.getVolume(audioManager,
                     AudioManager.STREAM_RING);
-            MediaPlayerUtil.setStreamVolume(audioManager, AudioManager.STREAM_MUSIC, maxVolume);
+            MediaPlayerUtil.setVolume(audioManager, AudioManager.STREAM_MUSIC, maxVolume);
             VibratorUtil.vibrate(this, vibratePattern, 0);
             MediaPlayerUtil.play(this, R.raw.ringin, true);
         } else if (!sipClient.isCallReady()) // the call is not established
@@ -375,14 +375,14 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     private void hideMedia() {
-        Timber.tag(TAG).b("----------------------------hideMedia");
+        Timber.tag(TAG).d("----------------------------hideMedia");
         // Volume is restored only while the ringtone is still playing, matching the one place that
         // raised it.
         if (!MediaPlayerUtil.isPlaying()) {
             return;
         }
-        Timber.tag(TAG).b("----------------------------STREAM_MUSIC %s", savedVolume);
-        MediaPlayerUtil.setStreamVolume(audioManager, AudioManager.STREAM_MUSIC,
+        Timber.tag(TAG).d("----------------------------STREAM_MUSIC %s", savedVolume);
+        MediaPlayerUtil.setVolume(audioManager, AudioManager.STREAM_MUSIC,
                 savedVolume);
         VibratorUtil.cancel();
         MediaPlayerUtil.stop();
@@ -392,7 +392,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
-                Timber.tag(TAG).b("----------------------------ACTION_CLOSE_SYSTEM_DIALOGS");
+                Timber.tag(TAG).d("----------------------------ACTION_CLOSE_SYSTEM_DIALOGS");
                 // Closing system dialogs ends the call only while the keyguard is up; with the
                 // device unlocked the call continues.
                 if (keyguardManager.inKeyguardRestrictedInputMode()) {
@@ -423,7 +423,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Timber.tag(TAG).b("----------------------------onServiceConnected");
+            Timber.tag(TAG).d("----------------------------onServiceConnected");
             BinderFactoryAIDL binderFactoryAIDL = BinderFactoryAIDL.Stub.asInterface(service);
             try {
                 // The SIP service is reached through a factory binder under the key "impl_sip".
@@ -446,13 +446,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         public void onCallEvent(int category, int code, String info) throws RemoteException {
             switch (category) {
                 case 1005: // capture image received
-                    Timber.tag(TAG).c("----------------------------FLAG_RECEIVE_CAPTURE -->%s", info);
+                    Timber.tag(TAG).i("----------------------------FLAG_RECEIVE_CAPTURE -->%s", info);
                     // info carries the path of the received snapshot file.
                     captureFile = new File(info);
                     updateCaptureImage();
                     break;
                 case 1006: // unlock result
-                    Timber.tag(TAG).c("----------------------------FLAG_RESULT_UNLOCK");
+                    Timber.tag(TAG).i("----------------------------FLAG_RESULT_UNLOCK");
                     // Success shows a dialog that dismisses itself after one second; other result
                     // codes show nothing.
                     if (code == 0x01 && !VideoActivity.this.isFinishing()) {
@@ -468,7 +468,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 case 1004: // call state
                     switch (code) {
                         case 2010: // incoming call ringing
-                            Timber.tag(TAG).c("----------------------------CALL_RING_CALLIN");
+                            Timber.tag(TAG).i("----------------------------CALL_RING_CALLIN");
                             // A new incoming call clears the busy/offline dialog and cancels the
                             // pending finish, so the screen stays open for it.
                             if (sipClient.isInCall()) {
@@ -484,10 +484,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                             }
                             break;
                         case 2009: // outgoing call ringing
-                            Timber.tag(TAG).c("----------------------------CALL_RING_CALLOUT");
+                            Timber.tag(TAG).i("----------------------------CALL_RING_CALLOUT");
                             break;
                         case 2011: // call established
-                            Timber.tag(TAG).c("----------------------------CALL_READY");
+                            Timber.tag(TAG).i("----------------------------CALL_READY");
                             // Hang-up is disabled for two seconds while the video surface comes
                             // up, then enabled again.
                             if (callConfig.autoAnswer) {
@@ -510,7 +510,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                             // 2013 shows the busy text; 2014 and 2015 both show the offline text.
                             String msg = code == 2013 ? getString(R.string.monitor_busy)
                                     : getString(R.string.monitor_offline);
-                            Timber.tag(TAG).c("----------------------------CALL_HANGUP");
+                            Timber.tag(TAG).i("----------------------------CALL_HANGUP");
                             videoSurface.setVisibility(View.INVISIBLE);
                             if (!isFinishing()) {
                                 dialog = new AlertDialog.Builder(VideoActivity.this)
@@ -550,16 +550,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             VideoActivity.this.runOnUiThread(() -> {
                 switch (code) {
                     case 2005:
-                        Timber.tag(TAG).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
+                        Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
                         break;
                     case 2006:
-                        Timber.tag(TAG).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
+                        Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
                         break;
                     case 2007:
-                        Timber.tag(TAG).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", info);
+                        Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", info);
                         break;
                     case 2008:
-                        Timber.tag(TAG).b("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
+                        Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
                         break;
                     default:
                         break;

@@ -230,7 +230,7 @@ public class CirclePB extends RelativeLayout {
     public void setRotateProgressSpeed(int progressSpeed) {
         // Only applies in rotate mode; otherwise it returns without storing the speed.
         if (mIvProgressRotate.getVisibility() == GONE) {
-            Timber.tag("alex").b("CirclePB:旋转进度条未显示,需要使用changeToRotateProgressAndStart()切换到旋转进度模式");
+            Timber.tag("alex").d("CirclePB:旋转进度条未显示,需要使用changeToRotateProgressAndStart()切换到旋转进度模式");
             return;
         }
         this.progressSpeed = progressSpeed;
@@ -337,7 +337,7 @@ public class CirclePB extends RelativeLayout {
         // Stored even when ignored, so getCurrentProgress returns the last requested value.
         this.CurrentProgress = currentProgress;
         if (mIvProgressPercent.getVisibility() == GONE) {
-            Timber.tag("alex").b("CirclePB:百分比进度条未显示,需要使用changeToPercentProgress()切换到百分比进度模式");
+            Timber.tag("alex").d("CirclePB:百分比进度条未显示,需要使用changeToPercentProgress()切换到百分比进度模式");
             return;
         }
         progressStylePercent = true;

@@ -211,21 +211,21 @@ public class LoadDialog {
         List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
 
         if (appProcesses.size() == 0) {
-            Timber.tag(TAG).b("isTopActivity: activity没有显示，不弹出dialog");
+            Timber.tag(TAG).d("isTopActivity: activity没有显示，不弹出dialog");
             return false;
         }
 
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            Timber.tag(TAG).b("isTopActivity: %s", Integer.toString(appProcess.importance));
-            Timber.tag(TAG).b("isTopActivity: %s", appProcess.processName);
+            Timber.tag(TAG).d("isTopActivity: %s", Integer.toString(appProcess.importance));
+            Timber.tag(TAG).d("isTopActivity: %s", appProcess.processName);
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                     appProcess.processName.equals(packageName)) {
-                Timber.tag(TAG).b("isTopActivity: activity有显示，弹出dialog");
+                Timber.tag(TAG).d("isTopActivity: activity有显示，弹出dialog");
                 return true;
             }
 
         }
-        Timber.tag(TAG).b("isTopActivity: 未知状态");
+        Timber.tag(TAG).d("isTopActivity: 未知状态");
         return false;
     }
 

@@ -102,8 +102,8 @@ public class BaseProtocol {
                     return null;
                 }
             }
-            DPLog.logInfo("@@@@@@@save to " + DPSipService.getDirPath("capture") + File.separator + "capture.jpg");
-            File f = new File(DPSipService.getDirPath("capture") + File.separator + "capture.jpg");
+            DPLog.logInfo("@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
+            File f = new File(DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
             if (!f.exists()) {
                 try {
                     f.createNewFile();

@@ -95,7 +95,7 @@ public class MessageManager {
 	 */
 	public static void deliver(String msgType, Object arg) {
 		for (MessageManager msgMgr : _pendingMessageManagers) {
-			DPLog.log(1, "distribute msg type=" + msgMgr.msgType + ", recv type=" + msgType);
+			DPLog.logAtLevel(1, "distribute msg type=" + msgMgr.msgType + ", recv type=" + msgType);
 			if (msgMgr.msgType.equals(msgType)) {
 				msgMgr.received = true;
 				msgMgr.response = arg;
@@ -122,9 +122,9 @@ public class MessageManager {
 		if(in == null)
 			return;
 		
-		DPLog.print("@@@@@@2dispatch len=" + in.length() + " msg " + in);
+		DPLog.logInfo("@@@@@@2dispatch len=" + in.length() + " msg " + in);
 		
-		DPLog.log(4, "test11111111111111111111111");
+		DPLog.logAtLevel(4, "test11111111111111111111111");
 		JSONObject json_obj = null;
 		try {
 			json_obj = new JSONObject(in);  
@@ -137,16 +137,16 @@ public class MessageManager {
 		if(json_obj == null)
 			return;
 		
-		DPLog.log(4, "test111222222222222222111");
+		DPLog.logAtLevel(4, "test111222222222222222111");
 		String msgType = null;
 
 		if (json_obj != null) {
 			msgType = json_obj.getString("c");
 		}
 		
-		DPLog.log(4, "test111133333333333333333111");
+		DPLog.logAtLevel(4, "test111133333333333333333111");
 		if (msgType == null) {
-			DPLog.print("cannot dispatch msg " + in);
+			DPLog.logInfo("cannot dispatch msg " + in);
 			return;
 		}
 		
@@ -167,7 +167,7 @@ public class MessageManager {
 			try {
 				status = json_obj.getString("r");
 			} catch (Exception e) {
-				DPLog.print(e.toString());
+				DPLog.logInfo(e.toString());
 			}
 
 			if (status != null && status.equals("ok")) {
@@ -181,7 +181,7 @@ public class MessageManager {
 				
 				if(start == -1)
 				{
-					DPLog.print("recv msg invalid ");
+					DPLog.logInfo("recv msg invalid ");
 					
 					Log.e("aa", "recv msg invalid");
 					reset();
@@ -203,7 +203,7 @@ public class MessageManager {
 						mCaptureLength = Integer.valueOf(msgStr);
 					}
 				} catch (NumberFormatException e) {
-					DPLog.print("recv msg invalid ");
+					DPLog.logInfo("recv msg invalid ");
 					
 					Log.e("aa", "recv msg invalid");
 					reset();
@@ -240,7 +240,7 @@ public class MessageManager {
 					}
 				}
 				
-				DPLog.print("mCurrentCaptureLength " + mCurrentCaptureLength + " mCaptureLength " + mCaptureLength);
+				DPLog.logInfo("mCurrentCaptureLength " + mCurrentCaptureLength + " mCaptureLength " + mCaptureLength);
 				Log.e("aa", "mCurrentCaptureLength " + mCurrentCaptureLength + " mCaptureLength " + mCaptureLength + " num" + num);
 				
 				// Complete only once the header is known and the decoded bytes reach its total.
@@ -262,7 +262,7 @@ public class MessageManager {
 					}
 					
 					Log.e("aa", "@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
-					DPLog.print("@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
+					DPLog.logInfo("@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
 					// The file name is fixed, so each capture replaces the previous one.
 					File captureFile = new File(DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
 					captureFile.getParentFile().mkdirs();
@@ -320,7 +320,7 @@ public class MessageManager {
 					if(client == null)
 						return;
 					
-					String myAccount = client.getRemoteAccount();
+					String myAccount = client.getPeerName();
 					if(myAccount != null)
 					{
 						HistoryImgUtils.sendHistoryAck(myAccount);
@@ -361,7 +361,7 @@ public class MessageManager {
 		if(in == null)
 			return;
 		
-		DPLog.print("@@@@@@2dispatch len=" + in.length() + " msg " + in);
+		DPLog.logInfo("@@@@@@2dispatch len=" + in.length() + " msg " + in);
 		
 		JSONObject json_obj = new JSONObject(in);  
 
@@ -372,7 +372,7 @@ public class MessageManager {
 		}
 		
 		if (msgType == null) {
-			DPLog.print("cannot dispatch msg " + in);
+			DPLog.logInfo("cannot dispatch msg " + in);
 			return;
 		}
 		
@@ -382,7 +382,7 @@ public class MessageManager {
 			try {
 				status = json_obj.getString("r");
 			} catch (Exception e) {
-				DPLog.print(e.toString());
+				DPLog.logInfo(e.toString());
 			}
 
 		

@@ -51,7 +51,7 @@ public class MyBuddy extends Buddy {
 
 	@Override
 	public void onBuddyState() {
-		DPLog.print("MYAPP onBuddyState " + getPresenceText());
+		DPLog.logInfo("MYAPP onBuddyState " + getPresenceText());
 		MyApp.observer.onBuddyChanged(this);
     }
 

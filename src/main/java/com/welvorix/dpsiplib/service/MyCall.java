@@ -36,7 +36,7 @@ public class MyCall extends Call implements Serializable {
     @Override
     public void onCallState(OnCallStateParam prm) {
         DPLog.logInfo("MyCall vidWin onCallState " + lastHangupId + " " + getId());
-        MyApp.observer.notifyCallState(this);
+        MyApp.observer.onCallChanged(this);
         CallInfo ci = null;
         try {
             ci = getInfo();
@@ -98,7 +98,7 @@ public class MyCall extends Call implements Serializable {
         }
         DPLog.logInfo("MyCall vidWin=" + vidWin);
 
-        MyApp.observer.notifyCallMediaState(this);
+        MyApp.observer.onCallConnected(this);
     }
 
     public void setHangup(int callid) {

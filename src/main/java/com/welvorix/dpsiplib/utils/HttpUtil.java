@@ -74,7 +74,7 @@ public class HttpUtil {
                     String data = "Content-Disposition: form-data; name=\"" + name + "\"\r\n";
                     String params_ = params.get(name);
 
-                    DPLog.print("name: " + name + ", params: " + params.get(name));
+                    DPLog.logInfo("name: " + name + ", params: " + params.get(name));
 
                     sb = new StringBuilder();
                     sb.append("-----------7d4a6d158c9");
@@ -98,7 +98,7 @@ public class HttpUtil {
                     String data = "Content-Disposition: form-data; name=\"" + keys[i] + "\"; filename=\"" + filename[i] + "\"\r\n";
                     String ctype = "Content-Type: " + getMimeType(filename[i]) + "\r\n";
 
-                    DPLog.print("name: " + filename[i]);
+                    DPLog.logInfo("name: " + filename[i]);
 
                     sb = new StringBuilder();
                     sb.append("-----------7d4a6d158c9");
@@ -137,18 +137,18 @@ public class HttpUtil {
             }
             return sb2.toString();
         } catch (MalformedURLException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (ProtocolException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             try {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
             } catch (IOException e1) {
-                ThrowableExtension.b(e1);
+                ThrowableExtension.printStackTrace(e1);
             }
             if (conn != null) {
                 conn.disconnect();
@@ -169,7 +169,7 @@ public class HttpUtil {
         if (!isReachable(actionUrl)) {
             return null;
         }
-        DPLog.print("begin to connect...");
+        DPLog.logInfo("begin to connect...");
         String BOUNDARY = "---------7d4a6d158c9"; //数据分隔线
         String MULTIPART_FROM_DATA = "multipart/form-data";
 
@@ -177,7 +177,7 @@ public class HttpUtil {
         DataOutputStream outStream = null;
         BufferedReader bufferedReader = null;
         try {
-            DPLog.print("-- begin to set header  " + actionUrl);
+            DPLog.logInfo("-- begin to set header  " + actionUrl);
             URL uri = new URL(actionUrl);
             conn = (HttpURLConnection) uri.openConnection();
             conn.setDoOutput(true);   //允许输出
@@ -191,9 +191,9 @@ public class HttpUtil {
             conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + "; boundary=" + BOUNDARY);
             conn.setRequestProperty("Accept-Language", "zh-cn");
 
-            DPLog.print("-- -- try to build connect, getOutputStream ...");
+            DPLog.logInfo("-- -- try to build connect, getOutputStream ...");
             outStream = new DataOutputStream(conn.getOutputStream());
-            DPLog.print("-- -- connection build successful, start transform");
+            DPLog.logInfo("-- -- connection build successful, start transform");
 
             StringBuilder sb = null;
             //发送普通的文本的数据
@@ -201,7 +201,7 @@ public class HttpUtil {
                 Iterator<String> iterator = params.keySet().iterator();
                 while (iterator.hasNext()) {
                     String name = iterator.next();
-                    DPLog.print("-- -- -- post " + name);
+                    DPLog.logInfo("-- -- -- post " + name);
                     String data = "Content-Disposition: form-data; name=\"" + name + "\"\r\n";
                     String params_ = params.get(name);
 
@@ -219,7 +219,7 @@ public class HttpUtil {
             if (bitmaps != null) {
                 //发送文件数据
                 for (int i = 0; bitmaps != null && i < bitmaps.length; i++) {
-                    DPLog.print("-- -- -- post " + bitmaps[i]);
+                    DPLog.logInfo("-- -- -- post " + bitmaps[i]);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The quality-100 JPEG is held fully in memory before it is written, so each
                     // bitmap costs its whole encoded size in heap.
@@ -249,43 +249,43 @@ public class HttpUtil {
                     // Each bitmap is recycled right after its bytes are written. A failure partway
                     // through the loop leaves the later bitmaps unrecycled.
                     bitmaps[i].recycle();
-                    DPLog.print("-- -- -- post " + bitmaps[i] + "success.");
+                    DPLog.logInfo("-- -- -- post " + bitmaps[i] + "success.");
                 }
             }
-            DPLog.print("-- -- -- post finish");
+            DPLog.logInfo("-- -- -- post finish");
 
             //请求数据结束标志
             outStream.write("-----------7d4a6d158c9--\r\n".getBytes());
             outStream.flush();
             outStream.close();
 
-            DPLog.print("-- begin to recive return.");
+            DPLog.logInfo("-- begin to recive return.");
             bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line = null;
             StringBuilder sb2 = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
                 sb2.append(line);
             }
-            DPLog.print("-- receive finish");
+            DPLog.logInfo("-- receive finish");
             return sb2.toString();
         } catch (MalformedURLException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (ProtocolException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             try {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
             } catch (IOException e1) {
-                ThrowableExtension.b(e1);
+                ThrowableExtension.printStackTrace(e1);
             }
             if (conn != null) {
                 conn.disconnect();
             }
-            DPLog.print("disconnect,http post end");
+            DPLog.logInfo("disconnect,http post end");
         }
 
         return null;
@@ -329,19 +329,19 @@ public class HttpUtil {
                 b = readStream(is);
                 is.close();
             } else {
-                DPLog.print("Wrong response code : " + con.getResponseCode() + ":");
+                DPLog.logInfo("Wrong response code : " + con.getResponseCode() + ":");
             }
         } catch (MalformedURLException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             try {
                 if (is != null) {
                     is.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
             if (con != null) {
                 con.disconnect();
@@ -364,7 +364,7 @@ public class HttpUtil {
                 outStream.write(buffer, 0, len);
             }
         } catch (Exception e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
 
@@ -408,9 +408,9 @@ public class HttpUtil {
                 // An unresolvable host leaves reachable false, and the exception is only logged.
                 ipParam.reachable = testConnection(ipParam);
             } catch (NumberFormatException e) {
-                ThrowableExtension.b(e);
+                ThrowableExtension.printStackTrace(e);
             } catch (UnknownHostException e) {
-                ThrowableExtension.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -437,14 +437,14 @@ public class HttpUtil {
             sock.connect(sad, timeoutMs);
             return true;
         } catch (IOException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             try {
                 if (sock != null) {
                     sock.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.util.Base64;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -89,9 +90,25 @@ public class MyFunction {
 
     public static native String AesEncode2Base64(String input, int flag);
 
-    public static native byte[] Base64Decode(String input, int flag);
+    /**
+     * Decodes the first flag characters of input (callers pass input.length()) with
+     * android.util.Base64; null if they are not valid Base64.
+     */
+    public static byte[] Base64Decode(String input, int flag) {
+        byte[] bytes = input.getBytes();
+        try {
+            return Base64.decode(bytes, 0, Math.min(flag, bytes.length), Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
 
-    public static native String Base64Encode(byte[] input, int flag);
+    /**
+     * Encodes the first flag bytes of input with android.util.Base64, on one line.
+     */
+    public static String Base64Encode(byte[] input, int flag) {
+        return Base64.encodeToString(input, 0, Math.min(flag, input.length), Base64.NO_WRAP);
+    }
 
     public static native String GetAesRandom();
 
@@ -145,7 +162,7 @@ public class MyFunction {
                     context.getPackageName(), 0);
             name = info.versionName;
         } catch (NameNotFoundException e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return name;
     }
@@ -157,13 +174,13 @@ public class MyFunction {
      * Returns the exit code, or -1 if starting or waiting fails.
      */
     public static int execCommand(String cmd) {
-        DPLog.print("exec " + cmd);
+        DPLog.logInfo("exec " + cmd);
         int ret = -1;
         try {
             Process process = Runtime.getRuntime().exec(cmd);
             ret = process.waitFor();
         } catch (Throwable e) {
-            ThrowableExtension.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }

@@ -12,15 +12,15 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 public class GlideImageConfigHolder {
 
     public static RequestOptions getDefaultRequestOptions() {
-        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)
-                .m().f(R.mipmap.ic_placeholder).h(R.mipmap.ic_error).priority(Priority.NORMAL);
+        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .centerCrop().placeholder(R.mipmap.ic_placeholder).error(R.mipmap.ic_error).priority(Priority.NORMAL);
 
     }
 
     public static RequestOptions getCircleRequestOptions() {
         // Uses HIGH priority, above the NORMAL of the other presets, and passes the same drawable
         // to both resource calls.
-        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a).s().f(R.mipmap.morentouxiang).h(R.mipmap.morentouxiang).priority(Priority.HIGH);
+        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).circleCrop().placeholder(R.mipmap.morentouxiang).error(R.mipmap.morentouxiang).priority(Priority.HIGH);
     }
 
     /**
@@ -31,8 +31,8 @@ public class GlideImageConfigHolder {
         // all four corners by radius pixels.
         MultiTransformation multi = new MultiTransformation(new CenterCrop(), new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.ALL));
 
-        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)
-                .b(multi).f(R.mipmap.ic_placeholder).h(R.mipmap.ic_error).priority(Priority.NORMAL);
+        return RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .transform(multi).placeholder(R.mipmap.ic_placeholder).error(R.mipmap.ic_error).priority(Priority.NORMAL);
     }
 
 }

@@ -130,7 +130,7 @@ public class ImageLoader {
         if (resUrl == null) {
             resUrl = "";
         }
-        Glide.with(imageView.getContext()).b(requestOptions).load(resUrl).into(imageView);
+        Glide.with(imageView.getContext()).applyDefaultRequestOptions(requestOptions).load(resUrl).into(imageView);
     }
 
 
@@ -142,9 +142,9 @@ public class ImageLoader {
             resUrl = "";
         }
         Glide.with(imageView.getContext())
-                .b(requestOptions)
+                .applyDefaultRequestOptions(requestOptions)
                 .load(resUrl)
-                .a(requestListener).into(imageView);
+                .listener(requestListener).into(imageView);
     }
 
     /**
@@ -162,14 +162,14 @@ public class ImageLoader {
      * 清除磁盘缓存
      */
     public static void clearDiskCache(Context context) {
-        Glide.get(context).h();
+        Glide.get(context).clearDiskCache();
     }
 
     /**
      * 清除内存缓存
      */
     public static void clearMemoryCache(Context context) {
-        Glide.get(context).g();
+        Glide.get(context).clearMemory();
     }
 
     /**
@@ -177,9 +177,9 @@ public class ImageLoader {
      */
     public static void resumeRequest(Context context, boolean includeAppGlideModule) {
         if (includeAppGlideModule) {
-            Glide.with(context).f();
+            Glide.with(context).resumeRequestsRecursive();
         } else {
-            Glide.with(context).e();
+            Glide.with(context).resumeRequests();
         }
     }
 
@@ -188,9 +188,9 @@ public class ImageLoader {
      */
     public static void pauseRequest(Context context, boolean includeAppGlideModule) {
         if (includeAppGlideModule) {
-            Glide.with(context).d();
+            Glide.with(context).pauseRequestsRecursive();
         } else {
-            Glide.with(context).b();
+            Glide.with(context).pauseRequests();
         }
     }
 

@@ -179,7 +179,7 @@ public class WebViewFragment extends BaseFragment implements SwipeRefreshLayout.
 
         // The activity is started only when this check on the intent passes; otherwise the user
         // sees a toast instead.
-        if (IntentUtil.a(ContextHolder.getContext(), intent)) {
+        if (IntentUtil.isIntentAvailable(ContextHolder.getContext(), intent)) {
             startActivity(intent);
         } else {
             showShortToast("您的系统没有安装浏览器，无法下载");

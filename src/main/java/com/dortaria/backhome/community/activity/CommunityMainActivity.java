@@ -81,7 +81,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
     private final        List<TopicBean> topics = new ArrayList<>();
     private DefaultOnDynamicOperationAdapter operationListener = new DefaultOnDynamicOperationAdapter(this) {
         @Override
-        public void onLike(int position, DynamicItemBean item) {
+        public void onLikeClick(int position, DynamicItemBean item) {
             // The post is looked up by id when the result arrives, because the list may have been
             // refreshed or reordered since the click.
             DynamicHelper.likeDynamic(CommunityMainActivity.this, String.valueOf(item.post_id), (postId, likeCount) -> {
@@ -103,8 +103,8 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
 
         @Override
-        public void onComment(int position, DynamicItemBean item) {
-            DynamicDetailActivity.launch(CommunityMainActivity.this, String.valueOf(item.post_id), dynamicType);
+        public void onCommentClick(int position, DynamicItemBean item) {
+            DynamicDetailActivity.start(CommunityMainActivity.this, String.valueOf(item.post_id), dynamicType);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
 
         @Override
-        public void onShare(int position, DynamicItemBean item) {
+        public void onShareClick(int position, DynamicItemBean item) {
             //no op
         }
     };
@@ -189,12 +189,12 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         super.onResume();
         // 每三秒获取是否有新消息
         io.reactivex.Observable.interval(0L, 3L, TimeUnit.SECONDS)
-                .j(t -> RetrofitManager.getInstance().get(DynamicApi.class)
-                        .getMessageList(DynamicHelper.getMessageTimestamp(),
+                .flatMap(t -> RetrofitManager.getInstance().get(DynamicApi.class)
+                        .getNotices(DynamicHelper.getMessageTimestamp(),
                                 1, 1, GlobalTokenHolder.getToken()))
-                .a(RxUtil.applySchedulers())
-                .a(RxUtil.bindLifeCycle(this, LifecycleEvent.PAUSE))
-                .b(response -> {
+                .compose(RxUtil.applySchedulers())
+                .compose(RxUtil.bindLifeCycle(this, LifecycleEvent.PAUSE))
+                .subscribe(response -> {
                     // A failed or empty poll clears newMessage, which hides the new-message card.
                     // Position 0 is rebound on every tick, even when the result has not changed.
                     if (response != null && response.code == 0 && response.data != null
@@ -245,9 +245,9 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    Glide.a(CommunityMainActivity.this).b();
+                    Glide.with(CommunityMainActivity.this).pauseRequests();
                 } else {
-                    Glide.a(CommunityMainActivity.this).e();
+                    Glide.with(CommunityMainActivity.this).resumeRequests();
                 }
             }
         });
@@ -270,7 +270,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         LoadDialog.show(this);
         io.reactivex.Observable<TopicListResponse> topicObservable = RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .getTopicList(dynamicType,
+                .getTopics(dynamicType,
                         GlobalTokenHolder.getToken());
 
         // The params depend on both type and role. A school parent sends role and babyId. A school
@@ -289,19 +289,19 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
         io.reactivex.Observable<DynamicListResponse> dynamicObservable = RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .getDynamicList(currentPage + 1,
+                .refreshDynamics(currentPage + 1,
                         dynamicType,
                         params,
                         GlobalTokenHolder.getToken());
 
         io.reactivex.Observable<DynamicMessageListResponse> messageObservable = RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .getMessageList(DynamicHelper.getMessageTimestamp(),
+                .getNotices(DynamicHelper.getMessageTimestamp(),
                         1, 1, GlobalTokenHolder.getToken());
 
         // The combined result is keyed 0 for topics, 1 for the newest message and 2 for the post
         // list. A missing key reads back as null in the subscriber.
-        Observable.b(topicObservable, messageObservable, dynamicObservable, (topicResponse, messageResponse, listResponse) -> {
+        Observable.zip(topicObservable, messageObservable, dynamicObservable, (topicResponse, messageResponse, listResponse) -> {
             SparseArray<Object> results = new SparseArray<>();
             if (topicResponse != null && topicResponse.code == 0) {
                 if (topicResponse.data != null && !topicResponse.data.isEmpty()) {
@@ -343,8 +343,8 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                 }
             }
             return results;
-        }).a(RxUtil.compose(this))
-                .b(results -> {
+        }).compose(RxUtil.compose(this))
+                .subscribe(results -> {
                     // A refresh replaces the whole list rather than appending to it.
                     resetItems();
                     List<TopicBean> topicList = (List<TopicBean>) results.get(0);
@@ -399,13 +399,13 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
         RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .getDynamicList(currentPage + 1,
+                .refreshDynamics(currentPage + 1,
                         dynamicType,
                         params,
                         GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleResponse)
-                .a(RxUtil.compose(this))
-                .b(result -> {
+                .map(ResponseHandler::handleResponse)
+                .compose(RxUtil.compose(this))
+                .subscribe(result -> {
                     LoadDialog.dismiss();
                     if (isFirstPage) {
                         resetItems();
@@ -478,10 +478,10 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                     holder.setText(R.id.tv_topic_name, item.name);
                     holder.setText(R.id.tv_topic_description, item.desc);
                     ImageView ivCover = (ImageView) holder.getView(R.id.iv_cover);
-                    RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)
-                            .f(R.mipmap.shuqu_placeholder)
-                            .h(R.mipmap.shuqu_placeholder)
-                            .b(new RoundedCorners(DensityUtil.dp2px(CommunityMainActivity.this, 3)));
+                    RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .placeholder(R.mipmap.shuqu_placeholder)
+                            .error(R.mipmap.shuqu_placeholder)
+                            .transform(new RoundedCorners(DensityUtil.dp2px(CommunityMainActivity.this, 3)));
                     ImageLoader.loadImage(ivCover, item.image, options);
                 }
             });
@@ -544,7 +544,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
 
         // Once a page comes back short, the footer shows its end state instead of loading more.
         if (!hasMore) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         }
     }
 
@@ -555,7 +555,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
     }
 
     @Override
-    public void onReload() {
+    public void onRetry() {
         refreshData();
     }
 
@@ -565,7 +565,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         if (hasMore) {
             loadList(false);
         } else {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         }
     }
 
@@ -585,7 +585,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                 PublishDynamicActivity.start(CommunityMainActivity.this, dynamicType, role, babyId, communityId);
                 break;
             case R.id.card_new_msg_notify:
-                DynamicMessageListActivity.launch(this, dynamicType);
+                DynamicMessageListActivity.start(this, dynamicType);
                 break;
             case R.id.tv_more:
                 TopicListActivity.launch(this, dynamicType);
@@ -601,7 +601,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         // plain Object, so the instanceof check keeps clicks on it from opening a post.
         Object item = items.get(holder.getAdapterPosition());
         if (item instanceof DynamicItemBean) {
-            DynamicDetailActivity.launch(this, String.valueOf(((DynamicItemBean) item).post_id), dynamicType);
+            DynamicDetailActivity.start(this, String.valueOf(((DynamicItemBean) item).post_id), dynamicType);
         }
     }
 
@@ -619,9 +619,9 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
             RetrofitManager.getInstance()
                     .get(DynamicApi.class)
                     .getDynamicDetail(postId, GlobalTokenHolder.getToken())
-                    .p(ResponseHandler::handleResponse)
-                    .a(RxUtil.compose(this))
-                    .b(result -> {
+                    .map(ResponseHandler::handleResponse)
+                    .compose(RxUtil.compose(this))
+                    .subscribe(result -> {
                         if (result != null) {
                             items.set(index, result);
                             loadMoreWrapper.notifyItemChanged(index);

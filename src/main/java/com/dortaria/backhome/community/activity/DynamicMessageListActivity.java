@@ -175,7 +175,7 @@ public class DynamicMessageListActivity extends BaseAppActivity
         // No request is made once the end is reached. loadMessages(false) only comes from
         // onLoadMore on the wrapper, so loadMoreWrapper exists here.
         if (!firstPage && reachedEnd) {
-            loadMoreWrapper.loadMoreEnd();
+            loadMoreWrapper.showNoMoreData();
             return;
         }
         LoadDialog.show(this);
@@ -185,7 +185,7 @@ public class DynamicMessageListActivity extends BaseAppActivity
         RetrofitManager.getInstance()
                 .get(DynamicApi.class)
                 .getNoticePage("", currentPage + 1, GlobalTokenHolder.getToken())
-                .map((Function<BaseResponse, DynamicMessageListResponse.DataBean>) ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe((Consumer<DynamicMessageListResponse.DataBean>) bean -> {
                     LoadDialog.dismiss();
@@ -246,7 +246,7 @@ public class DynamicMessageListActivity extends BaseAppActivity
                         ((SwipeLayout) holder.getConvertView()).quickClose();
                         // The position is read at click time rather than taken from convert's
                         // position argument, since earlier removals shift rows after binding.
-                        DynamicMessageListResponse.DataBean.ItemBean bean = data.get(holder.getAdapterPosition());
+                        DynamicMessageListResponse.DataBean.ItemBean bean = dataList.get(holder.getAdapterPosition());
                         DynamicMessageListActivity.this.deleteNotices(false, bean.notice_id);
                     });
                 }
@@ -264,7 +264,7 @@ public class DynamicMessageListActivity extends BaseAppActivity
             loadMoreWrapper.notifyDataSetChanged();
         }
         if (reachedEnd) {
-            loadMoreWrapper.loadMoreEnd();
+            loadMoreWrapper.showNoMoreData();
         }
         // The empty view appears only when the list is empty and no pages remain.
         LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_dynamic, items.isEmpty() && reachedEnd);
@@ -330,7 +330,7 @@ public class DynamicMessageListActivity extends BaseAppActivity
     }
 
     @Override
-    public void onReload() {
+    public void onRetry() {
         loadMessages(true);
     }
 

@@ -178,7 +178,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
 
         String token = GlobalTokenHolder.getToken();
         RetrofitManager.getInstance().get(DynamicApi.class)
-                .getPersonalDynamics(userId, currentPage + 1, token)
+                .getUserDynamics(userId, currentPage + 1, token)
                 .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
@@ -340,7 +340,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
         // Once the last page is reached, the footer switches to its no-more state instead of
         // offering another load.
         if (noMoreData) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         }
     }
 
@@ -396,7 +396,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
     public void onLoadMore() {
         // No request is made after the last page. The footer just stays in its no-more state.
         if (noMoreData) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         } else {
             loadDynamics(false);
         }
@@ -488,7 +488,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
         Map<String, String> params = new HashMap<>(1);
         params.put("cover", url);
         RetrofitManager.getInstance().get(UserApi.class)
-                .updateUserInfo(GlobalTokenHolder.getToken(), params)
+                .modifyUserFields(GlobalTokenHolder.getToken(), params)
                 .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(response -> {
@@ -512,7 +512,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
         MultiImageSelector.create()
                 .showCamera(true)
                 .count(1)
-                .b()
+                .single()
                 .start(this, REQUEST_PICK_IMAGE);
     }
 

@@ -157,9 +157,9 @@ public class PersonalInformationActivity extends BaseAppActivity implements View
         LoadDialog.show(this);
         RetrofitManager.getInstance()
                 .get(UserApi.class)
-                .getUserInfo(userId, GlobalTokenHolder.getToken())
-                .a(RxUtil.<BaseResponse<UserInfo>>compose(this))
-                .p(ResponseHandler::handleResponse)
+                .getUserDetailById(userId, GlobalTokenHolder.getToken())
+                .compose(RxUtil.<BaseResponse<UserInfo>>compose(this))
+                .map(ResponseHandler::handleResponse)
                 .subscribe(new Consumer<UserInfo>() {
                     @Override
                     public void accept(@NonNull UserInfo userInfo) {

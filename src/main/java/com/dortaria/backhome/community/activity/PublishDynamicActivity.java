@@ -199,12 +199,12 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
                     // Otherwise the whole publish is abandoned with no partial upload.
                     if (fileList.size() == selectedImages.size()) {
                         emitter.onNext(fileList);
-                        emitter.a();
+                        emitter.onComplete();
                     } else {
-                        emitter.a(new IOException(selectedImages.get(i) + "压缩不成功"));
+                        emitter.onError(new IOException(selectedImages.get(i) + "压缩不成功"));
                     }
                 }
-            }).c(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<File>>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<File>>() {
                 @Override
                 public void accept(@NonNull List<File> fileList) {
                     // uploadedPaths is shared across attempts. It is emptied at the start of each
@@ -221,7 +221,7 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
                     final SparseBooleanArray booleanArray = new SparseBooleanArray(size);
                     for (int i = 0; i < size; i++) {
                         final int index = i;
-                        UploadFileUtil.uploadImage(fileList.get(i).getAbsolutePath()).a(RxUtil.<UploadResponse>compose(PublishDynamicActivity.this)).subscribe(new Consumer<UploadResponse>() {
+                        UploadFileUtil.uploadImage(fileList.get(i).getAbsolutePath()).compose(RxUtil.<UploadResponse>compose(PublishDynamicActivity.this)).subscribe(new Consumer<UploadResponse>() {
                             @Override
                             public void accept(@NonNull UploadResponse response) {
                                 if (response != null) {
@@ -314,8 +314,8 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
         RetrofitManager.getInstance()
                 .get(DynamicApi.class)
                 .publishDynamic(params, GlobalTokenHolder.getToken())
-                .a(RxUtil.<BaseResponse<PublishDynamicResponse.DataBean>>compose(PublishDynamicActivity.this))
-                .p(ResponseHandler::handleResponse)
+                .compose(RxUtil.<BaseResponse<PublishDynamicResponse.DataBean>>compose(PublishDynamicActivity.this))
+                .map(ResponseHandler::handleResponse)
                 .subscribe(new Consumer<PublishDynamicResponse.DataBean>() {
                     @Override
                     public void accept(@NonNull PublishDynamicResponse.DataBean data) {
@@ -328,7 +328,7 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
                             // The event carries the new id, the type, and this class's simple name
                             // so listeners can tell where it came from. It is posted only when the
                             // response has data.
-                            EventBus.getDefault().f(new DynamicCreatedEvent(String.valueOf(data.id), PublishDynamicActivity.this.dynamicType, PublishDynamicActivity.class.getSimpleName()));
+                            EventBus.getDefault().postSticky(new DynamicCreatedEvent(String.valueOf(data.id), PublishDynamicActivity.this.dynamicType, PublishDynamicActivity.class.getSimpleName()));
                         }
                         finish();
                     }
@@ -432,7 +432,7 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
 
     @Override
     public void onGranted(List<String> grantedPermissionList) {
-        MultiImageSelector.a().a(true).a(9).c().a(selectedImages).a(this, REQUEST_CODE_SELECT_IMAGE);
+        MultiImageSelector.create().showCamera(true).count(9).multi().origin(selectedImages).start(this, REQUEST_CODE_SELECT_IMAGE);
     }
 
     @Override

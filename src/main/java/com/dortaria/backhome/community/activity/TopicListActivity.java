@@ -108,8 +108,8 @@ public class TopicListActivity extends BaseAppActivity implements SwipeRefreshLa
         RetrofitManager.getInstance().get(DynamicApi.class)
                 .getTopics(dynamicType, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(resultTopics -> {
+                .map(ResponseHandler::handleResponse)
+                .subscribe(resultTopics -> {
                     LoadDialog.dismiss();
                     if (swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -155,10 +155,10 @@ public class TopicListActivity extends BaseAppActivity implements SwipeRefreshLa
                     // MultiTransformation applies its steps in order. The image is center-cropped
                     // first, so the 3dp corners are rounded on the final cropped shape.
                     MultiTransformation<Bitmap> transformation = new MultiTransformation<>(new CenterCrop(), new RoundedCornersTransformation(DensityUtil.dp2px(TopicListActivity.this, 3.0F), 0, RoundedCornersTransformation.CornerType.ALL));
-                    RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a)
-                            .b(transformation)
-                            .f(R.mipmap.shuqu_placeholder)
-                            .h(R.mipmap.shuqu_placeholder)
+                    RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .transform(transformation)
+                            .placeholder(R.mipmap.shuqu_placeholder)
+                            .error(R.mipmap.shuqu_placeholder)
                             .priority(Priority.NORMAL);
                     ImageLoader.loadImage(ivCover, data.image, requestOptions);
                 }

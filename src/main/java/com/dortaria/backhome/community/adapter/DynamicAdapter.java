@@ -81,19 +81,19 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
                 case R.id.iv_comment:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onComment(pos, dataList.get(pos));
+                        listener.onCommentClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.iv_share:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onShare(pos, dataList.get(pos));
+                        listener.onShareClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.iv_like:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onLike(pos, dataList.get(pos));
+                        listener.onLikeClick(pos, dataList.get(pos));
                     }
                     break;
             }
@@ -144,7 +144,7 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
                 builder.append(ss);
             }
             if (!TextUtils.isEmpty(content)) {
-                SpannableStringBuilder contentBuilder = new SpannableStringBuilder(UrlUtil.formatUrl(content));
+                SpannableStringBuilder contentBuilder = new SpannableStringBuilder(UrlUtil.linkify(content));
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(contentColor);
                 contentBuilder.setSpan(foregroundColorSpan, 0, content.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 builder.append(contentBuilder);
@@ -199,21 +199,21 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
                     @Override
                     public void onMoreClick() {
                         if (listener != null) {
-                            listener.onMoreComments(position, data);
+                            listener.onMoreCommentClick(position, data);
                         }
                     }
 
                     @Override
                     public void onItemLongClick(int commentPos) {
                         if (listener != null) {
-                            listener.onCommentLongClick(position, data, commentPos);
+                            listener.onCommentItemLongClick(position, data, commentPos);
                         }
                     }
 
                     @Override
                     public void onUserClick(int commentPos, UserBean user) {
                         if (listener != null) {
-                            listener.onCommentReply(position, data, commentPos, user);
+                            listener.onCommentUserClick(position, data, commentPos, user);
                         }
                     }
                 });

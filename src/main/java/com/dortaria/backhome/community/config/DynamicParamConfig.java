@@ -21,4 +21,9 @@ public class DynamicParamConfig {
 
     public final static String TEACHER = "teacher";
     public final static String PARENT = "parent";
+
+    public final static int TYPE_HOUSEHOLD = 1;
+    public final static int TYPE_SCHOOL = 2;
+    public final static String ROLE_PARENT = "parent";
+    public final static String ROLE_TEACHER = "teacher";
 }

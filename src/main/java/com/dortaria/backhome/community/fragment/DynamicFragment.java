@@ -192,9 +192,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 super.onScrollStateChanged(recyclerView, newState);
                 // 滑动期间暂停加载图片
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    Glide.with(DynamicFragment.this).b();
+                    Glide.with(DynamicFragment.this).pauseRequests();
                 } else {
-                    Glide.with(DynamicFragment.this).e();
+                    Glide.with(DynamicFragment.this).resumeRequests();
                 }
             }
         });
@@ -217,9 +217,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
      */
     public void refreshDynamic(String postId) {
         RetrofitManager.getInstance().get(DynamicApi.class).getDynamicDetail(postId, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(dataBean -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe(dataBean -> {
                     int index = DynamicHelper.indexOfPost(dynamicList, postId);
                     // The post may have been removed while the request was running; then the
                     // result is dropped.
@@ -265,7 +265,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 loadMoreWrapper = new LoadMoreWrapper(getActivity(), adapter);
                 loadMoreWrapper.setOnLoadListener(new LoadMoreWrapper.OnLoadListener() {
                     @Override
-                    public void onRefresh() {
+                    public void onRetry() {
                         loadDynamicList(true);
                     }
 
@@ -282,7 +282,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             // Only turns the footer into the no-more state; a pull refresh resets reachedEnd
             // before it runs again.
             if (reachedEnd) {
-                loadMoreWrapper.showNoMore();
+                loadMoreWrapper.showNoMoreData();
             }
         }
         // The empty view needs both an empty list and reachedEnd, so a non-final empty page does
@@ -304,17 +304,17 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         // Only load-more calls get here with reachedEnd set, and they come from loadMoreWrapper,
         // so it already exists.
         if (reachedEnd) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
             return;
         }
 
         LoadDialog.show(getActivity());
 
         // Pages are 1-based: after page 2 has loaded, currentPage is 2 and page 3 is requested.
-        RetrofitManager.getInstance().get(DynamicApi.class).getDynamicList(String.valueOf(topic.topic_id), currentPage + 1, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(dataBean -> {
+        RetrofitManager.getInstance().get(DynamicApi.class).getTopicDynamics(String.valueOf(topic.topic_id), currentPage + 1, GlobalTokenHolder.getToken())
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe(dataBean -> {
                     LoadDialog.dismiss();
 
                     FragmentActivity activity = getActivity();
@@ -360,9 +360,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         LoadDialog.show(getActivity());
 
         RetrofitManager.getInstance().get(DynamicApi.class).getDynamicDetail(dynamicId, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
-                .b(dataBean -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe(dataBean -> {
                     LoadDialog.dismiss();
 
                     FragmentActivity activity = getActivity();
@@ -380,9 +380,9 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                             // post; a null user gives false.
                             if (showingSingleDynamic && user != null
                                     && user.user_id == dataBean.user_id) {
-                                detailActivity.setDeletable(true);
+                                detailActivity.setDeleteVisible(true);
                             } else {
-                                detailActivity.setDeletable(false);
+                                detailActivity.setDeleteVisible(false);
                             }
                         }
                         dynamicList.add(dataBean);
@@ -427,7 +427,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 dynamicItemBean -> {
                     // The event carries the host activity's simple class name as its source.
                     EventBus.getDefault()
-                            .f(new DynamicDetailChangedEvent(String.valueOf(dynamicItemBean.post_id),
+                            .postSticky(new DynamicDetailChangedEvent(String.valueOf(dynamicItemBean.post_id),
                                     getActivity().getClass().getSimpleName()));
 
                     int updatedPosition = DynamicHelper.indexOfPost(dynamicList,
@@ -458,12 +458,12 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
 
         LoadDialog.show(getActivity());
         RetrofitManager.getInstance().get(DynamicApi.class).deleteDynamic(dynamicId, GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleBaseResponse)
-                .a(RxUtil.compose(this))
-                .b(response -> {
+                .map(ResponseHandler::handleBaseResponse)
+                .compose(RxUtil.compose(this))
+                .subscribe(response -> {
                     LoadDialog.dismiss();
                     EventBus.getDefault()
-                            .f(new DynamicDeletedEvent(dynamicId, dynamicType, getActivity().getClass().getSimpleName()));
+                            .postSticky(new DynamicDeletedEvent(dynamicId, dynamicType, getActivity().getClass().getSimpleName()));
                     showShortToast(response.msg);
                     getActivity().finish();
                 }, throwable -> {
@@ -480,12 +480,12 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     private void deleteComment(final String postId, final String commentId, final int currentCommentsCount) {
         LoadDialog.show(getActivity());
         RetrofitManager.getInstance().get(DynamicApi.class).deleteComment(commentId, GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleBaseResponse)
-                .a(RxUtil.compose(this))
-                .b(response -> {
+                .map(ResponseHandler::handleBaseResponse)
+                .compose(RxUtil.compose(this))
+                .subscribe(response -> {
                     LoadDialog.dismiss();
                     EventBus.getDefault()
-                            .f(new DynamicCommentDeletedEvent(postId, commentId,
+                            .postSticky(new DynamicCommentDeletedEvent(postId, commentId,
                                     currentCommentsCount - 1, getActivity().getClass().getSimpleName()));
 
                     int index = DynamicHelper.indexOfPost(dynamicList, postId);
@@ -700,7 +700,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             listOffset = listOffset + replyOffset;
         }
 
-        Timber.tag(TAG).b("listOffset : %s", listOffset);
+        Timber.tag(TAG).d("listOffset : %s", listOffset);
 
         return listOffset;
     }
@@ -717,17 +717,17 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void onCommentReply(int position, final DynamicItemBean item, int commentPosition, UserBean user) {
+        public void onCommentUserClick(int position, final DynamicItemBean item, int commentPosition, UserBean user) {
             // Tapping a comment's user opens that user's profile rather than a reply.
             PersonalInformationActivity.start(getActivity(), String.valueOf(user.user_id), dynamicType);
         }
 
         @Override
-        public void onShare(int position, DynamicItemBean item) {
+        public void onShareClick(int position, DynamicItemBean item) {
         }
 
         @Override
-        public void onLike(int position, final DynamicItemBean item) {
+        public void onLikeClick(int position, final DynamicItemBean item) {
             DynamicHelper.likeDynamic(getActivity(), String.valueOf(item.post_id),
                     (postId, likeCount) -> {
                         int updatedPosition
@@ -743,13 +743,13 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                         EventBus.getDefault()
-                                .f(new DynamicClickLikeEvent(postId, likeCount,
+                                .postSticky(new DynamicClickLikeEvent(postId, likeCount,
                                         getActivity().getClass().getSimpleName()));
                     });
         }
 
         @Override
-        public void onComment(int position, DynamicItemBean item) {
+        public void onCommentClick(int position, DynamicItemBean item) {
             // Only the single-post screen comments in place; the list opens the detail screen.
             if (showingSingleDynamic) {
                 CommentConfig config = new CommentConfig();
@@ -762,7 +762,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void onCommentLongClick(int position, DynamicItemBean item, int commentPosition) {
+        public void onCommentItemLongClick(int position, DynamicItemBean item, int commentPosition) {
             onCommentItemClick(position, item, commentPosition);
         }
 

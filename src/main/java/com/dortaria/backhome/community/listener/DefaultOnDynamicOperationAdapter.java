@@ -99,7 +99,7 @@ public class DefaultOnDynamicOperationAdapter implements OnDynamicOperationListe
     @Override
     public void onImageClick(int position, DynamicItemBean bean, int imagePosition) {
         // 40dp converted to pixels and used for both width and height of the pager image size.
-        int height = DensityUtil.dpToPx(context, 40.0F);
+        int height = DensityUtil.dp2px(context, 40.0F);
         ImagePagerActivity.ImageSize imageSize = new ImagePagerActivity.ImageSize(height, height);
         ImagePagerActivity.startImagePagerActivity(new ImagePagerActivity.Builder()
                 .setContext(context)

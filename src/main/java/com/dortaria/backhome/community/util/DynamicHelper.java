@@ -89,7 +89,7 @@ public class DynamicHelper {
             }
 
             if (!TextUtils.isEmpty(content)) {
-                CharSequence contentSpan = UrlUtil.formatUrl(content);
+                CharSequence contentSpan = UrlUtil.linkify(content);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(contentSpan);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(contentColer), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 result.append(spannableStringBuilder);

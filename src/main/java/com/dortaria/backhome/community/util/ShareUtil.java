@@ -51,7 +51,7 @@ public class ShareUtil {
         }
 
         // Anchored to the bottom of the activity's content view.
-        shareWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        shareWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         return shareWindow;
     }
 
@@ -72,7 +72,7 @@ public class ShareUtil {
                     .setViewInterface(viewInterface).build();
         }
 
-        popupWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         return popupWindow;
     }
 }

@@ -80,7 +80,7 @@ public class UrlUtil {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         } else {
             builder = new SpannableStringBuilder();

@@ -168,13 +168,13 @@ public class CommentListView extends LinearLayout {
         tv_comment.setText(ssb);
         tv_comment.setMovementMethod(movementMethod);
         tv_comment.setOnClickListener(v -> {
-            if (movementMethod.isPassToTextView() && onItemClickListener != null) {
+            if (movementMethod.isResetBackground() && onItemClickListener != null) {
                 onItemClickListener.onItemClick(position);
             }
         });
         // Returns false when not passed through, leaving the long press unconsumed.
         tv_comment.setOnLongClickListener(v -> {
-            if (movementMethod.isPassToTextView()) {
+            if (movementMethod.isResetBackground()) {
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemLongClick(position);
                 }
@@ -195,7 +195,7 @@ public class CommentListView extends LinearLayout {
         );
         tv_comment.setMovementMethod(movementMethod);
         tv_comment.setOnClickListener(v -> {
-            if (movementMethod.isPassToTextView() && onItemClickListener != null) {
+            if (movementMethod.isResetBackground() && onItemClickListener != null) {
                 onItemClickListener.onMoreClick();
             }
         });

@@ -50,7 +50,7 @@ public class FastScrollLinearLayoutManager extends LinearLayoutManager {
                         //If its less than our cap, we'll just let it figure out what to do...
                         final int milliSeconds = super.calculateTimeForScrolling(dx);
                         // Logs each computed duration under the "FastScrolling" tag.
-                        Timber.tag(TAG).b(String.valueOf(milliSeconds));
+                        Timber.tag(TAG).d(String.valueOf(milliSeconds));
                         return milliSeconds;
                     }
                 };

@@ -173,7 +173,7 @@ public class BalanceDetailsActivity extends BaseAppActivity {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 dialog.dismiss();
-                                IntentUtil.dial(this, getString(R.string.setting_service_line_phone_number));
+                                IntentUtil.dialPhone(this, getString(R.string.setting_service_line_phone_number));
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 dialog.dismiss();
@@ -184,7 +184,7 @@ public class BalanceDetailsActivity extends BaseAppActivity {
                     })
                     .setWidthRatio(0.8f)
                     .build()
-                    .create();
+                    .show();
 
         } else {
             super.onClick(v);

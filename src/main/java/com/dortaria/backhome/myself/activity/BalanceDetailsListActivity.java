@@ -196,7 +196,7 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
             loadMoreWrapper.notifyDataSetChanged();
         }
         if (hasMore) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         }
 
         // The empty view is toggled after every successful load, including a refresh that returns
@@ -222,7 +222,7 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
         // Once hasMore is true, scrolling to the end only shows the no-more state again and sends
         // no request.
         if (hasMore) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         } else {
             loadData(false);
         }

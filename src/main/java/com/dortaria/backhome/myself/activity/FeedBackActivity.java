@@ -308,7 +308,7 @@ public class FeedBackActivity extends BaseAppActivity implements TextWatcher, Ra
         MultiImageSelector.create()
                 .showCamera(true)
                 .count(4)
-                .c()
+                .multi()
                 .origin(selectedImages)
                 .start(this, REQUEST_CODE_IMAGES);
 

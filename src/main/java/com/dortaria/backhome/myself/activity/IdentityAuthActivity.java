@@ -240,7 +240,7 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
     @SuppressLint("CheckResult")
     private void recognizeIdCard(String imagePath, String side) {
         RetrofitManager.getInstance().get(UserApi.class)
-                .ocrIdCard(GlobalTokenHolder.getToken(), imagePath, side)
+                .uploadIdCardOcr(GlobalTokenHolder.getToken(), imagePath, side)
                 .compose(RxUtil.compose(this))
                 .subscribe(idCardOcrResponse -> {
                     LoadDialog.dismiss();
@@ -271,7 +271,7 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
 
     @SuppressLint("CheckResult")
     private void submitIdentity(String idNumber, String name, String backUrl, String frontUrl) {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("idNumber", idNumber);
         params.put("name", name);
         if (!TextUtils.isEmpty(backUrl)) {
@@ -282,7 +282,7 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
         }
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(UserApi.class)
-                .submitIdentityAuth(GlobalTokenHolder.getToken(), params)
+                .authenticateUser(GlobalTokenHolder.getToken(), params)
                 .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
@@ -312,7 +312,7 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
     private void goToMain() {
         // Fetches the profile, caches it, and posts LoginEvent before opening MainActivity. A null
         // profile keeps the user on this screen.
-        RetrofitManager.getInstance().get(UserApi.class).getUserInfo(GlobalTokenHolder.getToken())
+        RetrofitManager.getInstance().get(UserApi.class).getUserDetail(GlobalTokenHolder.getToken())
                 .map(ResponseHandler::handleResponse).compose(RxUtil.compose(this))
                 .subscribe(userInfo -> {
                     dismissLoadDialog();
@@ -336,7 +336,7 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
     public void onGranted(List<String> perms) {
         // 选择单张图片
         MultiImageSelector.create().showCamera(true)
-                .b().count(1)
+                .single().count(1)
                 .start(this, REQUEST_CODE_PICK_IMAGE);
     }
 }

@@ -33,7 +33,7 @@ import com.dortaria.backhome.common.network.util.RxUtil;
 import com.dortaria.backhome.event.LoginEvent;
 import com.dortaria.backhome.myself.api.UserApi;
 import com.dortaria.backhome.util.UserUtil;
-import com.dortaria.lib.base.util.MatcherUtil;
+import com.dortaria.lib.base.util.PatternUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseAppActivity implements TextWatcher {
                 if (TextUtils.isEmpty(phoneNumber)) {
                     showShortToast(R.string.phone_cannot_be_null);
                     phoneLayout.startAnimation(animation);
-                } else if (!MatcherUtil.isPhoneNumber(phoneNumber)){
+                } else if (!PatternUtil.isPhoneNumber(phoneNumber)){
                     showShortToast(R.string.phone_input_correct);
                     phoneLayout.startAnimation(animation);
                 } else if (TextUtils.isEmpty(password)) {
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseAppActivity implements TextWatcher {
     @SuppressLint("CheckResult")
     private void checkLoginState() {
         RetrofitManager.getInstance().get(UserApi.class)
-                .getUserInfo(GlobalTokenHolder.getToken())
+                .getUserDetail(GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .map(data -> {
                     UserInfo userInfo = ResponseHandler.handleResponse(data);

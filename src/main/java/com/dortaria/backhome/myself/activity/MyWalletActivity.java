@@ -141,7 +141,7 @@ public class MyWalletActivity extends BaseAppActivity {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
                 new CommonConfirmDialog.ConfirmDialogBuilder(MyWalletActivity.this)
-                        .setLayout(R.layout.dialog_confirm)
+                        .setLayoutRes(R.layout.dialog_confirm)
                         .setTitleViewId(R.id.tv_dialog_title)
                         .setMessageViewId(R.id.tv_dialog_content)
                         .setPositiveButtonId(R.id.tv_positive_button)
@@ -153,14 +153,14 @@ public class MyWalletActivity extends BaseAppActivity {
                         .setMessageSize(14f)
                         .setMessageColor(getResources().getColor(R.color.c_999999))
                         .setBackground(getResources().getDrawable(R.drawable.bg_white_rounded_corner_dialog))
-                        .setPositiveButtonText(getString(R.string.myself_function_go_to_open))
-                        .setPositiveButtonBackgroundRes(R.color.white)
-                        .setPositiveButtonTextColor(getResources().getColor(R.color.c_FF0628))
-                        .setPositiveButtonTextSize(14F)
-                        .setNegativeButtonText(getString(R.string.common_str_cancel))
-                        .setNegativeButtonBackgroundRes(R.color.white)
-                        .setNegativeButtonTextColor(getResources().getColor(R.color.c_666666))
-                        .setNegativeButtonTextSize(14F)
+                        .setPositiveText(getString(R.string.myself_function_go_to_open))
+                        .setPositiveBackgroundRes(R.color.white)
+                        .setPositiveTextColor(getResources().getColor(R.color.c_FF0628))
+                        .setPositiveTextSize(14F)
+                        .setNegativeText(getString(R.string.common_str_cancel))
+                        .setNegativeBackgroundRes(R.color.white)
+                        .setNegativeTextColor(getResources().getColor(R.color.c_666666))
+                        .setNegativeTextSize(14F)
                         .setOnClickListener((dialog1, which) -> {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -179,7 +179,7 @@ public class MyWalletActivity extends BaseAppActivity {
                                     break;
                             }
                         })
-                        .setDimAmount(0.8f)
+                        .setWidthRatio(0.8f)
                         .build()
                         .show();
             }

@@ -124,8 +124,8 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 			LoadDialog.show(this);
 		}
 
-		RetrofitManager.getInstance().get(UserApi.class).getFunctionList(String.valueOf(baby.first), currentPage + 1, GlobalTokenHolder.getToken())
-				.p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
+		RetrofitManager.getInstance().get(UserApi.class).getPackages(String.valueOf(baby.first), currentPage + 1, GlobalTokenHolder.getToken())
+				.map(ResponseHandler::handleResponse)
 				.compose(RxUtil.compose(this)).subscribe((Consumer<FunctionListResponse.DataBean>) data -> {
 			// Both indicators are cleared whichever one was shown; the error path does the same.
 			if (refreshLayout.isRefreshing()) {
@@ -176,8 +176,8 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 		// The adapter and wrapper are built on the first response. Later calls rebind the same
 		// functionItems list and notify.
 		if (adapter == null) {
-			RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a).m()
-					.f(R.mipmap.gongnengkaitm).h(R.mipmap.gongnengkaitm);
+			RequestOptions requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop()
+					.placeholder(R.mipmap.gongnengkaitm).error(R.mipmap.gongnengkaitm);
 			adapter = new CommonRecyclerViewAdapter<FunctionItem>(this, R.layout.item_open_function, functionItems) {
 				@Override
 				protected void convert(CommonRecyclerViewHolder holder, FunctionItem item, int position) {
@@ -221,7 +221,7 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 	}
 
 	@Override
-	public void onReload() {
+	public void onRetry() {
 		fetchFunctions(true);
 	}
 

@@ -194,7 +194,7 @@ public class PayActivity extends BaseAppActivity {
 		paymentMethods.addAll(PaymentUtil.buildPaymentMethods(false));
 
 		RetrofitManager.getInstance().get(UserApi.class).getPackageDetail(String.valueOf(baby.first), functionId, GlobalTokenHolder.getToken())
-				.p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
+				.map(ResponseHandler::handleResponse)
 				.compose(RxUtil.compose(this)).subscribe((Consumer<FunctionItem>) data -> {
 			// The dialog is dismissed on both success and failure.
 			LoadDialog.dismiss();
@@ -388,7 +388,7 @@ public class PayActivity extends BaseAppActivity {
 							break;
 					}
 				}).setWidthRatio(0.8f)
-				.build().create();
+				.build().show();
 	}
 
 	/**

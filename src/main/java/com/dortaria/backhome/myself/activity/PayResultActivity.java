@@ -101,7 +101,7 @@ public class PayResultActivity extends BaseAppActivity {
 			spannableString.setSpan(new SpannableClickable(color) {
 				@Override
 				public void onClick(View widget) {
-					IntentUtil.callPhone(PayResultActivity.this,
+					IntentUtil.dialPhone(PayResultActivity.this,
 							getString(R.string.setting_service_line_phone_number));
 				}
 			}, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -34,7 +34,6 @@ import com.dortaria.backhome.util.LayoutTitleViewHelper;
 import com.dortaria.backhome.util.UserUtil;
 import com.dortaria.backhome.widget.LoadDialog;
 import com.dortaria.lib.base.util.MD5Util;
-import com.dortaria.lib.base.util.MatcherUtil;
 import com.dortaria.lib.base.util.PatternUtil;
 
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public class RegisterAndForgetActivity extends BaseAppActivity implements TextWa
                     showShortToast(R.string.phone_hint);
                     phoneLayout.startAnimation(shakeAnimation);
                     return;
-                } else if (!MatcherUtil.isPhoneNumber(phoneNumber)) {
+                } else if (!PatternUtil.isPhoneNumber(phoneNumber)) {
                     showShortToast(R.string.phone_input_correct);
                     phoneLayout.startAnimation(shakeAnimation);
                     return;

@@ -141,7 +141,7 @@ public class SettingActivity extends BaseAppActivity implements CompoundButton.O
                 startActivity(new Intent(this, FeedBackActivity.class));
                 break;
             case R.id.rl_service_line://客服热线
-                IntentUtil.dial(this, getString(R.string.setting_service_line_phone_number));
+                IntentUtil.dialPhone(this, getString(R.string.setting_service_line_phone_number));
                 break;
             case R.id.btn_logout://退出登录
                 JPushInterface.deleteAlias(this, 0);

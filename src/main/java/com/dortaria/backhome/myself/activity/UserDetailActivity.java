@@ -374,18 +374,18 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
 
     @Override
     public void onGranted(List<String> perms) {
-        MultiImageSelector.a()
-                .a(true)
-                .b()
-                .a(1)
-                .a(this, REQUEST_CODE_PICK_IMAGE);
+        MultiImageSelector.create()
+                .showCamera(true)
+                .single()
+                .count(1)
+                .start(this, REQUEST_CODE_PICK_IMAGE);
     }
 
 
     @Override
     public void finish() {
         if (infoChanged) {
-            EventBus.a().f(new UserInfoChangedEvent());
+            EventBus.getDefault().postSticky(new UserInfoChangedEvent());
         }
         super.finish();
     }

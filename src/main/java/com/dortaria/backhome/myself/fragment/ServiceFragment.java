@@ -204,7 +204,7 @@ public class ServiceFragment extends BaseFragment implements SwipeRefreshLayout.
                 }
             };
         } else {
-            adapter.updateData(serviceItems);
+            adapter.setData(serviceItems);
         }
 
         // The wrapper is created and set on the RecyclerView only once; later loads reuse it.
@@ -228,7 +228,7 @@ public class ServiceFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onReload() {
+    public void onRetry() {
         loadServices(true);
     }
 

@@ -74,9 +74,9 @@ public class PaymentUtil {
         RetrofitManager.getInstance()
                 .get(UserApi.class)
                 .placeOrder(goodsId, goodsType, payType, GlobalTokenHolder.getToken())
-                .p(ResponseHandler::<PlaceOrderResponse.DataBean>handleResponse)
-                .a(RxUtil.compose(activity))
-                .b(bean -> {
+                .map(ResponseHandler::<PlaceOrderResponse.DataBean>handleResponse)
+                .compose(RxUtil.compose(activity))
+                .subscribe(bean -> {
                     LoadDialog.dismiss();
                     // The result dialog is shown before the SDK starts. If no SDK callback ever
                     // arrives, the user can still query the order from it.
@@ -210,7 +210,7 @@ public class PaymentUtil {
                         WXPayUtil.getInstance()
                                 .pay(params);
                     } else {
-                        ToastUtil.showRes(activity, R.string.myself_payment_wechat_not_installed);
+                        ToastUtil.show(activity, R.string.myself_payment_wechat_not_installed);
                     }
                 }
                 break;
@@ -226,8 +226,8 @@ public class PaymentUtil {
         RetrofitManager.getInstance()
                 .get(UserApi.class)
                 .checkOrder(orderId, GlobalTokenHolder.getToken())
-                .a(RxUtil.<CheckOrderResponse>compose(context))
-                .b(getApiResponseBaseResponse -> {
+                .compose(RxUtil.<CheckOrderResponse>compose(context))
+                .subscribe(getApiResponseBaseResponse -> {
                     LoadDialog.dismiss();
                     if (getApiResponseBaseResponse != null) {
                         Timber.tag(TAG)
@@ -235,7 +235,7 @@ public class PaymentUtil {
                         if (getApiResponseBaseResponse.isSuccessful() && getApiResponseBaseResponse.data != null) {
                             ToastUtil.show(context, getApiResponseBaseResponse.msg);
                             EventBus.getDefault()
-                                    .f(new PayEvent(orderId, getApiResponseBaseResponse.data.pay_status == 1, isCancelPay));
+                                    .postSticky(new PayEvent(orderId, getApiResponseBaseResponse.data.pay_status == 1, isCancelPay));
                         }
                     } else {
                         PayResultActivity.start(context, false, null);

@@ -105,7 +105,7 @@ public class RechargeDialog implements DialogInterface.OnShowListener, View.OnCl
         // An empty field shows a warning toast. Text that does not parse as a float shows an error
         // toast. In both cases the dialog stays open.
         if (TextUtils.isEmpty(amountText)) {
-            ToastUtil.showRes(context, R.string.myself_my_wallet_recharge_money_input_warn);
+            ToastUtil.show(context, R.string.myself_my_wallet_recharge_money_input_warn);
             return;
         }
         try {
@@ -116,7 +116,7 @@ public class RechargeDialog implements DialogInterface.OnShowListener, View.OnCl
                 listener.onRecharge(amount);
             }
         } catch (NumberFormatException e) {
-            ToastUtil.showRes(context, R.string.myself_my_wallet_recharge_money_input_error);
+            ToastUtil.show(context, R.string.myself_my_wallet_recharge_money_input_error);
         }
 
     }

@@ -84,7 +84,7 @@ public class SchoolNoticeActivity extends BaseAppActivity
         LayoutTitleViewHelper.handleSimpleTitleView(this, getString(R.string.school_notice_list_title));
 
         topDrawable = getResources().getDrawable(R.mipmap.zhiding);
-        topDrawable.setBounds(0, 0, DensityUtil.dip2px(this, 30.0F), DensityUtil.dip2px(this, 12.0F));
+        topDrawable.setBounds(0, 0, DensityUtil.dp2px(this, 30.0F), DensityUtil.dp2px(this, 12.0F));
 
         refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary,
@@ -92,7 +92,7 @@ public class SchoolNoticeActivity extends BaseAppActivity
 
         recyclerView = findViewById(R.id.rv_notice);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtil.dip2px(this, 0.5F), 0,
+        recyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtil.dp2px(this, 0.5F), 0,
                 SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
@@ -137,7 +137,7 @@ public class SchoolNoticeActivity extends BaseAppActivity
         (TextUtils.equals(role, "parent")
                 ? noticeApi.getNoticeListByBaby(GlobalTokenHolder.getToken(), role, babyId, page + 1)
                 : noticeApi.getNoticeList(GlobalTokenHolder.getToken(), role, page + 1))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
                     LoadDialog.dismiss();
@@ -202,7 +202,7 @@ public class SchoolNoticeActivity extends BaseAppActivity
             loadMoreWrapper.notifyDataSetChanged();
         }
         if (noMoreData) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         }
 
         LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_notice,
@@ -227,7 +227,7 @@ public class SchoolNoticeActivity extends BaseAppActivity
     @Override
     public void onLoadMore() {
         if (noMoreData) {
-            loadMoreWrapper.showNoMore();
+            loadMoreWrapper.showNoMoreData();
         } else {
             loadNotices(false);
         }

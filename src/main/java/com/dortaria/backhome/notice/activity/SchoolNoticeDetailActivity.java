@@ -111,7 +111,7 @@ public class SchoolNoticeDetailActivity extends BaseAppFragmentActivity
             }
             ArrayList<String> urls = new ArrayList<>(1);
             urls.add(imgUrl);
-            int imageItemDefaultW = DensityUtil.dip2px(this, 40.0F);
+            int imageItemDefaultW = DensityUtil.dp2px(this, 40.0F);
             ImagePagerActivity.ImageSize imageSize = new ImagePagerActivity.ImageSize(imageItemDefaultW, imageItemDefaultW);
             ImagePagerActivity.startImagePagerActivity(new ImagePagerActivity.Builder()
                     .setContext(this)

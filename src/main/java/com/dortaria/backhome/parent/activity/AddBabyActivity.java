@@ -63,7 +63,7 @@ public class AddBabyActivity extends BaseAppActivity {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyInviteCount(GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(result -> {
                     LoadDialog.dismiss();

@@ -149,10 +149,10 @@ public class AddBabyClassActivity extends BaseAppActivity implements
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .applyToJoinSchool(GlobalTokenHolder.getToken(), code)
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(response -> {
                     LoadDialog.dismiss();
-                    EventBus.getDefault().f(new JoinSchoolEvent());
+                    EventBus.getDefault().postSticky(new JoinSchoolEvent());
                     new BabyClassAddResultDialog(this, true, "加入成功",
                             response.msg, this).showDialog();
                 }, throwable -> {
@@ -178,7 +178,7 @@ public class AddBabyClassActivity extends BaseAppActivity implements
         RetrofitManager.getInstance().get(ParentApi.class)
                 .applyToJoinClass(babyId, GlobalTokenHolder.getToken(), code)
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(response -> {
                     LoadDialog.dismiss();
                     new BabyClassAddResultDialog(this, true, "添加成功",

@@ -139,7 +139,7 @@ public class AddNewBabyActivity extends BaseAppActivity implements
         RetrofitManager.getInstance().get(DictionaryApi.class)
                 .getBabyRelationDictionary(GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(result -> {
                     LoadDialog.dismiss();
                     if (result != null) {
@@ -247,14 +247,14 @@ public class AddNewBabyActivity extends BaseAppActivity implements
         RetrofitManager.getInstance().get(ParentApi.class)
                 .addBaby(GlobalTokenHolder.getToken(), name, genderCode,
                         avatarPath, birthDate, relationKey)
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(result -> {
                     LoadDialog.dismiss();
                     showShortToast(result.msg);
                     // The creation event is posted before finish so other screens hear it while
                     // this one closes.
-                    EventBus.getDefault().f(new BabyEvent("type_created"));
+                    EventBus.getDefault().postSticky(new BabyEvent("type_created"));
                     finish();
                 }, throwable -> {
                     Timber.tag(TAG).e(throwable);
@@ -377,7 +377,7 @@ public class AddNewBabyActivity extends BaseAppActivity implements
         // and allows using the camera.
         MultiImageSelector.create()
                 .showCamera(true)
-                .b()
+                .single()
                 .count(1)
                 .start(this, REQUEST_CODE_PICK_PHOTO);
     }

@@ -93,7 +93,7 @@ public class AddNewBabyInvitationActivity extends BaseAppActivity {
 
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyInviteList(GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(list -> {
                     LoadDialog.dismiss();
@@ -175,7 +175,7 @@ public class AddNewBabyInvitationActivity extends BaseAppActivity {
 
         RetrofitManager.getInstance().get(ParentApi.class)
                 .agreeToTheInvitation(String.valueOf(invitationId), GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(response -> {
                     LoadDialog.dismiss();
@@ -196,7 +196,7 @@ public class AddNewBabyInvitationActivity extends BaseAppActivity {
 
         RetrofitManager.getInstance().get(ParentApi.class)
                 .deleteInvitation(String.valueOf(invitationId), GlobalTokenHolder.getToken())
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(response -> {
                     LoadDialog.dismiss();

@@ -137,7 +137,7 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyAttendance(babyId, DateTimeConverter.getCustomString(calendar.getTime(), "yyyy-MM-dd"), GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
                     LoadDialog.dismiss();
                     // A null body leaves the previous data and rows untouched.
@@ -219,9 +219,9 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
                     // 101 gets sign-in styling.
                     if (item.type == 100) {
                         itemView.setBackgroundColor(Color.WHITE);
-                        itemView.setText((String) item.data);
+                        itemView.setText((String) item.content);
                     } else if (item.type == 101) {
-                        Calendar mCalendar = (Calendar) item.data;
+                        Calendar mCalendar = (Calendar) item.content;
                         final int day = mCalendar.get(Calendar.DAY_OF_MONTH);
                         // Today shows "今" instead of a number. If today is also the selected day
                         // it takes the selected style.
@@ -260,7 +260,7 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
                             }
                         }
                     } else if (item.type == 102) {
-                        Calendar mCalendar = (Calendar) item.data;
+                        Calendar mCalendar = (Calendar) item.content;
                         final int day = mCalendar.get(Calendar.DAY_OF_MONTH);
                         if (day < 10) {
                             itemView.setText(TextUtils.concat("0", String.valueOf(day)));

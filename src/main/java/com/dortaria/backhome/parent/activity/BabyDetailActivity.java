@@ -342,7 +342,7 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 Uri croppedImageUri = ImageCropHelper.onActivityResult(resultCode, data);
                 // A null Uri or an empty file path skips the upload, and no dialog is shown.
                 if (croppedImageUri != null) {
-                    String filePath = MediaUtil.getFilePath(this, croppedImageUri);
+                    String filePath = MediaUtil.getPathFromUri(this, croppedImageUri);
                     if (!TextUtils.isEmpty(filePath)) {
                         LoadDialog.show(this);
                         UploadFileUtil.uploadAvatar(filePath)
@@ -376,7 +376,7 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
 
     @Override
     public void onGranted(List<String> grantedPermissionList) {
-        MultiImageSelector.a().a(true).b().a(1).a(this, REQUEST_PICK_IMAGE);
+        MultiImageSelector.create().showCamera(true).single().count(1).start(this, REQUEST_PICK_IMAGE);
     }
 
     @Override
@@ -496,10 +496,10 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
         // Both flags are checked in finish, so any way of leaving the screen reports changes. If a
         // baby was edited and then removed, both events are built, each with the baby id.
         if (modified) {
-            EventBus.getDefault().f(new BabyEvent("type_modified", baby.baby_id));
+            EventBus.getDefault().postSticky(new BabyEvent("type_modified", baby.baby_id));
         }
         if (removed) {
-            EventBus.getDefault().f(new BabyEvent("type_removed", baby.baby_id));
+            EventBus.getDefault().postSticky(new BabyEvent("type_removed", baby.baby_id));
         }
         super.finish();
     }

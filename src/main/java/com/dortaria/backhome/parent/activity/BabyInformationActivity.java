@@ -399,7 +399,7 @@ public class BabyInformationActivity extends BaseAppActivity implements CommonPo
     @SuppressLint("CheckResult")
     private void updateRoomNumber(final String number) {
         LoadDialog.show(this);
-        Map<String, String> params = new HashMap<>(1);
+        Map<String, Object> params = new HashMap<>(1);
         // Only roomNum is sent. The same endpoint also serves position changes.
         params.put("roomNum", number);
         RetrofitManager.getInstance().get(TeacherApi.class).modifyClassStudentPositionOrSeatNumber

@@ -122,14 +122,14 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         // Paired with the call in onStart, so the subscription only lasts while the screen is
         // started.
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -240,9 +240,9 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
         }
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(TeacherApi.class).getClassStudentList(id, currentPage + 1, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
-                .b((Consumer<BabyClassmateResponse.DataBean>) data -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe((Consumer<BabyClassmateResponse.DataBean>) data -> {
                     LoadDialog.dismiss();
                     if (swipeRefreshLayout.isEnabled() && swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -286,9 +286,9 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyClassmateInfo(id, GlobalTokenHolder.getToken(), currentPage + 1)
-                .a(RxUtil.compose(this))
-                .p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
-                .b((Consumer<BabyClassmateResponse.DataBean>) data -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe((Consumer<BabyClassmateResponse.DataBean>) data -> {
                     LoadDialog.dismiss();
                     if (swipeRefreshLayout.isEnabled() && swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
@@ -319,9 +319,9 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
     private void requestClassTeachers() {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(TeacherApi.class).getClassTeacherList(id, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
-                .b((Consumer<List<BabyTeacherListResponse.DataBean>>) data -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe((Consumer<List<BabyTeacherListResponse.DataBean>>) data -> {
                     LoadDialog.dismiss();
                     // This is the only empty-view update for teacher lists, because refreshAdapter
                     // returns early for TYPE_TEACHER.
@@ -342,9 +342,9 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
     private void requestBabyTeachers() {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class).getBabyTeacherList(id, GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .p((Function<BaseResponse, Object>) ResponseHandler::handleResponse)
-                .b((Consumer<List<BabyTeacherListResponse.DataBean>>) data -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleResponse)
+                .subscribe((Consumer<List<BabyTeacherListResponse.DataBean>>) data -> {
                     LoadDialog.dismiss();
                     LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_list, (data != null && !data.isEmpty()) ? false : true);
                     items.clear();

@@ -98,8 +98,8 @@ public class InviteFamilyMemberActivity extends BaseAppActivity implements BabyC
     private void loadRelationDictionary() {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(DictionaryApi.class).getBabyRelationDictionary(GlobalTokenHolder.getToken())
-                .a(RxUtil.compose(this))
-                .b((Consumer<RelationDictionaryResponse>) res -> {
+                .compose(RxUtil.compose(this))
+                .subscribe((Consumer<RelationDictionaryResponse>) res -> {
                     LoadDialog.dismiss();
                     if (res != null) {
                         if (res.isSuccessful()) {
@@ -124,7 +124,7 @@ public class InviteFamilyMemberActivity extends BaseAppActivity implements BabyC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_relation:
-                KeyboardUtil.hideSoftInput(relationLayout);
+                KeyboardUtil.hideKeyboard(relationLayout);
                 // The values are listed in the map's iteration order. onOptionsSelect rebuilds the
                 // same list to turn the picked index back into a value, so the map must not change
                 // between the two.
@@ -161,7 +161,7 @@ public class InviteFamilyMemberActivity extends BaseAppActivity implements BabyC
             showShortToast("请输入成员手机号码");
             phoneEditText.requestFocus();
             return;
-        } else if (!PatternUtil.isMobileNumber(phone)) {
+        } else if (!PatternUtil.isPhoneNumber(phone)) {
             showShortToast("请输入正确的手机号码");
             phoneEditText.requestFocus();
             return;
@@ -174,9 +174,9 @@ public class InviteFamilyMemberActivity extends BaseAppActivity implements BabyC
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
                 .inviteSomeone(babyId, GlobalTokenHolder.getToken(), name, phone, relationId)
-                .a(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
-                .b((Consumer<BaseResponse>) res -> {
+                .compose(RxUtil.compose(this))
+                .map(ResponseHandler::handleBaseResponse)
+                .subscribe((Consumer<BaseResponse>) res -> {
                     LoadDialog.dismiss();
                     new BabyClassAddResultDialog(this, true, "邀请成功", res.msg, this).showDialog();
                 }, throwable -> {

@@ -78,7 +78,7 @@ public class InviteSomebodyActivity extends BaseAppActivity {
                     @Override
                     public void onClickRightView(View v) {
                         // The title's right button opens the invite screen for the same baby.
-                        InviteFamilyMemberActivity.launch(InviteSomebodyActivity.this,babyId);
+                        InviteFamilyMemberActivity.start(InviteSomebodyActivity.this,babyId);
                     }
                 });
         recyclerView = findViewById(R.id.rv_member);
@@ -126,7 +126,7 @@ public class InviteSomebodyActivity extends BaseAppActivity {
                     View.OnClickListener listener=v->{
                         switch (v.getId()){
                             case R.id.iv_dial:
-                                IntentUtil.dial(InviteSomebodyActivity.this,e.phone);
+                                IntentUtil.dialPhone(InviteSomebodyActivity.this,e.phone);
                                 break;
                             case R.id.iv_delete:
                                 ((SwipeLayout)holder.getConvertView()).quickClose();

@@ -202,7 +202,7 @@ public class SchoolIntroductionActivity extends BaseAppActivity {
             case R.id.tv_phone:
                 // the school info may not have loaded yet (or loading failed)
                 if (schoolInfo != null) {
-                    IntentUtil.dial(this,schoolInfo.phone);
+                    IntentUtil.dialPhone(this,schoolInfo.phone);
                 }
                 break;
             // Every other id, including iv_share, is handled by the base class.

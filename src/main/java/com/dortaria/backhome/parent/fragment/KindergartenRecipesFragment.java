@@ -157,17 +157,17 @@ public class KindergartenRecipesFragment extends BaseFragment implements SwipeRe
             RetrofitManager.getInstance()
                     .get(ParentApi.class)
                     .getBabyRecipes(babyId, type, GlobalTokenHolder.getToken())
-                    .a(RxUtil.compose(this))
-                    .p(ResponseHandler::handleResponse)
-                    .b(onSuccess, onError);
+                    .compose(RxUtil.compose(this))
+                    .map(ResponseHandler::handleResponse)
+                    .subscribe(onSuccess, onError);
         }
         else if (TextUtils.equals(role, "teacher")) {
             RetrofitManager.getInstance()
                     .get(TeacherApi.class)
                     .getSchoolRecipes(type, GlobalTokenHolder.getToken())
-                    .a(RxUtil.compose(this))
-                    .p(ResponseHandler::handleResponse)
-                    .b(onSuccess, onError);
+                    .compose(RxUtil.compose(this))
+                    .map(ResponseHandler::handleResponse)
+                    .subscribe(onSuccess, onError);
         }
     }
 

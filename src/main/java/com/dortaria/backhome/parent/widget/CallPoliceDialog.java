@@ -168,7 +168,7 @@ public class CallPoliceDialog implements View.OnClickListener{
                             // when the user returns.
                             dialog.dismiss();
                             dismissDialog();
-                            IntentUtil.dial(context, number);
+                            IntentUtil.dialPhone(context, number);
                             break;
                         default:
                             break;

@@ -84,7 +84,7 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
         // SlideUnlockView styleable.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideUnlockView);
         slideBlockWidth = (int) typedArray.getDimension(3,
-                DensityUtil.dip2px(context, DEFAULT_SLIDE_BLOCK_WIDTH_DP));
+                DensityUtil.dp2px(context, DEFAULT_SLIDE_BLOCK_WIDTH_DP));
         // Unset resource ids default to -1, and every later use checks > 0, so missing images or
         // backgrounds are skipped.
         slideBlockResId = typedArray.getResourceId(1, -1);
@@ -150,9 +150,9 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
         MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
         // 平移动画
         ViewAnimator.animate(new View[]{rlSlide})
-                .c(ViewHelper.getTranslationX(view), -params.leftMargin)
+                .translationX(ViewHelper.getTranslationX(view), -params.leftMargin)
                 .interpolator(new AccelerateInterpolator())
-                .a(DEFAULT_DURATION_LONG)
+                .duration(DEFAULT_DURATION_LONG)
                 .onStop((AnimationListener.Stop) () -> {
                     // Listeners get onSlided(0) after snapping back, so they see the slide return
                     // to zero.
@@ -165,7 +165,7 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
                         callback.onSlided(slidedDistance);
                     }
                     setImageDefault();
-                }).g();
+                }).start();
     }
 
     /**
@@ -174,10 +174,10 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
     private void scrollToRight(final View view) {
         MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
         ViewAnimator.animate(new View[]{rlSlide})
-                .c(ViewHelper.getTranslationX(view),
+                .translationX(ViewHelper.getTranslationX(view),
                         rlSlide.getWidth() - params.leftMargin - slideBlockWidth)
                 .interpolator(new AccelerateInterpolator())
-                .a(DEFAULT_DURATION_SHORT)
+                .duration(DEFAULT_DURATION_SHORT)
                 .onStop((AnimationListener.Stop) () -> {
                     // The distance is zeroed on success too. isUnLocked stays true until
                     // resetView().
@@ -192,7 +192,7 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
                     if (callback != null) {
                         callback.onUnlocked();
                     }
-                }).g();
+                }).start();
     }
 
     /**

@@ -110,7 +110,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
         rvApplication = findViewById(R.id.rv_application);
 
         rvApplication.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        rvApplication.addItemDecoration(new SpaceItemDecoration(DensityUtil.dip2px(this, 0.5F),
+        rvApplication.addItemDecoration(new SpaceItemDecoration(DensityUtil.dp2px(this, 0.5F),
                 0, SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
         rvApplication.setItemAnimator(new DefaultItemAnimator());
     }
@@ -128,7 +128,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .getApplyToJoinClassList(classId, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(list -> {
                     LoadDialog.dismiss();
                     // A null or empty result shows the empty view and leaves both lists and all
@@ -252,7 +252,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .deleteApplyToJoinClassRecord(TextUtils.join(",", applyIds), GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(response -> {
                     LoadDialog.dismiss();
                     dataChanged = true;
@@ -289,7 +289,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .agreeToPassApplyToJoinClass(TextUtils.join(",", applyIds), GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(response -> {
                     LoadDialog.dismiss();
                     dataChanged = true;
@@ -479,7 +479,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
         // The event is posted only if something was passed or deleted. Overriding finish() covers
         // both back navigation and explicit closes.
         if (dataChanged) {
-            EventBus.getDefault().f(new JoinClassEvent());
+            EventBus.getDefault().postSticky(new JoinClassEvent());
         }
         super.finish();
     }

@@ -420,7 +420,7 @@ public class AssignmentActivity extends BaseAppActivity implements MultiImageSel
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .assignWork(GlobalTokenHolder.getToken(), params)
                 .compose(RxUtil.<BaseResponse>compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(response -> {
                     LoadDialog.dismiss();
                     showShortToast(kindergarten ? "动态发布成功" : "布置作业成功");
@@ -509,7 +509,7 @@ public class AssignmentActivity extends BaseAppActivity implements MultiImageSel
         MultiImageSelector.create()
                 .showCamera(true)
                 .count(8)
-                .c()
+                .multi()
                 .origin(imagePaths)
                 .start(this, REQUEST_IMAGE_SELECT);
     }

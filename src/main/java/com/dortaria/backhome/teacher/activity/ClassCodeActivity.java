@@ -103,7 +103,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
                         // The QR bitmap is square, 195 dp on a side, e.g. 585 px at a density
                         // factor of 3.
                         int size = DensityUtil.dp2px(this, 195);
-                        qrBitmap = ImageUtil.createQRCode(data.auth_code, size, size);
+                        qrBitmap = ImageUtil.createQRCodeBitmap(data.auth_code, size, size);
                         qrCodeView.setImageBitmap(qrBitmap);
                         classCodeText.setText(data.auth_code);
                     }
@@ -161,7 +161,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
         // Decoding starts before the dialog is shown and finishes later, so the result only
         // toggles the recognize option if the dialog is still open. The text is cached for
         // onRecognize.
-        ImageUtil.decodeQRCode(qrBitmap)
+        ImageUtil.parseQRCode(qrBitmap)
                 .compose(RxUtil.compose(this))
                 .subscribe(result -> {
                     recognizedText = result;
@@ -186,7 +186,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
     public void onSave() {
         // Saving happens in onGranted, so without mounted external storage no permission is asked
         // and nothing is written.
-        if (SDCardUtil.isSDCardMounted()) {
+        if (SDCardUtil.isSDCardAvailable()) {
             PermissionUtil.requestPermissions(this, this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
             showShortToast("没有外置存储器，无法保存图片");
@@ -200,7 +200,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
         if (!TextUtils.isEmpty(recognizedText)) {
             showShortToast(recognizedText);
         } else {
-            ImageUtil.decodeQRCode(qrBitmap)
+            ImageUtil.parseQRCode(qrBitmap)
                     .compose(RxUtil.compose(this))
                     .subscribe(result -> showShortToast(result),
                             throwable -> showShortToast(throwable.getMessage()));
@@ -222,7 +222,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
                     Intent intent = new Intent();
                     // Ask the media scanner to index the file so it appears in the gallery.
                     intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent.setData(FileProvider7.a(this, file));
+                    intent.setData(FileProvider7.getUriForFile(this, file));
                     sendBroadcast(intent);
                     showShortToast("图片已保存至" + file.getParent() + "文件夹");
                 }, throwable -> {

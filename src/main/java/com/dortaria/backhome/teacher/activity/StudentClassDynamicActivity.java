@@ -186,7 +186,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .getClassList(GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(dataList -> {
                     LoadDialog.dismiss();
                     classList.clear();
@@ -223,7 +223,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         RetrofitManager.getInstance().get(ParentApi.class)
                 .getBabyDynamicList(babyId, currentPage+1, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
                     LoadDialog.dismiss();
                     if (refreshLayout.isRefreshing())
@@ -259,7 +259,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .getStudentDynamicList(classId, currentPage+1, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleResponse)
+                .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
                     LoadDialog.dismiss();
                     if (refreshLayout.isRefreshing())
@@ -323,15 +323,15 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
                                                 new CommonConfirmDialog.ConfirmDialogBuilder(StudentClassDynamicActivity.this)
                                                         .setLayoutRes(R.layout.dialog_confirm)
                                                         .setTitleViewId(R.id.tv_dialog_title)
-                                                        .setContentViewId(R.id.tv_dialog_content)
+                                                        .setMessageViewId(R.id.tv_dialog_content)
                                                         .setPositiveButtonId(R.id.tv_positive_button)
                                                         .setNegativeButtonId(R.id.tv_negative_button)
                                                         .setTitle("提示")
-                                                        .setTitleTextColor(getResources().getColor(R.color.c_333333))
-                                                        .setTitleTextSize(20f)
-                                                        .setContent("是否要删除？")
-                                                        .setContentTextSize(16f)
-                                                        .setContentTextColor(getResources().getColor(R.color.c_FF0628))
+                                                        .setTitleColor(getResources().getColor(R.color.c_333333))
+                                                        .setTitleSize(20f)
+                                                        .setMessage("是否要删除？")
+                                                        .setMessageSize(16f)
+                                                        .setMessageColor(getResources().getColor(R.color.c_FF0628))
                                                         .setBackground(getResources().getDrawable(R.drawable.bg_white_rounded_corner_dialog))
                                                         .setPositiveText("确认")
                                                         .setPositiveBackgroundRes(R.color.white)
@@ -351,8 +351,8 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
                                                                         // confirming, so the position is bounds-checked
                                                                         // against the adapter's data again. An exception is
                                                                         // logged instead of ending the activity.
-                                                                        if (selectedPosition >= 0 && selectedPosition < this.data.size())
-                                                                            itemBean = this.data.get(selectedPosition);
+                                                                        if (selectedPosition >= 0 && selectedPosition < this.dataList.size())
+                                                                            itemBean = this.dataList.get(selectedPosition);
                                                                         if (itemBean != null)
                                                                             deleteWork(String.valueOf(itemBean.work_id));
                                                                     } catch (Exception e) {
@@ -507,7 +507,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         RetrofitManager.getInstance().get(TeacherApi.class)
                 .deleteStudentWork(workId, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
-                .p(ResponseHandler::handleBaseResponse)
+                .map(ResponseHandler::handleBaseResponse)
                 .subscribe(responseBaseResponse -> {
                     LoadDialog.dismiss();
                     showShortToast(responseBaseResponse.msg);
@@ -563,7 +563,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
     }
 
     @Override
-    public void onReload() {
+    public void onRetry() {
         onRefresh();
     }
 

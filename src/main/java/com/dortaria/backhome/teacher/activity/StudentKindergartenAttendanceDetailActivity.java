@@ -116,7 +116,7 @@ public class StudentKindergartenAttendanceDetailActivity extends BaseAppActivity
     attendanceList = (RecyclerView) findViewById(R.id.rv_attendance);
     attendanceList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     attendanceList.addItemDecoration(
-        new SpaceItemDecoration(DensityUtil.dip2px(this, 0.5f), 0, SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
+        new SpaceItemDecoration(DensityUtil.dp2px(this, 0.5f), 0, SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
     attendanceList.setItemAnimator(new DefaultItemAnimator());
 
     // 时间选择器
@@ -147,8 +147,8 @@ public class StudentKindergartenAttendanceDetailActivity extends BaseAppActivity
     RetrofitManager.getInstance()
         .get(TeacherApi.class)
         .getStudentKindergartenAttendanceDetail(studentId, dateText.getText().toString(), GlobalTokenHolder.getToken())
-        .a(RxUtil.<StudentKindergartenAttendanceDetailResponse>compose(this))
-        .p(ResponseHandler::handleResponse)
+        .compose(RxUtil.<StudentKindergartenAttendanceDetailResponse>compose(this))
+        .map(ResponseHandler::handleResponse)
         .subscribe(new Consumer<StudentKindergartenAttendanceDetailResponse.DataBean>() {
           @Override
           public void accept(StudentKindergartenAttendanceDetailResponse.DataBean dataBean) throws Exception {
@@ -195,7 +195,7 @@ public class StudentKindergartenAttendanceDetailActivity extends BaseAppActivity
             e.onNext(new ArrayList<>(data.days.keySet()));
           }
         }
-      }).c(Schedulers.d()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
+      }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
         @Override
         public void accept(List<String> strings) throws Exception {
           // An empty key list still refreshes, leaving only the header row.

@@ -101,7 +101,7 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
     recordList = (RecyclerView) findViewById(R.id.rv_record);
     recordList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     recordList.addItemDecoration(
-        new SpaceItemDecoration(DensityUtil.dip2px(this, 0.5f), 0, SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
+        new SpaceItemDecoration(DensityUtil.dp2px(this, 0.5f), 0, SpaceItemDecoration.Model.Linear, SpaceItemDecoration.Orientation.Vertical));
 
     // 时间选择器
     Calendar startDate = Calendar.getInstance();
@@ -137,8 +137,8 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
     LoadDialog.show(this);
     RetrofitManager.getInstance().get(TeacherApi.class)
         .getClassList(GlobalTokenHolder.getToken())
-        .a(RxUtil.<ClassListResponse>compose(this))
-        .p(ResponseHandler::handleResponse)
+        .compose(RxUtil.<ClassListResponse>compose(this))
+        .map(ResponseHandler::handleResponse)
         .subscribe(new Consumer<List<ClassListResponse.DataBean>>() {
           @Override
           public void accept(List<ClassListResponse.DataBean> classes) throws Exception {
@@ -191,10 +191,10 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
     // setCompoundDrawables uses the drawable's own bounds, so they are set here: a 12dp square
     // arrow, 5dp from the class name.
     Drawable drawableRight = getResources().getDrawable(R.mipmap.wy_shijianxiala);
-    int size = DensityUtil.dip2px(this, 12);
+    int size = DensityUtil.dp2px(this, 12);
     drawableRight.setBounds(0, 0, size, size);
     titleText.setCompoundDrawables(null, null, drawableRight, null);
-    titleText.setCompoundDrawablePadding(DensityUtil.dip2px(this, 5));
+    titleText.setCompoundDrawablePadding(DensityUtil.dp2px(this, 5));
     titleText.setText(classData.class_name);
     // 重新读取班级学生的接送考勤信息.
     loadRecords();
@@ -208,8 +208,8 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
     LoadDialog.show(this);
     RetrofitManager.getInstance().get(TeacherApi.class)
         .getStudentKindergartenAttendance(String.valueOf(selectedClass.class_id), dateText.getText().toString(), GlobalTokenHolder.getToken())
-        .a(RxUtil.<StudentKindergartenAttendanceResponse>compose(this))
-        .p(ResponseHandler::handleResponse)
+        .compose(RxUtil.<StudentKindergartenAttendanceResponse>compose(this))
+        .map(ResponseHandler::handleResponse)
         .subscribe(new Consumer<List<StudentKindergartenAttendanceResponse.DataBean>>() {
           @Override
           public void accept(List<StudentKindergartenAttendanceResponse.DataBean> dataBeen) throws Exception {

@@ -143,7 +143,7 @@ public class StudentParentInfoActivity extends BaseAppActivity {
                         if (id == R.id.iv_head || id == R.id.ll_name_relation) {
                             PersonalInformationActivity.start(StudentParentInfoActivity.this, String.valueOf(item.user_id), 2);
                         } else if (id == R.id.iv_dial) {
-                            IntentUtil.dial(StudentParentInfoActivity.this, item.phone);
+                            IntentUtil.dialPhone(StudentParentInfoActivity.this, item.phone);
                         }
                     };
                     ImageLoader.loadImageCircle((ImageView) holder.getView(R.id.iv_head), item.avatar);

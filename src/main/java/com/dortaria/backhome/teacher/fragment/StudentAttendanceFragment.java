@@ -144,7 +144,7 @@ public class StudentAttendanceFragment extends BaseFragment {
                     .get(TeacherApi.class)
                     .getStudentAttendance(classId, date, type, GlobalTokenHolder.getToken())
                     .compose(RxUtil.compose(this))
-                    .p(ResponseHandler::handleResponse)
+                    .map(ResponseHandler::handleResponse)
                     .subscribe(list -> {
                         LoadDialog.dismiss();
 
@@ -294,13 +294,13 @@ public class StudentAttendanceFragment extends BaseFragment {
         else if (TextUtils.equals("事假", reason))
             parseIntReason = 4;
         if (parseIntReason == 3 || parseIntReason == 4) {
-            Map<String, Object> stringIntegerMap = new HashMap<>(1);
+            Map<String, Integer> stringIntegerMap = new HashMap<>(1);
             stringIntegerMap.put("status", parseIntReason);
             RetrofitManager.getInstance()
                     .get(TeacherApi.class)
                     .modifyStudentAttendanceStatus(babyId, clockId, GlobalTokenHolder.getToken(), stringIntegerMap)
                     .compose(RxUtil.compose(this))
-                    .p(ResponseHandler::handleBaseResponse)
+                    .map(ResponseHandler::handleBaseResponse)
                     .subscribe(baseResponse -> {
                         LoadDialog.dismiss();
                         // Only this row's views change; bean.clock keeps its old status until the

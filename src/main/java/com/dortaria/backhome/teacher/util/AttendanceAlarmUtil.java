@@ -27,7 +27,7 @@ public class AttendanceAlarmUtil {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
         intent.putExtra("code", code);
-        intent.putExtra("notify_bean", bean);
+        intent.putExtra("notify_bean", (java.io.Serializable) bean);
         // Using the code as the request code keeps one PendingIntent per reminder.
         // FLAG_CANCEL_CURRENT replaces the previous one so the new extras take effect.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code,
@@ -54,13 +54,13 @@ public class AttendanceAlarmUtil {
         //上学考勤alarm
         Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
         intent.putExtra("code", GOTO_SCHOOL_CODE);
-        intent.putExtra("notify_bean", bean);
+        intent.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GOTO_SCHOOL_CODE,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         //放学考勤alarm
         Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
         intent1.putExtra("code", LEAVE_SCHOOL_CODE);
-        intent1.putExtra("notify_bean", bean);
+        intent1.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
                 intent1, PendingIntent.FLAG_CANCEL_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -85,7 +85,7 @@ public class AttendanceAlarmUtil {
         //上学考勤alarm
         Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
         intent.putExtra("code", GOTO_SCHOOL_CODE);
-        intent.putExtra("notify_bean", bean);
+        intent.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GOTO_SCHOOL_CODE,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (alarmManager != null) {
@@ -94,7 +94,7 @@ public class AttendanceAlarmUtil {
         //放学考勤alarm
         Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
         intent1.putExtra("code", LEAVE_SCHOOL_CODE);
-        intent1.putExtra("notify_bean", bean);
+        intent1.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
                 intent1, PendingIntent.FLAG_CANCEL_CURRENT);
         if (alarmManager != null) {

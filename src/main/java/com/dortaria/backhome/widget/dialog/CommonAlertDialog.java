@@ -303,7 +303,6 @@ public class CommonAlertDialog implements IDialog, View.OnClickListener {
         /**
          * Returns the dialog as Object to satisfy DialogBuilder.
          */
-        @Override
         public Object build() {
             return create();
         }

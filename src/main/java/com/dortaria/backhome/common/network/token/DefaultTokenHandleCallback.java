@@ -26,7 +26,7 @@ public class DefaultTokenHandleCallback implements TokenHandleCallback{
         // Only the first recorded failure is returned as the error.
         final List<Throwable> errorList = new ArrayList<>(1);
         Observable<TokenRefreshResponse> observable = RetrofitManager.getInstance().get(TokenApi.class).refreshToken(oldToken);
-        observable.b(response -> {
+        observable.subscribe(response -> {
             if (response.isSuccessful()){
                 // A new token is written to the manager, the holder and the saved user token.
                 GlobalTokenManager.updateToken(response.data.token);

@@ -34,7 +34,7 @@ public class TokenProxyHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         Observable o = Observable.just(0)
-                .j(integer -> {
+                .flatMap(integer -> {
                     try {
                         // The token argument is replaced with the global token before the target
                         // is called again.
@@ -51,8 +51,8 @@ public class TokenProxyHandler implements InvocationHandler {
                     }
                     return null;
                 })
-                .v((Function<Observable<?>, ObservableSource<?>>) observable -> observable
-                        .j((Function<Throwable, ObservableSource<?>>) throwable -> {
+                .retryWhen((Function<Observable<Throwable>, ObservableSource<?>>) observable -> observable
+                        .flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
                             if (throwable instanceof TokenOutOfDateException) {
                                 // token过期，使用接口中旧的token刷新全局token
                                 Observable<?> tokenObservable = callback.refreshToken(callback.getOldToken(method, args));

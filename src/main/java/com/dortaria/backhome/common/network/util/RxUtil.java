@@ -24,8 +24,8 @@ public class RxUtil {
      */
     public static <T> ObservableTransformer<T, T> applySchedulers() {
         return observable ->
-                observable.c(Schedulers.b())
-                        .a(AndroidSchedulers.a());
+                observable.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -42,31 +42,31 @@ public class RxUtil {
             // An Activity is bound to DESTROY; the fragment-based hosts below use DESTROY_VIEW
             // instead.
             return observable ->
-                    observable.a(RxLifecycle.a((Activity)host)
-                            .b(LifecycleEvent.DESTROY));
+                    observable.compose(RxLifecycle.bind((Activity)host)
+                            .disposeObservableWhen(LifecycleEvent.DESTROY));
         } else if(host instanceof Fragment) {
             // Below JELLY_BEAN_MR1 a framework Fragment gets no binding and reaches the throw,
             // unlike compose(), which returns the observable unbound.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return observable ->
-                        observable.a(RxLifecycle.a((Fragment)host)
-                                .b(LifecycleEvent.DESTROY_VIEW));
+                        observable.compose(RxLifecycle.bind((Fragment)host)
+                                .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
             }
         } else if(host instanceof android.support.v4.app.Fragment) {
             return observable ->
-                    observable.a(RxLifecycleCompact
-                            .a((android.support.v4.app.Fragment)host)
-                            .b(LifecycleEvent.DESTROY_VIEW));
+                    observable.compose(RxLifecycleCompact
+                            .bind((android.support.v4.app.Fragment)host)
+                            .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
         } else if(host instanceof FragmentManager) {
             return observable ->
-                    observable.a(RxLifecycle.a((FragmentManager)host)
-                            .b(LifecycleEvent.DESTROY_VIEW));
+                    observable.compose(RxLifecycle.bind((FragmentManager)host)
+                            .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
 
         } else if(host instanceof android.support.v4.app.FragmentManager) {
             return observable ->
-                    observable.a(RxLifecycleCompact
-                            .a((android.support.v4.app.FragmentManager)host)
-                            .b(LifecycleEvent.DESTROY_VIEW));
+                    observable.compose(RxLifecycleCompact
+                            .bind((android.support.v4.app.FragmentManager)host)
+                            .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
         }
         // This is thrown when bindLifeCycle is called, not when the transformer is applied.
         throw new IllegalArgumentException("host's type is Incorrect");
@@ -83,30 +83,30 @@ public class RxUtil {
         // every host type.
         if(host instanceof Activity) {
             return observable ->
-                    observable.a(RxLifecycle.a((Activity)host)
-                            .b(event));
+                    observable.compose(RxLifecycle.bind((Activity)host)
+                            .disposeObservableWhen(event));
         } else if(host instanceof Fragment) {
             // Below JELLY_BEAN_MR1 a framework Fragment reaches the throw.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return observable ->
-                        observable.a(RxLifecycle.a((Fragment)host)
-                                .b(event));
+                        observable.compose(RxLifecycle.bind((Fragment)host)
+                                .disposeObservableWhen(event));
             }
         } else if(host instanceof android.support.v4.app.Fragment) {
             return observable ->
-                    observable.a(RxLifecycleCompact
-                            .a((android.support.v4.app.Fragment)host)
-                            .b(event));
+                    observable.compose(RxLifecycleCompact
+                            .bind((android.support.v4.app.Fragment)host)
+                            .disposeObservableWhen(event));
         } else if(host instanceof FragmentManager) {
             return observable ->
-                    observable.a(RxLifecycle.a((FragmentManager)host)
-                            .b(event));
+                    observable.compose(RxLifecycle.bind((FragmentManager)host)
+                            .disposeObservableWhen(event));
 
         } else if(host instanceof android.support.v4.app.FragmentManager) {
             return observable ->
-                    observable.a(RxLifecycleCompact
-                            .a((android.support.v4.app.FragmentManager)host)
-                            .b(event));
+                    observable.compose(RxLifecycleCompact
+                            .bind((android.support.v4.app.FragmentManager)host)
+                            .disposeObservableWhen(event));
         }
         throw new IllegalArgumentException("host's type is Incorrect");
     }
@@ -123,34 +123,34 @@ public class RxUtil {
         return observable -> {
             // The scheduler steps are applied first, then the lifecycle binding, for every host
             // type.
-            Observable<T> $observable = observable.c(Schedulers.b())
-                    .a(AndroidSchedulers.a());
+            Observable<T> $observable = observable.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
             if(host instanceof Activity) {
-                return $observable.a(RxLifecycle.a((Activity)host)
-                        .b(LifecycleEvent.DESTROY));
+                return $observable.compose(RxLifecycle.bind((Activity)host)
+                        .disposeObservableWhen(LifecycleEvent.DESTROY));
 
             } else if(host instanceof Fragment) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    return $observable.a(RxLifecycle.a((Fragment)host)
-                            .b(LifecycleEvent.DESTROY_VIEW));
+                    return $observable.compose(RxLifecycle.bind((Fragment)host)
+                            .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
                 }
 
                 // Below JELLY_BEAN_MR1 a framework Fragment keeps the schedulers but gets no
                 // lifecycle binding, instead of throwing as bindLifeCycle does.
                 return $observable;
             } else if(host instanceof android.support.v4.app.Fragment) {
-                return $observable.a(RxLifecycleCompact
-                        .a((android.support.v4.app.Fragment)host)
-                        .b(LifecycleEvent.DESTROY_VIEW));
+                return $observable.compose(RxLifecycleCompact
+                        .bind((android.support.v4.app.Fragment)host)
+                        .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
             } else if(host instanceof FragmentManager) {
-                return $observable.a(RxLifecycle.a((FragmentManager)host)
-                        .b(LifecycleEvent.DESTROY_VIEW));
+                return $observable.compose(RxLifecycle.bind((FragmentManager)host)
+                        .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
 
             } else if(host instanceof android.support.v4.app.FragmentManager) {
-                return $observable.a(RxLifecycleCompact
-                        .a((android.support.v4.app.FragmentManager)host)
-                        .b(LifecycleEvent.DESTROY_VIEW));
+                return $observable.compose(RxLifecycleCompact
+                        .bind((android.support.v4.app.FragmentManager)host)
+                        .disposeObservableWhen(LifecycleEvent.DESTROY_VIEW));
             }
             throw new IllegalArgumentException("host's type is Incorrect");
         };

@@ -1,0 +1,34 @@
+// Stand-in for the app's backend server: hooks under /stub/ that only tests call (the app never
+// uses these paths): read the last SMS code of a phone, mark a token out of date, mark an order paid.
+package stubserver;
+
+final class StubHooks {
+
+    private StubHooks() {
+    }
+
+    static void register(Router r) {
+        r.get("/stub/smsCode", q -> {
+            String phone = q.need("phone");
+            String code = q.st.smsCode(phone);
+            if (code == null) {
+                throw Out.fail(404, "no code sent to " + phone);
+            }
+            return Out.ok(Out.obj("phone", phone, "code", code));
+        });
+        r.post("/stub/expireToken", q -> {
+            if (!q.st.expireToken(q.need("token"))) {
+                throw Out.fail(404, "unknown token");
+            }
+            return Out.ok("token marked out of date", null);
+        });
+        r.post("/stub/payOrder", q -> {
+            State.Order o = q.st.order(q.need("order_id"));
+            if (o == null) {
+                throw Out.fail(404, "unknown order");
+            }
+            MyselfRoutes.markPaid(q.st, o);
+            return Out.ok("order marked paid", Out.obj("order_id", o.order_id, "pay_status", 1));
+        });
+    }
+}

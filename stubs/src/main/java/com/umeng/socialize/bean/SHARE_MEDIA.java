@@ -1,0 +1,6 @@
+// Stand-in for UMeng Share (com.umeng.socialize): the share platforms the app offers.
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    QQ, QZONE, SINA, WEIXIN, WEIXIN_CIRCLE
+}

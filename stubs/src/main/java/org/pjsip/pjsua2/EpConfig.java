@@ -1,0 +1,10 @@
+// Stand-in for the native pjsua2 SIP library (org.pjsip.pjsua2, SWIG shape): only the members the app calls.
+package org.pjsip.pjsua2;
+
+public class EpConfig {
+    private final LogConfig logConfig = new LogConfig();
+
+    public LogConfig getLogConfig() {
+        return logConfig;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the native pjsua2 SIP library (org.pjsip.pjsua2, SWIG shape): only the members the app calls.
+package org.pjsip.pjsua2;
+
+public class LogEntry {
+    private final String msg;
+
+    LogEntry(String msg) {
+        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
