@@ -38,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: a fresh backend stand-in on the app's configured port for each test, and small helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
-    public static final int PORT = 8091;
+    /** The port of the app's base URL setting (R.string.base_url), where each test starts the backend stand-in. */
+    public static int PORT;
     public static final String PARENT = "13800000001";
     public static final String TEACHER = "13800000002";
     public static final String PASSWORD = "123456";
 
     @Before
     public void startBackend() {
+        PORT = android.net.Uri.parse(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
         StubServer running = StubServer.get(PORT);
         if (running != null) {
             running.stop();
