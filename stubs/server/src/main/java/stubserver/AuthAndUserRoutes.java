@@ -42,8 +42,8 @@ final class AuthAndUserRoutes {
         });
         r.post("/api/v1/file/upload", AuthAndUserRoutes::upload);
         r.get("/api/app/version-info", AuthAndUserRoutes::versionInfo);
-        r.get("/api/v1/advert/splash", q -> Out.ok(Out.obj("img_url", q.st.d.splash_advert.img_url,
-                "url", q.st.d.splash_advert.url)));
+        r.get("/api/v1/advert/splash", q -> q.st.d.splash_advert == null ? Out.ok(null)
+                : Out.ok(Out.obj("img_url", q.st.d.splash_advert.img_url, "url", q.st.d.splash_advert.url)));
         r.get("/h5/page/{name}", q -> {
             State.Page p = q.st.d.pages.get(q.path("name"));
             return p == null ? new StubServer.Raw(404, "text/plain", new byte[0]) : StubServer.Raw.html(p.title, p.body);
