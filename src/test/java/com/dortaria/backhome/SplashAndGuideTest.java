@@ -2,6 +2,7 @@ package com.dortaria.backhome;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -35,6 +37,8 @@ public class SplashAndGuideTest extends AppTestSupport {
     public void advertCountsDownAndItsPageGoesOnToLogin() {
         SPUtil.put(app, "is_guide", false);
         SplashActivity splash = launch(SplashActivity.class, new Intent());
+        // the advert is shown 3 s after start only if it has arrived by then: hold the clock till it has
+        idleUntil("the advert", () -> get(splash, "advData") != null);
         TextView skip = splash.findViewById(R.id.tv_skip);
         waitFor("the advert's countdown", () -> skip.getVisibility() == View.VISIBLE
                 && skip.getText().toString().matches("跳过 \\d"));
@@ -80,6 +84,30 @@ public class SplashAndGuideTest extends AppTestSupport {
 
         SplashActivity again = launch(SplashActivity.class, new Intent());
         assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    /** Runs what reaches the main looper (network answers) until the condition holds, without moving its clock. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Object get(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tap(View view) {

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job M1: log in from the form; the next start skips it. */
 public class LoginTest extends AppTestSupport {
 
-    static void submit(LoginActivity login, String phone, String password) {
+    public static void submit(LoginActivity login, String phone, String password) {
         ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
