@@ -310,7 +310,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         }
         // On a parent's first load babyDetail is still null, so this sends nothing. loadBabyDetail
-        // fills it in later.
+        // fills it in and refreshes the badges then.
         refreshNotifyStatus();
     }
 
@@ -425,9 +425,10 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
                     refreshMainAdapter();
                     recyclerView.scrollToPosition(0);
 
-                    // Notifications are fetched only after the detail arrives, because the request
-                    // needs the selected baby_id.
+                    // Notifications and badges are fetched only after the detail arrives, because
+                    // the requests need the selected baby_id.
                     loadNotify();
+                    refreshNotifyStatus();
                 }, throwable -> {
                     LoadDialog.dismiss();
                     Timber.tag(TAG).e(throwable);
@@ -773,7 +774,7 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
                                 if (schoolTypeOne) {
                                     holder.setVisible(R.id.view_new_msg_notify, notifyData != null && notifyData.dynamic > 0);
                                 } else {
-                                    holder.setVisible(R.id.view_new_msg_notify, hasUnreadFlag);
+                                    holder.setVisible(R.id.view_new_msg_notify, notifyData != null && notifyData.dynamic > 0);
                                 }
                             } else {
                                 holder.setVisible(R.id.view_new_msg_notify, false);
@@ -1181,8 +1182,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (isNotTeacherParentShown() || isBabyEmptyShown() || isSchoolEmptyShown()) {
             return;
         }
-        // The role title is reapplied only when MainActivity reports position 1.
-        if (mainActivity.getPosition() == 1) {
+        // The role title is reapplied only while MainActivity shows the school tab (position 0).
+        if (mainActivity.getPosition() == 0) {
             applyRoleTitle(userRoleType, UserUtil.getUserRoleTypeDisplay(), currentArrowDrawable,
                     false);
         }
