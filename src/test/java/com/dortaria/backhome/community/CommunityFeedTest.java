@@ -1,0 +1,51 @@
+package com.dortaria.backhome.community;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.dortaria.backhome.R;
+import com.dortaria.backhome.community.activity.CommunityMainActivity;
+import com.dortaria.backhome.community.activity.DynamicMessageListActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CommunityFeedTest extends CommunityTestSupport {
+
+    private static CommunityMainActivity openFeedAsParent() {
+        loginAs(PARENT);
+        // as the school tab's "查看全部" starts it for a parent with baby 1
+        return startedBy(a -> CommunityMainActivity.start(a, 2, "parent", "1", null), CommunityMainActivity.class);
+    }
+
+    @Test
+    public void feedShowsTopicsNoticeAndPagedPostsAndFollowsNewOnes() {
+        String teacher = tokenOf(TEACHER);
+        for (int i = 1; i <= 10; i++) {
+            send("POST", "/api/v1/post/publish", teacher, "{\"content\":\"班级日记" + i + "\",\"type\":\"2\",\"role\":\"teacher\"}");
+        }
+        CommunityMainActivity feed = openFeedAsParent();
+        assertShows(feed, "校园动态");
+        textView(feed, "亲子时光");
+        textView(feed, "班级日记10");            // page 1: the ten newest posts
+        RecyclerView list = feed.findViewById(R.id.rv_index);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        textView(feed, "周末带小明去公园放风筝");   // page 2 appended at the end
+        textView(feed, "没有更多数据了");
+
+        // the 3 s poll shows, on the new-message card, a message that arrives while the feed is open
+        send("POST", "/api/v1/post/2/comment", teacher, "{\"content\":\"风筝真漂亮\"}");
+        textView(feed, "风筝真漂亮");
+        feed.findViewById(R.id.card_new_msg_notify).performClick();
+        assertEquals(DynamicMessageListActivity.class.getName(), nextStarted(feed).getComponent().getClassName());
+
+        // pull to refresh loads page 1 again with a newer post on top
+        send("POST", "/api/v1/post/publish", teacher, "{\"content\":\"新的一周开始了\",\"type\":\"2\",\"role\":\"teacher\"}");
+        list.scrollToPosition(0);
+        pullToRefresh(feed.findViewById(R.id.swipe_refresh_layout));
+        textView(feed, "新的一周开始了");
+        waitFor("refresh done", () -> !((SwipeRefreshLayout) feed.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+}
