@@ -131,6 +131,9 @@ final class AuthAndUserRoutes {
 
     private static Object modifyUser(Req q) {
         State.User u = q.user();
+        if (q.json().has("content")) {
+            return feedback(q, u);
+        }
         String nickname = q.js("nickname");
         String signature = q.js("signature");
         String gender = q.js("gender");
@@ -159,6 +162,34 @@ final class AuthAndUserRoutes {
             u.cover_url = q.js("cover");
         }
         return Out.ok("修改成功", null);
+    }
+
+    /** FeedBackActivity posts its feedback to the same path: {type: 1|2, content, images?: [paths]}. */
+    private static Object feedback(Req q, State.User u) {
+        String type = q.js("type");
+        String content = need(q, "content");
+        if (!"1".equals(type) && !"2".equals(type)) {
+            throw Out.fail(400, "请选择反馈类型");
+        }
+        if (content.length() > 300) {
+            throw Out.fail(400, "反馈内容不能超过300个字");
+        }
+        State.Feedback f = new State.Feedback();
+        f.user_id = u.user_id;
+        f.type = type;
+        f.content = content;
+        JsonElement images = q.json().get("images");
+        if (images != null && images.isJsonArray()) {
+            for (JsonElement image : images.getAsJsonArray()) {
+                f.images.add(image.getAsString());
+            }
+        }
+        if (f.images.size() > 4) {
+            throw Out.fail(400, "最多上传4张图片");
+        }
+        f.created_time = State.now();
+        q.st.d.feedbacks.add(f);
+        return Out.ok("提交成功，感谢您的反馈", null);
     }
 
     private static Object modifyPassword(Req q) {

@@ -308,6 +308,14 @@ final class State {
         String body = "";
     }
 
+    static final class Feedback {
+        int user_id;
+        String type;
+        String content;
+        List<String> images = new ArrayList<>();
+        String created_time;
+    }
+
     static final class Alarm {
         int user_id;
         String location;
@@ -336,6 +344,7 @@ final class State {
         List<Trade> trades = new ArrayList<>();
         List<Order> orders = new ArrayList<>();
         List<Alarm> alarms = new ArrayList<>();
+        List<Feedback> feedbacks = new ArrayList<>();
         Map<String, String> baby_relation = new LinkedHashMap<>();
         Map<String, String> student_position = new LinkedHashMap<>();
         Map<String, String> subjects = new LinkedHashMap<>();
