@@ -1,8 +1,13 @@
 package com.dortaria.backhome;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -35,15 +40,24 @@ import com.dortaria.backhome.util.PermissionUtil;
 import com.dortaria.backhome.util.ScanResultHandler;
 import com.dortaria.backhome.util.UserUtil;
 import com.dortaria.backhome.util.ZBarQRCodeScanHelper;
+import com.dortaria.backhome.video.MonitorActivity;
+import com.dortaria.backhome.video.VideoActivity;
+import com.dortaria.backhome.video.VideoParamBean;
 import com.dortaria.backhome.widget.CommonPopupWindow;
 import com.dortaria.backhome.widget.HomeBottomMenuItem;
 import com.dortaria.backhome.widget.LoadDialog;
 import com.dortaria.lib.base.sysbar.SystemBarTintUtil;
 import com.dortaria.lib.base.util.IntentUtil;
+import com.dortaria.lib.base.util.ScreenUtil;
+import com.google.gson.Gson;
 import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentLocationListener;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
+import com.welvorix.dpsiplib.BinderFactoryAIDL;
+import com.welvorix.dpsiplib.BinderPool;
+import com.welvorix.dpsiplib.CoreService;
+import com.welvorix.dpsiplib.Core_Service;
 import com.yanzhenjie.permission.AndPermission;
 
 import java.util.Arrays;
@@ -98,6 +112,7 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
         SystemBarTintUtil.setStatusBarColor(this, R.color.c_FF0628, true);
         SystemBarTintUtil.setStatusBarDarkFont(this, false);
         checkAppVersion();
+        startSipService();
         // User info is refreshed only if the last saved refresh is older than 60 000 ms. For
         // example, a refresh 30 s ago skips the request, and one 90 s ago triggers it.
         if (System.currentTimeMillis() - UserUtil.getUserInfoLastUpdateTimestamp() > ( 1000 * 60)) {
@@ -118,6 +133,48 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
     protected int getLayoutResId() {
         return R.layout.activity_main;
     }
+
+    /**
+     * Starts the door intercom service (kept running after this screen) and logs the user's account
+     * in through Core_Service once bound: the phone number at the backend's host.
+     */
+    private void startSipService() {
+        Intent intent = new Intent(this, CoreService.class);
+        startService(intent);
+        bindService(intent, sipConnection, BIND_AUTO_CREATE);
+    }
+
+    private final ServiceConnection sipConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // A connection without a binder has nothing to log in to.
+            if (service == null) {
+                return;
+            }
+            // Incoming calls open VideoActivity, monitoring opens MonitorActivity; both size the
+            // video to this screen.
+            VideoParamBean videoParam = new VideoParamBean();
+            videoParam.callinActivityClassName = VideoActivity.class.getName();
+            videoParam.monitorActivityClassName = MonitorActivity.class.getName();
+            videoParam.notificationIconIDSuccess = R.mipmap.ic_launcher;
+            videoParam.notificationIconIDFail = R.mipmap.ic_launcher;
+            videoParam.notificationTitle = getString(R.string.app_name);
+            videoParam.screenWidth = ScreenUtil.getScreenWidth(MainActivity.this);
+            videoParam.statusBarHeight = ScreenUtil.getStatusBarHeight(MainActivity.this);
+            try {
+                Core_Service coreService = Core_Service.Stub.asInterface(
+                        BinderFactoryAIDL.Stub.asInterface(service).getBinder(BinderPool.SIP_SERVICE_NAME));
+                coreService.setConfig(new Gson().toJson(videoParam));
+                coreService.login(UserUtil.getUserPhone(), Uri.parse(getString(R.string.base_url)).getAuthority());
+            } catch (RemoteException e) {
+                Timber.tag(TAG).e(e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     @SuppressLint("CheckResult")
     private void loadUserInfo() {
@@ -628,6 +685,7 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
             alarmDialog.dismissDialog();
             alarmDialog = null;
         }
+        unbindService(sipConnection);
         super.onDestroy();
     }
 

@@ -439,11 +439,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         acceptLayout = (ViewGroup) findViewById(R.id.monitor_layout_accept);
         openLockLayout = (ViewGroup) findViewById(R.id.monitor_layout_openlock);
 
-        // Monitor mode hides the answer and unlock rows. Incoming-call mode shows them.
+        // Monitor mode hides the answer rows and keeps the unlock row. Incoming-call mode shows them.
         if (videoMode) {
             videoLayout.setVisibility(View.GONE);
             speakerLayout.setVisibility(View.GONE);
-            openLockLayout.setVisibility(View.GONE);
+            acceptLayout.setVisibility(View.GONE);
             titleView.setText(R.string.home_monitor);
         } else {
             videoLayout.setVisibility(View.VISIBLE);

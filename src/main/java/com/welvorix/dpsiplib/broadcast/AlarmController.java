@@ -63,6 +63,7 @@ public class AlarmController {
         Context appContext = context.getApplicationContext();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(timeTickAction);
+        intentFilter.addAction(idleAction);
         appContext.registerReceiver(receiver, intentFilter);
     }
 

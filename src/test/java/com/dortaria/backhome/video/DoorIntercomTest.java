@@ -1,0 +1,171 @@
+package com.dortaria.backhome.video;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.widget.ImageView;
+
+import com.dortaria.backhome.AppTestSupport;
+import com.dortaria.backhome.MainActivity;
+import com.dortaria.backhome.R;
+import com.dortaria.backhome.util.UserUtil;
+import com.welvorix.dpsiplib.BinderFactoryAIDL;
+import com.welvorix.dpsiplib.CoreService;
+import com.welvorix.dpsiplib.Core_Service;
+import com.welvorix.dpsiplib.SipClient;
+import com.welvorix.dpsiplib.service.DPSipService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.pjsip.pjsua2.DoorStation;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The door intercom from the home screen: the service logged in, monitoring, an incoming call, the keep-alive alarms. */
+public class DoorIntercomTest extends AppTestSupport {
+    private Application app;
+    private DoorStation station;
+    private ServiceController<CoreService> core;
+    private ServiceController<DPSipService> sip;
+    private IBinder coreBinder;
+
+    @Before
+    public void setUpIntercom() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // fresh singletons of the SIP library for each test
+        clearStatic(SipClient.class, "instance");
+        clearStatic(MonitorActivity.class, "instance");
+        DoorStation.reset();
+        station = DoorStation.install("001");
+        loginAs(PARENT);
+        UserUtil.saveUserPhone(PARENT);
+        // the system's part: bindService reaches the one CoreService
+        core = Robolectric.buildService(CoreService.class).create();
+        coreBinder = core.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), coreBinder);
+    }
+
+    @After
+    public void tearDownIntercom() {
+        if (sip != null) {
+            sip.destroy();
+        }
+        core.destroy();
+        DoorStation.reset();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The next service started, of the given class (the system's part: it creates it). */
+    private Intent started(Class<?> service) {
+        Intent[] found = new Intent[1];
+        waitFor(service.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The parent opens the app's home screen: the intercom service starts and the account logs in. */
+    private MainActivity homeWithIntercom() {
+        MainActivity main = launch(MainActivity.class, new Intent());
+        core.withIntent(started(CoreService.class)).startCommand(0, 1);
+        sip = Robolectric.buildService(DPSipService.class, started(DPSipService.class)).create();
+        waitFor("SIP account logged in", () -> SipClient.getInstance().isLoggedIn());
+        return main;
+    }
+
+    private Intent startedActivity() {
+        Intent[] found = new Intent[1];
+        waitFor("an activity started", () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    private static boolean showsPicture(ImageView view) {
+        return view.isShown() && view.getDrawable() != null;
+    }
+
+    @Test
+    public void parentMonitorsTheDoorStationAndOpensTheLock() throws Exception {
+        homeWithIntercom();
+        Core_Service api = Core_Service.Stub.asInterface(BinderFactoryAIDL.Stub.asInterface(coreBinder).getBinder("impl_sip"));
+        assertTrue(api.register("1", "阳光幼儿园 大门"));
+        Intent intent = startedActivity();
+        assertEquals(MonitorActivity.class.getName(), intent.getComponent().getClassName());
+
+        MonitorActivity monitor = launch(MonitorActivity.class, intent);
+        assertShows(monitor, "门口监视");
+        assertShows(monitor, "阳光幼儿园 大门");
+        waitFor("the door station answers", station::isInCall);
+
+        monitor.findViewById(R.id.monitor_btn_openlock).performClick();
+        waitFor("the door opens", () -> station.getUnlockCount() == 1);
+        waitFor("unlock success shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("开锁成功"));
+
+        monitor.findViewById(R.id.monitor_btn_hangup).performClick();
+        waitFor("the call ends", () -> !station.isInCall());
+        assertTrue(monitor.isFinishing());
+    }
+
+    @Test
+    public void incomingCallRingsShowsTheSnapshotIsAnsweredAndHungUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        homeWithIntercom();
+        assertTrue(station.ring());
+        Intent intent = startedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("001", intent.getStringExtra("remote_user"));
+
+        VideoActivity call = launch(VideoActivity.class, intent);
+        assertTrue("rings", com.welvorix.dpsiplib.utils.MediaPlayerUtil.isPlaying());
+        ImageView capture = call.findViewById(R.id.monitor_iv_capture);
+        waitFor("the door's snapshot shown", () -> showsPicture(capture));
+
+        call.findViewById(R.id.ll_monitor_video).performClick();
+        waitFor("the call is answered", station::isInCall);
+        assertFalse("ringing stops", com.welvorix.dpsiplib.utils.MediaPlayerUtil.isPlaying());
+        assertShows(call, "视频通话中");
+
+        call.findViewById(R.id.ll_monitor_hangup).performClick();
+        waitFor("the call ends", () -> !station.isInCall());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void keepAliveAlarmsAreReceivedAndRestartTheService() throws Exception {
+        homeWithIntercom();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            alarm.operation.send();
+            assertEquals("restarted by " + action, CoreService.class.getName(), started(CoreService.class).getComponent().getClassName());
+        }
+    }
+}
