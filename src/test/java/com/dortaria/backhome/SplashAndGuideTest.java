@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dortaria.backhome.adv.AdvActivity;
@@ -42,12 +43,15 @@ public class SplashAndGuideTest extends AppTestSupport {
         TextView skip = splash.findViewById(R.id.tv_skip);
         waitFor("the advert's countdown", () -> skip.getVisibility() == View.VISIBLE
                 && skip.getText().toString().matches("跳过 \\d"));
+        assertShows(splash, "广告");
         splash.findViewById(R.id.iv_splash).performClick();
         Intent advert = nextStarted(splash);
         assertEquals(AdvActivity.class.getName(), advert.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         AdvActivity page = launch(AdvActivity.class, advert);
+        WebView web = page.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:" + PORT + "/h5/page/advert", shadowOf(web).getLastLoadedUrl());
         page.onBackPressed();
         assertEquals(LoginActivity.class.getName(), nextStarted(page).getComponent().getClassName());
     }

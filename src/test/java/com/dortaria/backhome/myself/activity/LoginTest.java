@@ -55,8 +55,10 @@ public class LoginTest extends AppTestSupport {
     public void uncheckedUserGoesToIdentityCheck() {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         submit(login, "13800000005", PASSWORD);
-        assertEquals(IdentityAuthActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        Intent check = nextStarted(login);
+        assertEquals(IdentityAuthActivity.class.getName(), check.getComponent().getClassName());
         assertFalse(UserUtil.isUserChecked());
+        assertFalse(launch(IdentityAuthActivity.class, check).isFinishing());
     }
 
     @Test
