@@ -130,9 +130,6 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 }, throwable -> {
                     Timber.tag(TAG).e(throwable);
                 });
-        if (!TextUtils.isEmpty(token)) {
-            loadUserInfo();
-        }
         handler.postDelayed(showAdvRunnable, 3000);
     }
 
