@@ -171,23 +171,29 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * 跳转下一个页面：首次启动的引导页、主页、身份认证页或者登录页
      */
     private void goNext() {
+        startNext(this, !TextUtils.isEmpty(token));
+        finish();
+    }
+
+    /**
+     * The page after the splash, also taken when the advert page (AdvActivity) is left.
+     */
+    public static void startNext(Activity activity, boolean isLogin) {
         // is_guide defaults to true, so the guide comes first on first launch until
         // StartGuideActivity clears it. Logged-in users reach MainActivity only when checked, and
-        // IdentityAuthActivity otherwise. finish keeps back from returning here.
-        boolean isLogin = !TextUtils.isEmpty(token);
-        boolean isGuide = (Boolean) SPUtil.get(this, "is_guide", true);
+        // IdentityAuthActivity otherwise. The caller finishes, so back does not return to it.
+        boolean isGuide = (Boolean) SPUtil.get(activity, "is_guide", true);
         if (isGuide) {
-            StartGuideActivity.start(this, isLogin);
+            StartGuideActivity.start(activity, isLogin);
         } else if (isLogin) {
             if (UserUtil.isUserChecked()) {
-                startActivity(new Intent(this, MainActivity.class));
+                activity.startActivity(new Intent(activity, MainActivity.class));
             } else {
-                startActivity(new Intent(this, IdentityAuthActivity.class));
+                activity.startActivity(new Intent(activity, IdentityAuthActivity.class));
             }
         } else {
-            startActivity(new Intent(this, LoginActivity.class));
+            activity.startActivity(new Intent(activity, LoginActivity.class));
         }
-        finish();
     }
 
     /**
