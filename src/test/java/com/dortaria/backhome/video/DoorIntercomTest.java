@@ -109,27 +109,46 @@ public class DoorIntercomTest extends AppTestSupport {
         return view.isShown() && view.getDrawable() != null;
     }
 
-    @Test
-    public void parentMonitorsTheDoorStationAndOpensTheLock() throws Exception {
-        homeWithIntercom();
+    private static String dialogMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The monitor screen that Core_Service.register opens for door station "1" (SIP user "001"). */
+    private MonitorActivity openMonitor() throws Exception {
         Core_Service api = Core_Service.Stub.asInterface(BinderFactoryAIDL.Stub.asInterface(coreBinder).getBinder("impl_sip"));
         assertTrue(api.register("1", "阳光幼儿园 大门"));
         Intent intent = startedActivity();
         assertEquals(MonitorActivity.class.getName(), intent.getComponent().getClassName());
+        return launch(MonitorActivity.class, intent);
+    }
 
-        MonitorActivity monitor = launch(MonitorActivity.class, intent);
+    @Test
+    public void parentMonitorsTheDoorStationAndOpensTheLock() throws Exception {
+        homeWithIntercom();
+        MonitorActivity monitor = openMonitor();
         assertShows(monitor, "门口监视");
         assertShows(monitor, "阳光幼儿园 大门");
         waitFor("the door station answers", station::isInCall);
 
+        assertTrue("the unlock button is there", monitor.findViewById(R.id.monitor_btn_openlock).isShown());
         monitor.findViewById(R.id.monitor_btn_openlock).performClick();
         waitFor("the door opens", () -> station.getUnlockCount() == 1);
-        waitFor("unlock success shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("开锁成功"));
+        waitFor("unlock success shown", () -> dialogMessage().equals("开锁成功"));
 
         monitor.findViewById(R.id.monitor_btn_hangup).performClick();
         waitFor("the call ends", () -> !station.isInCall());
         assertTrue(monitor.isFinishing());
+    }
+
+    @Test
+    public void aBusyDoorStationIsReportedAndTheMonitorCloses() throws Exception {
+        homeWithIntercom();
+        station.setBusy(true);
+        MonitorActivity monitor = openMonitor();
+        waitFor("busy shown", () -> dialogMessage().equals("对方忙，请稍后再试"));
+        waitFor("the monitor closes", monitor::isFinishing);
+        assertFalse(station.isInCall());
     }
 
     @Test
