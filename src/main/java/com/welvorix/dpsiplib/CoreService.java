@@ -131,13 +131,13 @@ public class CoreService extends Service {
         public boolean login(String account, String serverIp) throws RemoteException {
             user.account = account;
             handler.post(() -> {
+                saveUserPref(LOGIN_USER_KEY, account);
+                saveUserPref(LOGIN_IPPORT_KEY,serverIp);
                 if (!sipClient.isServiceReady()) {
                     sipClient.init(CoreService.this, serverIp);
                 } else {
                     setupMessageAdapter();
                     sipClient.login(new SipUser(account));
-                    saveUserPref(LOGIN_USER_KEY, account);
-                    saveUserPref(LOGIN_IPPORT_KEY,serverIp);
                 }
             });
             return true;

@@ -3,6 +3,7 @@ package com.dortaria.backhome.video;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.ImageView;
@@ -176,15 +177,17 @@ public class DoorIntercomTest extends AppTestSupport {
     }
 
     @Test
-    public void keepAliveAlarmsAreReceivedAndRestartTheService() throws Exception {
+    public void keepAliveAlarmsAreReceivedAndLogTheAccountInAgain() throws Exception {
         homeWithIntercom();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        assertTrue(SipClient.getInstance().logout());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            // each alarm (action_timeTick, action_idle) restarts the service
             alarm.operation.send();
-            assertEquals("restarted by " + action, CoreService.class.getName(), started(CoreService.class).getComponent().getClassName());
+            core.withIntent(started(CoreService.class)).startCommand(0, 2);
         }
+        waitFor("the account logged in again", () -> SipClient.getInstance().isLoggedIn());
     }
 }
