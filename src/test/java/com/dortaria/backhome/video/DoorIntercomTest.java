@@ -76,12 +76,12 @@ public class DoorIntercomTest extends AppTestSupport {
         field.set(null, null);
     }
 
-    /** The next service started, of the given class (the system's part: it creates it). */
-    private Intent started(Class<?> service) {
+    /** The next service (started == true) or activity started, of the given class; others are skipped. */
+    private Intent started(Class<?> type, boolean service) {
         Intent[] found = new Intent[1];
-        waitFor(service.getSimpleName() + " started", () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service.getName().equals(i.getComponent().getClassName())) {
+        waitFor(type.getSimpleName() + " started", () -> {
+            for (Intent i; (i = service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
                     found[0] = i;
                     return true;
                 }
@@ -92,18 +92,11 @@ public class DoorIntercomTest extends AppTestSupport {
     }
 
     /** The parent opens the app's home screen: the intercom service starts and the account logs in. */
-    private MainActivity homeWithIntercom() {
-        MainActivity main = launch(MainActivity.class, new Intent());
-        core.withIntent(started(CoreService.class)).startCommand(0, 1);
-        sip = Robolectric.buildService(DPSipService.class, started(DPSipService.class)).create();
+    private void homeWithIntercom() {
+        launch(MainActivity.class, new Intent());
+        core.withIntent(started(CoreService.class, true)).startCommand(0, 1);
+        sip = Robolectric.buildService(DPSipService.class, started(DPSipService.class, true)).create();
         waitFor("SIP account logged in", () -> SipClient.getInstance().isLoggedIn());
-        return main;
-    }
-
-    private Intent startedActivity() {
-        Intent[] found = new Intent[1];
-        waitFor("an activity started", () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return found[0];
     }
 
     private static boolean showsPicture(ImageView view) {
@@ -119,9 +112,7 @@ public class DoorIntercomTest extends AppTestSupport {
     private MonitorActivity openMonitor() throws Exception {
         Core_Service api = Core_Service.Stub.asInterface(BinderFactoryAIDL.Stub.asInterface(coreBinder).getBinder("impl_sip"));
         assertTrue(api.register("1", "阳光幼儿园 大门"));
-        Intent intent = startedActivity();
-        assertEquals(MonitorActivity.class.getName(), intent.getComponent().getClassName());
-        return launch(MonitorActivity.class, intent);
+        return launch(MonitorActivity.class, started(MonitorActivity.class, false));
     }
 
     @Test
@@ -157,8 +148,7 @@ public class DoorIntercomTest extends AppTestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         homeWithIntercom();
         assertTrue(station.ring());
-        Intent intent = startedActivity();
-        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(VideoActivity.class, false);
         assertEquals("001", intent.getStringExtra("remote_user"));
 
         VideoActivity call = launch(VideoActivity.class, intent);
@@ -186,7 +176,7 @@ public class DoorIntercomTest extends AppTestSupport {
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
             // each alarm (action_timeTick, action_idle) restarts the service
             alarm.operation.send();
-            core.withIntent(started(CoreService.class)).startCommand(0, 2);
+            core.withIntent(started(CoreService.class, true)).startCommand(0, 2);
         }
         waitFor("the account logged in again", () -> SipClient.getInstance().isLoggedIn());
     }
