@@ -3,6 +3,7 @@ package com.dortaria.backhome.video;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.ImageView;
@@ -75,12 +76,12 @@ public class DoorIntercomTest extends AppTestSupport {
         field.set(null, null);
     }
 
-    /** The next service started, of the given class (the system's part: it creates it). */
-    private Intent started(Class<?> service) {
+    /** The next service (started == true) or activity started, of the given class; others are skipped. */
+    private Intent started(Class<?> type, boolean service) {
         Intent[] found = new Intent[1];
-        waitFor(service.getSimpleName() + " started", () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service.getName().equals(i.getComponent().getClassName())) {
+        waitFor(type.getSimpleName() + " started", () -> {
+            for (Intent i; (i = service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
                     found[0] = i;
                     return true;
                 }
@@ -91,41 +92,41 @@ public class DoorIntercomTest extends AppTestSupport {
     }
 
     /** The parent opens the app's home screen: the intercom service starts and the account logs in. */
-    private MainActivity homeWithIntercom() {
-        MainActivity main = launch(MainActivity.class, new Intent());
-        core.withIntent(started(CoreService.class)).startCommand(0, 1);
-        sip = Robolectric.buildService(DPSipService.class, started(DPSipService.class)).create();
+    private void homeWithIntercom() {
+        launch(MainActivity.class, new Intent());
+        core.withIntent(started(CoreService.class, true)).startCommand(0, 1);
+        sip = Robolectric.buildService(DPSipService.class, started(DPSipService.class, true)).create();
         waitFor("SIP account logged in", () -> SipClient.getInstance().isLoggedIn());
-        return main;
-    }
-
-    private Intent startedActivity() {
-        Intent[] found = new Intent[1];
-        waitFor("an activity started", () -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return found[0];
     }
 
     private static boolean showsPicture(ImageView view) {
         return view.isShown() && view.getDrawable() != null;
     }
 
+    private static String dialogMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The monitor screen that Core_Service.register opens for door station "1" (SIP user "001"). */
+    private MonitorActivity openMonitor() throws Exception {
+        Core_Service api = Core_Service.Stub.asInterface(BinderFactoryAIDL.Stub.asInterface(coreBinder).getBinder("impl_sip"));
+        assertTrue(api.register("1", "阳光幼儿园 大门"));
+        return launch(MonitorActivity.class, started(MonitorActivity.class, false));
+    }
+
     @Test
     public void parentMonitorsTheDoorStationAndOpensTheLock() throws Exception {
         homeWithIntercom();
-        Core_Service api = Core_Service.Stub.asInterface(BinderFactoryAIDL.Stub.asInterface(coreBinder).getBinder("impl_sip"));
-        assertTrue(api.register("1", "阳光幼儿园 大门"));
-        Intent intent = startedActivity();
-        assertEquals(MonitorActivity.class.getName(), intent.getComponent().getClassName());
-
-        MonitorActivity monitor = launch(MonitorActivity.class, intent);
+        MonitorActivity monitor = openMonitor();
         assertShows(monitor, "门口监视");
         assertShows(monitor, "阳光幼儿园 大门");
         waitFor("the door station answers", station::isInCall);
 
+        assertTrue("the unlock button is there", monitor.findViewById(R.id.monitor_btn_openlock).isShown());
         monitor.findViewById(R.id.monitor_btn_openlock).performClick();
         waitFor("the door opens", () -> station.getUnlockCount() == 1);
-        waitFor("unlock success shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("开锁成功"));
+        waitFor("unlock success shown", () -> dialogMessage().equals("开锁成功"));
 
         monitor.findViewById(R.id.monitor_btn_hangup).performClick();
         waitFor("the call ends", () -> !station.isInCall());
@@ -133,12 +134,21 @@ public class DoorIntercomTest extends AppTestSupport {
     }
 
     @Test
+    public void aBusyDoorStationIsReportedAndTheMonitorCloses() throws Exception {
+        homeWithIntercom();
+        station.setBusy(true);
+        MonitorActivity monitor = openMonitor();
+        waitFor("busy shown", () -> dialogMessage().equals("对方忙，请稍后再试"));
+        waitFor("the monitor closes", monitor::isFinishing);
+        assertFalse(station.isInCall());
+    }
+
+    @Test
     public void incomingCallRingsShowsTheSnapshotIsAnsweredAndHungUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         homeWithIntercom();
         assertTrue(station.ring());
-        Intent intent = startedActivity();
-        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(VideoActivity.class, false);
         assertEquals("001", intent.getStringExtra("remote_user"));
 
         VideoActivity call = launch(VideoActivity.class, intent);
@@ -157,15 +167,17 @@ public class DoorIntercomTest extends AppTestSupport {
     }
 
     @Test
-    public void keepAliveAlarmsAreReceivedAndRestartTheService() throws Exception {
+    public void keepAliveAlarmsAreReceivedAndLogTheAccountInAgain() throws Exception {
         homeWithIntercom();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        assertTrue(SipClient.getInstance().logout());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            // each alarm (action_timeTick, action_idle) restarts the service
             alarm.operation.send();
-            assertEquals("restarted by " + action, CoreService.class.getName(), started(CoreService.class).getComponent().getClassName());
+            core.withIntent(started(CoreService.class, true)).startCommand(0, 2);
         }
+        waitFor("the account logged in again", () -> SipClient.getInstance().isLoggedIn());
     }
 }
