@@ -45,10 +45,13 @@ public abstract class MyselfTestSupport extends AppTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Clicks a view of the dialog shown last, once a showing dialog has it (a loading dialog may come first). */
     public static void clickInDialog(int viewId) {
-        View v = shownDialog().findViewById(viewId);
-        assertNotNull(v);
-        v.performClick();
+        waitFor("a dialog with the view", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null;
+        });
+        ShadowDialog.getLatestDialog().findViewById(viewId).performClick();
     }
 
     /** Starts the screen `from` asked for (with the caller's own intent). */

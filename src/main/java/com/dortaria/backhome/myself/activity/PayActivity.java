@@ -340,12 +340,12 @@ public class PayActivity extends BaseAppActivity {
 	}
 
 	/**
-	 * A cancelled event opens the result page with its success flag and the displayed total text.
-	 * A successful, uncancelled event closes every activity except MainActivity.
+	 * An event that asks for the result opens the result page with its success flag and the
+	 * displayed total text. Otherwise a successful event closes every activity except MainActivity.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onPayResult(PayEvent event) {
-		if (event.cancelled) {
+		if (event.showResult) {
 			PayResultActivity.start(this, event.success, totalMoneyView.getText().toString());
 		} else if (event.success) {
 			MyActivityManager.getInstance().finishAllActivitiesExcept(MainActivity.class);

@@ -221,7 +221,7 @@ public class PaymentUtil {
     }
 
     @SuppressLint("CheckResult")
-    private static void checkOrderStatus(final Context context, final String orderId, final boolean isCancelPay) {
+    private static void checkOrderStatus(final Context context, final String orderId, final boolean showResult) {
         LoadDialog.show(context);
         RetrofitManager.getInstance()
                 .get(UserApi.class)
@@ -235,7 +235,7 @@ public class PaymentUtil {
                         if (getApiResponseBaseResponse.isSuccessful() && getApiResponseBaseResponse.data != null) {
                             ToastUtil.show(context, getApiResponseBaseResponse.msg);
                             EventBus.getDefault()
-                                    .postSticky(new PayEvent(orderId, getApiResponseBaseResponse.data.pay_status == 1, isCancelPay));
+                                    .postSticky(new PayEvent(orderId, getApiResponseBaseResponse.data.pay_status == 1, showResult));
                         }
                     } else {
                         PayResultActivity.start(context, false, null);

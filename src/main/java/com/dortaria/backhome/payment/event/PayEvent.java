@@ -7,11 +7,15 @@ public class PayEvent {
 
     public String orderId;
     public boolean success;
-    public boolean cancelled;
+    /**
+     * True when the user is waiting for the outcome (the SDK reported success, or the user asked
+     * for the check): the pay screen then opens the result page.
+     */
+    public boolean showResult;
 
-    public PayEvent(String orderId, boolean success, boolean cancelled) {
+    public PayEvent(String orderId, boolean success, boolean showResult) {
         this.orderId = orderId;
         this.success = success;
-        this.cancelled = cancelled;
+        this.showResult = showResult;
     }
 }
