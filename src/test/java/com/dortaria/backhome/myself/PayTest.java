@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.dortaria.backhome.MainActivity;
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.myself.activity.FunctionDetailsActivity;
 import com.dortaria.backhome.myself.activity.OpenFunctionActivity;
@@ -80,6 +81,22 @@ public class PayTest extends MyselfTestSupport {
 
         rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.btn_function_open).performClick();
         assertEquals("1", nextStarted(catalogue).getStringExtra("function_id"));
+    }
+
+    @Test
+    public void homeGridOffersToOpenAFunctionTheBabyLacks() {
+        loginAs(PARENT);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertShows(main, "王小红");
+        tapRow(main.findViewById(R.id.rv_baby), 1);
+        RecyclerView grid = main.findViewById(R.id.rv_option);
+        waitFor("the second baby's grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
+        tapRow(grid, 7);
+        clickInDialog(R.id.tv_positive_button);
+        Intent open = nextStarted(main);
+        assertEquals(OpenFunctionActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("baby_id", 0));
+        assertEquals("王小红", open.getStringExtra("baby_name"));
     }
 
     @Test
