@@ -173,6 +173,18 @@ public class PayTest extends MyselfTestSupport {
         assertNull(shadowOf(pay).getNextStartedActivity());
     }
 
+    @Test
+    public void leavingThePayScreenAsksFirst() {
+        loginAs(PARENT);
+        PayActivity pay = payFor("1", 1, "王小明");
+        pay.onBackPressed();
+        clickInDialog(R.id.tv_positive_button);
+        assertFalse(pay.isFinishing());
+        pay.onBackPressed();
+        clickInDialog(R.id.tv_negative_button);
+        assertTrue(pay.isFinishing());
+    }
+
     private static boolean shownDialogOrNull() {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }

@@ -129,8 +129,10 @@ public class ProfileTest extends MyselfTestSupport {
         detail.findViewById(R.id.rl_qr_code).performClick();
         Intent qr = nextStarted(detail);
         assertEquals(QRCodeInfoActivity.class.getName(), qr.getComponent().getClassName());
-        QRCodeBean bean = (QRCodeBean) qr.getSerializableExtra("param");
-        assertEquals("1", bean.id);
+        QRCodeInfoActivity card = launch(QRCodeInfoActivity.class, qr);
+        assertShows(card, "姓名：王建国");
+        assertShows(card, "小明爸爸");
+        assertEquals("1", ((QRCodeBean) qr.getSerializableExtra("param")).id);
     }
 
     @Test
