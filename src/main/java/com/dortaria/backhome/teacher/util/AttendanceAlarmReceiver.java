@@ -1,11 +1,13 @@
 package com.dortaria.backhome.teacher.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.dortaria.backhome.R;
@@ -24,6 +26,7 @@ import java.util.Calendar;
  */
 public class AttendanceAlarmReceiver extends BroadcastReceiver {
     public static final String ACTION_ATTENDANCE_ALARM = "action_attendance_alarm_notification";
+    private static final String CHANNEL_ID = "attendance";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -42,6 +45,9 @@ public class AttendanceAlarmReceiver extends BroadcastReceiver {
             if (isNotifyDay(attendanceNotifyBean.notifyPeriod)) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = buildNotification(context, attendanceNotifyBean.classId, code);
+                if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "考勤提醒", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 if (manager != null) {
                     manager.notify(code, notification);
                 }
@@ -71,7 +77,7 @@ public class AttendanceAlarmReceiver extends BroadcastReceiver {
         if (code == AttendanceAlarmUtil.GOTO_SCHOOL_CODE) content = "查看上学考勤";
         else if (code == AttendanceAlarmUtil.LEAVE_SCHOOL_CODE)
             content = "查看放学考勤";
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)//点击后消失
                 .setContentTitle(content)

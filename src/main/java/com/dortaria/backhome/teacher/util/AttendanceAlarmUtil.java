@@ -25,7 +25,7 @@ public class AttendanceAlarmUtil {
      */
     static void setAlarm(Context context, AttendanceNotifyBean bean, long delay, int code) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
+        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
         intent.putExtra("code", code);
         intent.putExtra("notify_bean", (java.io.Serializable) bean);
         // Using the code as the request code keeps one PendingIntent per reminder.
@@ -52,13 +52,13 @@ public class AttendanceAlarmUtil {
     public static void scheduleDailyReminders(Context context, AttendanceNotifyBean bean) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //上学考勤alarm
-        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
+        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
         intent.putExtra("code", GOTO_SCHOOL_CODE);
         intent.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GOTO_SCHOOL_CODE,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         //放学考勤alarm
-        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
+        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
         intent1.putExtra("code", LEAVE_SCHOOL_CODE);
         intent1.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
@@ -83,7 +83,7 @@ public class AttendanceAlarmUtil {
     public static void cancelAlarms(Context context, AttendanceNotifyBean bean) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //上学考勤alarm
-        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
+        Intent intent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
         intent.putExtra("code", GOTO_SCHOOL_CODE);
         intent.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GOTO_SCHOOL_CODE,
@@ -92,7 +92,7 @@ public class AttendanceAlarmUtil {
             alarmManager.cancel(pendingIntent);
         }
         //放学考勤alarm
-        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM);
+        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
         intent1.putExtra("code", LEAVE_SCHOOL_CODE);
         intent1.putExtra("notify_bean", (java.io.Serializable) bean);
         PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
