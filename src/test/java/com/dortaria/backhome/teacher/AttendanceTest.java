@@ -50,6 +50,18 @@ public class AttendanceTest extends TeacherTestSupport {
     }
 
     @Test
+    public void previousDayShowsThatDaysRecords() {
+        loginAs(SCHOOL_TEACHER);
+        StudentAttendanceManagementActivity screen = openFromGrid(0, false, StudentAttendanceManagementActivity.class);
+        assertShows(screen, "07:45:21");
+        assertFalse(screen.findViewById(R.id.iv_next).isShown());
+        screen.findViewById(R.id.iv_previous).performClick();
+        assertShows(screen, "迟到");
+        assertShows(screen, "08:05:02");
+        assertTrue(screen.findViewById(R.id.iv_next).isShown());
+    }
+
+    @Test
     public void studentMonthShowsCountsAndLeadsToTheParents() {
         loginAs(SCHOOL_TEACHER);
         StudentAttendanceManagementActivity screen = openFromGrid(0, false, StudentAttendanceManagementActivity.class);
@@ -141,12 +153,33 @@ public class AttendanceTest extends TeacherTestSupport {
         assertEquals("查看放学考勤", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 
+        boolean rearmed = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            rearmed |= shadowOf(a.operation).getRequestCode() == 992
+                    && a.triggerAtTime - android.os.SystemClock.elapsedRealtime() > 23 * 3600 * 1000L;
+        }
+        assertTrue("re-armed for tomorrow", rearmed);
+
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         StudentAttendanceManagementActivity opened = launch(StudentAttendanceManagementActivity.class, open);
         waitFor("the leave tab", () -> ((ViewPager) opened.findViewById(R.id.view_pager)).getCurrentItem() == 1);
         opened.finish();
         assertEquals(com.dortaria.backhome.MainActivity.class.getName(),
                 shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTimeBeforeTheStartIsRefusedWithTheServersMessage() {
+        loginAs(SCHOOL_TEACHER);
+        StudentAttendanceSettingActivity settings = launch(StudentAttendanceSettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StudentAttendanceSettingActivity.class).putExtra("class_id", "2"));
+        assertShows(settings, "07:50");
+        settings.findViewById(R.id.rl_class_leave_time).performClick();
+        pick(7, 0);
+        assertShows(settings, "07:00");
+        settings.findViewById(R.id.btn_ok).performClick();
+        waitForToast("放学时间应晚于上学时间");
+        assertFalse(settings.isFinishing());
     }
 
     @Test

@@ -99,6 +99,21 @@ public class ClassManagementTest extends TeacherTestSupport {
     }
 
     @Test
+    public void deletingAnApplicationRemovesItsRowAndReloadsTheBadge() {
+        loginAs(TEACHER);
+        ApplicationToJoinClassActivity screen = launch(ApplicationToJoinClassActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplicationToJoinClassActivity.class).putExtra("class_id", "1"));
+        inRow(screen, "陈乐乐", R.id.iv_delete).performClick();
+        waitFor("the row removed", () -> !texts(screen).contains("陈乐乐"));
+        screen.finish();
+        ClassManagementActivity classes = launch(ClassManagementActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ClassManagementActivity.class));
+        waitFor("no badge", () -> !inRow(classes, "大一班", R.id.tv_new_msg_count).isShown());
+        String left = backend("GET", "/api/v1/teacher/class/1/apply/list?token=" + tokenOf(TEACHER)).toString();
+        assertTrue(left, left.contains("\"data\":[]"));
+    }
+
+    @Test
     public void batchModePassesAllSelectedAndRefusesAnEmptySelection() {
         String parent = tokenOf("13800000004");
         int babyId = backend("POST", "/api/v1/baby/add?name=%E9%99%88%E5%B0%8F%E4%B9%90&gender=1&birthday=2020-01-01&relation=mother&token=" + parent)

@@ -122,6 +122,7 @@ public abstract class TeacherTestSupport extends AppTestSupport {
             }
         }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void collectPickers(View v, java.util.List<android.widget.NumberPicker> out) {
