@@ -144,11 +144,16 @@ public class AttendanceTest extends TeacherTestSupport {
         assertNotNull(leave);
         try {
             leave.send();
+            for (ShadowAlarmManager.ScheduledAlarm a : scheduled) {
+                if (a.operation != leave) {
+                    a.operation.send();
+                }
+            }
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the reminder", () -> shadowOf(nm).getNotification(992) != null);
+        waitFor("both reminders", () -> shadowOf(nm).getNotification(992) != null && shadowOf(nm).getNotification(991) != null);
         Notification n = shadowOf(nm).getNotification(992);
         assertEquals("查看放学考勤", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));

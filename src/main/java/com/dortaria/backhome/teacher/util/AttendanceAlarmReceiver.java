@@ -71,7 +71,7 @@ public class AttendanceAlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, StudentAttendanceManagementActivity.class);
         intent.putExtra("class_id", classId);
         intent.putExtra("code", code);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, code, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);// 更新intent
         String content = "查看考勤";
         if (code == AttendanceAlarmUtil.GOTO_SCHOOL_CODE) content = "查看上学考勤";
