@@ -51,7 +51,6 @@ public class SchoolNoticeTest extends TeacherTestSupport {
     @Test
     public void parentSeesParentNoticesOfTheBabysSchoolOnly() {
         loginAs(PARENT);
-        Context app = RuntimeEnvironment.getApplication();
         Activity home = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
         SchoolNoticeActivity.launch(home, 1, "1");
         SchoolNoticeActivity list = launch(SchoolNoticeActivity.class, nextStarted(home));
