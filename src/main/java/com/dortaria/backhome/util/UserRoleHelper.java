@@ -130,10 +130,14 @@ public class UserRoleHelper {
                     case 7:
                         //校园公告
                         if (!TextUtils.isEmpty(data.permissions) && data.permissions.contains(String.valueOf(7 + 1))) {
-                            // Outside kindergarten, positions 7 and 8 do nothing when permitted.
-                            // They still show the dialog when not.
+                            // Outside kindergarten, position 7 is the scan tile (no recipes tile
+                            // before it) and opens the scanner.
                             if (typeKindergarten) {
                                 SchoolNoticeActivity.launch(activity, 1, String.valueOf(data.baby_id));
+                            } else {
+                                PermissionUtil.requestPermissions(activity,
+                                        permissions -> ZBarQRCodeScanHelper.openQRScanner(activity, 100),
+                                        new String[]{Manifest.permission.CAMERA});
                             }
                         } else {
                             showPermissionDialog(activity, data);
