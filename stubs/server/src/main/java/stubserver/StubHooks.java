@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server: hooks under /stub/ that only tests call (the app never
-// uses these paths): read the last SMS code of a phone, mark a token out of date, mark an order paid.
+// uses these paths): read the last SMS code of a phone, mark a token out of date, mark an order paid,
+// publish another version of the app.
 package stubserver;
 
 final class StubHooks {
@@ -29,6 +30,10 @@ final class StubHooks {
             }
             MyselfRoutes.markPaid(q.st, o);
             return Out.ok("order marked paid", Out.obj("order_id", o.order_id, "pay_status", 1));
+        });
+        r.post("/stub/version", q -> {
+            q.st.d.version.version = q.need("version");
+            return Out.ok("version record changed", Out.obj("version", q.st.d.version.version));
         });
     }
 }

@@ -3,6 +3,7 @@ package com.dortaria.backhome.update;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -396,6 +398,10 @@ public class DownloadService extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                        getString(R.string.download_new_version), NotificationManager.IMPORTANCE_LOW));
+            }
 
             if (builder == null) {
                 createBuilder();

@@ -255,6 +255,7 @@ public class UpdateUtil {
                         DownloadService downloadService = binder.getService();
 
                         ProgressDialog progressDialog = new ProgressDialog(context);
+                        ServiceConnection connection = this;
                         DownloadCallback downloadCallback = new DownloadCallback() {
                             @Override
                             public void onPrepare() {
@@ -270,11 +271,13 @@ public class UpdateUtil {
                             @Override
                             public void onComplete(File file) {
                                 progressDialog.dismiss();
+                                context.unbindService(connection);
                             }
 
                             @Override
                             public void onFail(String error) {
                                 progressDialog.dismiss();
+                                context.unbindService(connection);
                             }
                         };
                         downloadService.downloadApk(info.url, downloadCallback);
