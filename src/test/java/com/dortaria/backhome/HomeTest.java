@@ -172,8 +172,8 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void redDotsShowInvitationsAndUnreadBulletins() {
-        loginAs("13800000004");
+    public void redDotsShowInvitationsAndUnreadBulletinsAndPullToRefreshReloads() {
+        String token = loginAs("13800000004");
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "陈小刚");
         waitFor("invitation dot", () -> visible(main, R.id.view_new_invitation_notify));
@@ -184,6 +184,12 @@ public class HomeTest extends AppTestSupport {
             return tile != null && tile.findViewById(R.id.view_new_msg_notify).isShown();
         });
         assertFalse(grid.getLayoutManager().findViewByPosition(6).findViewById(R.id.view_new_msg_notify).isShown());
+
+        // the invitation is accepted elsewhere; pulling the list down reloads babies and dots
+        backend("GET", "/api/v1/baby/invite/1/consent?token=" + token);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        assertShows(main, "王小明");
+        waitFor("invitation dot gone", () -> !visible(main, R.id.view_new_invitation_notify));
     }
 
     @Test
