@@ -1,7 +1,6 @@
 package com.dortaria.backhome;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class IdentityAndUploadTest extends AppTestSupport {
 
     private static File pictureOnStorage(String name) throws Exception {
-        File storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = new File(com.dortaria.backhome.update.UpdateTest.externalStorage(), Environment.DIRECTORY_DCIM);
         assertTrue(storage.isDirectory() || storage.mkdirs());
         File picture = new File(storage, name);
         Bitmap b = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -101,9 +99,7 @@ public class SharedScreensTest extends AppTestSupport {
     public void imageViewerSwipesSavesAndRecognisesAQrCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = com.dortaria.backhome.update.UpdateTest.externalStorage();
         loginAs(PARENT);
         File picture = new File(app.getCacheDir(), "door.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {

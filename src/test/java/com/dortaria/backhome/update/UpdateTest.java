@@ -39,14 +39,26 @@ public class UpdateTest extends AppTestSupport {
         return null;
     }
 
+    /**
+     * Points the external storage at the folder of the public directories, as on a device, and makes the
+     * FileProvider read its roots again (it keeps them in a static cache, from an earlier test's folders).
+     */
+    public static File externalStorage() throws Exception {
+        File storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        return storage;
+    }
+
     @Test
-    public void newerVersionIsDownloadedCheckedAndInstalled() {
+    public void newerVersionIsDownloadedCheckedAndInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File downloads = new File(externalStorage(), Environment.DIRECTORY_DOWNLOADS);
         assertTrue(downloads.isDirectory() || downloads.mkdirs());
-        // as on a device, the public folders lie in the external storage that the FileProvider shares
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         // the system binds the app's own DownloadService
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
