@@ -2,10 +2,12 @@ package com.dortaria.backhome;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.dortaria.backhome.common.web.WebViewActivity;
 import com.dortaria.backhome.common.web.WebViewParameter;
@@ -22,6 +24,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -92,7 +99,7 @@ public class HomeTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "阳光幼儿园大一班");
         List<String> texts = texts(main);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("王小明", "王小红", "接送记录", "班级动态", "扫码解锁")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("王小明", "王小红", "接送记录", "班级动态", "扫码解锁")));
         assertFalse(visible(main, R.id.ibtn_alarm));
         waitFor("advert", () -> visible(main, R.id.iv_advertisement));
 
@@ -116,7 +123,7 @@ public class HomeTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "班级管理");
         List<String> texts = texts(main);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("接送记录", "学校食谱", "课表管理", "校园公告")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("接送记录", "学校食谱", "课表管理", "校园公告")));
         assertFalse(visible(main, R.id.card_info));
         assertFalse(visible(main, R.id.iv_advertisement));
         assertTrue(visible(main, R.id.ibtn_alarm));
@@ -145,7 +152,7 @@ public class HomeTest extends AppTestSupport {
         // a teacher in the parent role has no baby: the add-baby panel, with the role title
         waitFor("add-baby panel", () -> visible(main, R.id.ll_empty_baby));
         main.findViewById(R.id.tv_title).performClick();
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_teacher).performClick();
         assertShows(main, "班级管理");
         assertEquals(2, UserUtil.getUserRoleType());
@@ -187,7 +194,7 @@ public class HomeTest extends AppTestSupport {
 
         // the invitation is accepted elsewhere; pulling the list down reloads babies and dots
         backend("GET", "/api/v1/baby/invite/1/consent?token=" + token);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
         assertShows(main, "王小明");
         waitFor("invitation dot gone", () -> !visible(main, R.id.view_new_invitation_notify));
     }
@@ -217,14 +224,14 @@ public class HomeTest extends AppTestSupport {
     /** POSTs a JSON body to the backend stand-in. */
     static void postJson(String pathAndQuery, String json) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
             assertEquals(200, c.getResponseCode());
             c.getInputStream().close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -71,13 +71,7 @@ public class IdentityAndUploadTest extends AppTestSupport {
         String path = UploadFileUtil.uploadAvatar(picture.getPath()).blockingFirst().getPath();
         assertTrue(path, path.contains("/files/avatar/") && path.endsWith(".jpg"));
         try (InputStream in = new URL(path).openStream()) {
-            byte[] served = new byte[(int) picture.length() + 1];
-            int n = 0;
-            for (int r; (r = in.read(served, n, served.length - n)) > 0; ) {
-                n += r;
-            }
-            assertEquals(picture.length(), n);
-            assertArrayEquals(Files.readAllBytes(picture.toPath()), java.util.Arrays.copyOf(served, n));
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
     }
 
