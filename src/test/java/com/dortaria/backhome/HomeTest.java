@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 
 import com.dortaria.backhome.common.web.WebViewActivity;
 import com.dortaria.backhome.common.web.WebViewParameter;
+import com.dortaria.backhome.event.JoinSchoolEvent;
 import com.dortaria.backhome.myself.activity.MoreServicesActivity;
 import com.dortaria.backhome.myself.activity.MyWalletActivity;
 import com.dortaria.backhome.myself.activity.SettingActivity;
@@ -130,7 +131,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void userWithoutRoleChoosesTeacherAndReloadsAfterJoiningASchool() {
+    public void userWithoutRoleChoosesTeacherAndJoinSchoolEventReloads() {
         String token = loginAs("13800000005");
         MainActivity main = launch(MainActivity.class, new Intent());
         waitFor("role chooser", () -> visible(main, R.id.ll_empty_not_teacher_not_parent));
@@ -138,8 +139,9 @@ public class HomeTest extends AppTestSupport {
         waitFor("no school panel", () -> visible(main, R.id.ll_empty_school));
         assertEquals(2, UserUtil.getUserRoleType());
 
+        // the school is joined on another screen, which posts JoinSchoolEvent
         backend("POST", "/api/v1/teacher/school/apply?authCode=SUN2024&token=" + token);
-        main.findViewById(R.id.btn_reload).performClick();
+        EventBus.getDefault().postSticky(new JoinSchoolEvent());
         assertShows(main, "班级管理");
         assertFalse(visible(main, R.id.ll_empty_school));
         assertTrue(visible(main, R.id.ibtn_alarm));

@@ -1380,10 +1380,10 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onJoinSchoolEvent(JoinSchoolEvent joinSchoolEvent) {
-        // The empty school panel is hidden before the reload, because loadData shows it again only
-        // when the user is still not a teacher.
+        // The empty school panel is hidden before the reload. The user record is fetched again
+        // first, because loadData shows the panel again while the cached user is not a teacher.
         showEmptySchool(false);
-        loadData(false);
+        refreshUserInfo();
     }
 
     public static SchoolFragment newInstance(int userType) {
