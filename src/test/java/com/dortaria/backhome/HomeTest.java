@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import com.dortaria.backhome.common.web.WebViewActivity;
 import com.dortaria.backhome.common.web.WebViewParameter;
 import com.dortaria.backhome.event.JoinSchoolEvent;
+import com.dortaria.backhome.event.LoginEvent;
 import com.dortaria.backhome.myself.activity.MoreServicesActivity;
 import com.dortaria.backhome.myself.activity.MyWalletActivity;
 import com.dortaria.backhome.myself.activity.SettingActivity;
@@ -165,7 +166,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void babyWithoutClassGetsJoinPanelAndBabyEventsReload() {
+    public void babyWithoutClassGetsJoinPanelAndBabyAndLoginEventsReload() {
         String token = loginAs("13800000004");
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "陈乐乐");
@@ -178,6 +179,11 @@ public class HomeTest extends AppTestSupport {
         assertShows(main, "阳光幼儿园大一班");
         assertFalse(texts(main).contains("陈乐乐"));
         assertFalse(visible(main, R.id.btn_add_class));
+
+        // a new log-in (LoginEvent) reloads too: the baby of the accepted invitation appears
+        backend("GET", "/api/v1/baby/invite/1/consent?token=" + token);
+        EventBus.getDefault().postSticky(new LoginEvent(UserUtil.getUserInfo()));
+        assertShows(main, "王小明");
     }
 
     @Test
