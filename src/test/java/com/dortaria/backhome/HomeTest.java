@@ -132,6 +132,21 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
+    public void schoolTeacherSeesTheDotOfAPendingClassApplication() {
+        String parentToken = backend("GET", "/api/v1/auth/login?phone=13800000004&password=" + PASSWORD)
+                .getAsJsonObject("data").get("token").getAsString();
+        backend("POST", "/api/v1/baby/5/classApply?authCode=P1C001&token=" + parentToken);
+        loginAs("13800000003");
+        UserUtil.saveUserRoleType("老师", 2);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertShows(main, "学生作业");
+        RecyclerView grid = main.findViewById(R.id.rv_option);
+        // primary school grid: class management (班级管理) is the third tile
+        waitFor("application dot", () -> grid.getLayoutManager().findViewByPosition(2).findViewById(R.id.view_new_msg_notify).isShown());
+        assertEquals("班级管理", ((android.widget.TextView) grid.getLayoutManager().findViewByPosition(2).findViewById(R.id.tv_option_text)).getText().toString());
+    }
+
+    @Test
     public void userWithoutRoleChoosesTeacherAndJoinSchoolEventReloads() {
         String token = loginAs("13800000005");
         MainActivity main = launch(MainActivity.class, new Intent());
