@@ -2,13 +2,17 @@ package com.dortaria.backhome;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.dortaria.backhome.common.web.WebViewActivity;
 import com.dortaria.backhome.common.web.WebViewParameter;
+import com.dortaria.backhome.event.JoinSchoolEvent;
+import com.dortaria.backhome.event.LoginEvent;
 import com.dortaria.backhome.myself.activity.MoreServicesActivity;
 import com.dortaria.backhome.myself.activity.MyWalletActivity;
 import com.dortaria.backhome.myself.activity.SettingActivity;
@@ -22,6 +26,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -92,7 +101,7 @@ public class HomeTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "阳光幼儿园大一班");
         List<String> texts = texts(main);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("王小明", "王小红", "接送记录", "班级动态", "扫码解锁")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("王小明", "王小红", "接送记录", "班级动态", "扫码解锁")));
         assertFalse(visible(main, R.id.ibtn_alarm));
         waitFor("advert", () -> visible(main, R.id.iv_advertisement));
 
@@ -116,14 +125,29 @@ public class HomeTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "班级管理");
         List<String> texts = texts(main);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("接送记录", "学校食谱", "课表管理", "校园公告")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("接送记录", "学校食谱", "课表管理", "校园公告")));
         assertFalse(visible(main, R.id.card_info));
         assertFalse(visible(main, R.id.iv_advertisement));
         assertTrue(visible(main, R.id.ibtn_alarm));
     }
 
     @Test
-    public void userWithoutRoleChoosesTeacherAndReloadsAfterJoiningASchool() {
+    public void schoolTeacherSeesTheDotOfAPendingClassApplication() {
+        String parentToken = backend("GET", "/api/v1/auth/login?phone=13800000004&password=" + PASSWORD)
+                .getAsJsonObject("data").get("token").getAsString();
+        backend("POST", "/api/v1/baby/5/classApply?authCode=P1C001&token=" + parentToken);
+        loginAs("13800000003");
+        UserUtil.saveUserRoleType("老师", 2);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertShows(main, "学生作业");
+        RecyclerView grid = main.findViewById(R.id.rv_option);
+        // primary school grid: class management (班级管理) is the third tile
+        waitFor("application dot", () -> grid.getLayoutManager().findViewByPosition(2).findViewById(R.id.view_new_msg_notify).isShown());
+        assertEquals("班级管理", ((android.widget.TextView) grid.getLayoutManager().findViewByPosition(2).findViewById(R.id.tv_option_text)).getText().toString());
+    }
+
+    @Test
+    public void userWithoutRoleChoosesTeacherAndJoinSchoolEventReloads() {
         String token = loginAs("13800000005");
         MainActivity main = launch(MainActivity.class, new Intent());
         waitFor("role chooser", () -> visible(main, R.id.ll_empty_not_teacher_not_parent));
@@ -131,8 +155,9 @@ public class HomeTest extends AppTestSupport {
         waitFor("no school panel", () -> visible(main, R.id.ll_empty_school));
         assertEquals(2, UserUtil.getUserRoleType());
 
+        // the school is joined on another screen, which posts JoinSchoolEvent
         backend("POST", "/api/v1/teacher/school/apply?authCode=SUN2024&token=" + token);
-        main.findViewById(R.id.btn_reload).performClick();
+        EventBus.getDefault().postSticky(new JoinSchoolEvent());
         assertShows(main, "班级管理");
         assertFalse(visible(main, R.id.ll_empty_school));
         assertTrue(visible(main, R.id.ibtn_alarm));
@@ -145,7 +170,7 @@ public class HomeTest extends AppTestSupport {
         // a teacher in the parent role has no baby: the add-baby panel, with the role title
         waitFor("add-baby panel", () -> visible(main, R.id.ll_empty_baby));
         main.findViewById(R.id.tv_title).performClick();
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_teacher).performClick();
         assertShows(main, "班级管理");
         assertEquals(2, UserUtil.getUserRoleType());
@@ -156,7 +181,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void babyWithoutClassGetsJoinPanelAndBabyEventsReload() {
+    public void babyWithoutClassGetsJoinPanelAndBabyAndLoginEventsReload() {
         String token = loginAs("13800000004");
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "陈乐乐");
@@ -169,11 +194,16 @@ public class HomeTest extends AppTestSupport {
         assertShows(main, "阳光幼儿园大一班");
         assertFalse(texts(main).contains("陈乐乐"));
         assertFalse(visible(main, R.id.btn_add_class));
+
+        // a new log-in (LoginEvent) reloads too: the baby of the accepted invitation appears
+        backend("GET", "/api/v1/baby/invite/1/consent?token=" + token);
+        EventBus.getDefault().postSticky(new LoginEvent(UserUtil.getUserInfo()));
+        assertShows(main, "王小明");
     }
 
     @Test
-    public void redDotsShowInvitationsAndUnreadBulletins() {
-        loginAs("13800000004");
+    public void redDotsShowInvitationsAndUnreadBulletinsAndPullToRefreshReloads() {
+        String token = loginAs("13800000004");
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "陈小刚");
         waitFor("invitation dot", () -> visible(main, R.id.view_new_invitation_notify));
@@ -184,6 +214,12 @@ public class HomeTest extends AppTestSupport {
             return tile != null && tile.findViewById(R.id.view_new_msg_notify).isShown();
         });
         assertFalse(grid.getLayoutManager().findViewByPosition(6).findViewById(R.id.view_new_msg_notify).isShown());
+
+        // the invitation is accepted elsewhere; pulling the list down reloads babies and dots
+        backend("GET", "/api/v1/baby/invite/1/consent?token=" + token);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        assertShows(main, "王小明");
+        waitFor("invitation dot gone", () -> !visible(main, R.id.view_new_invitation_notify));
     }
 
     @Test
@@ -211,14 +247,14 @@ public class HomeTest extends AppTestSupport {
     /** POSTs a JSON body to the backend stand-in. */
     static void postJson(String pathAndQuery, String json) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
             assertEquals(200, c.getResponseCode());
             c.getInputStream().close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
