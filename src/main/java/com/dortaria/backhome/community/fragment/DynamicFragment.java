@@ -324,9 +324,10 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                         ((LoadCompletedListener) activity).onLoadCompleted(fromPullRefresh);
                     }
 
-                    // The list holds only the page just returned; a null dataBean leaves it empty
-                    // and keeps currentPage and reachedEnd unchanged.
-                    dynamicList.clear();
+                    // A refresh starts the list over; a further page is added below the loaded ones.
+                    if (fromPullRefresh) {
+                        dynamicList.clear();
+                    }
                     if (dataBean != null) {
                         // The page number comes from the response, not from the requested value.
                         currentPage = dataBean.current_page;
