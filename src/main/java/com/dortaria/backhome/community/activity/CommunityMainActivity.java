@@ -652,8 +652,9 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
         DynamicHelper.loadNewDynamic(this, postId, (DynamicHelper.NewDynamicCallback) newDynamic -> {
             // After resetItems the size is at least 1. The new post goes directly below the
-            // header, so it appears first.
-            if (items.size() >= 1) {
+            // header, so it appears first. A sticky event replayed when this screen registers may
+            // answer before the list is built, or name a post the list already holds: skip it then.
+            if (items.size() >= 1 && loadMoreWrapper != null && DynamicHelper.indexOfPost(items, postId) < 0) {
                 items.add(1, newDynamic);
                 loadMoreWrapper.notifyItemInserted(1);
             }
