@@ -1,0 +1,106 @@
+package com.dortaria.backhome.community;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.dortaria.backhome.R;
+import com.dortaria.backhome.common.CropImageActivity;
+import com.dortaria.backhome.community.activity.DynamicDetailActivity;
+import com.dortaria.backhome.community.activity.PersonalDynamicActivity;
+import com.dortaria.backhome.community.activity.PersonalInformationActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PersonalTest extends CommunityTestSupport {
+
+    @Test
+    public void aPostersCardShowsTheirDataAndLeadsToTheirTimeline() {
+        loginAs(PARENT);
+        DynamicDetailActivity detail = startedBy(a -> DynamicDetailActivity.start(a, "1", 2), DynamicDetailActivity.class);
+        row(detail, "今天孩子们在户外").findViewById(R.id.iv_head).performClick();
+        PersonalInformationActivity card = launch(PersonalInformationActivity.class, nextStarted(detail));
+        assertShows(card, "李老师");
+        assertShows(card, "李芳");
+        assertShows(card, "13800000002");
+        assertEquals(View.GONE, card.findViewById(R.id.rl_dynamic).getVisibility());   // school posts
+        touch(card.findViewById(R.id.rv_dynamic));      // the strip of pictures
+        PersonalDynamicActivity timeline = launch(PersonalDynamicActivity.class, nextStarted(card));
+        textView(timeline, "用心呵护每一个孩子");
+        textView(timeline, "今天孩子们在户外");
+        assertEquals(View.GONE, timeline.findViewById(R.id.iv_message).getVisibility());  // not one's own
+    }
+
+    @Test
+    public void oneChangesOnesOwnCover() throws Exception {
+        loginAs(PARENT);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "sea.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        PersonalDynamicActivity timeline = startedBy(a -> PersonalDynamicActivity.start(a, "1", 2), PersonalDynamicActivity.class);
+        textView(timeline, "陪伴是最好的教育");
+        textView(timeline, "周末带小明去公园放风筝");
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.iv_message).getVisibility());
+
+        timeline.findViewById(R.id.iv_cover).performClick();
+        waitFor("the picker", () -> shadowOf(timeline).peekNextStartedActivityForResult() != null);
+        MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, shadowOf(timeline).getNextStartedActivityForResult().intent);
+        GridView grid = gridOf(picker.getWindow().getDecorView());
+        waitFor("the picture", () -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 1);
+        handBack(timeline, picker, 100);
+        CropImageActivity crop = launch(CropImageActivity.class, shadowOf(timeline).getNextStartedActivityForResult().intent);
+        textView(crop, "确定").performClick();
+        handBack(timeline, crop, 101);
+        waitFor("the new cover stored", () -> backend("GET", "/api/v1/user/home/1?token=" + me())
+                .getAsJsonObject("data").getAsJsonObject("userInfo").get("cover_url").getAsString().contains("/files/images/"));
+    }
+
+    @Test
+    public void anUnknownUsersCardShowsTheServersMessage() {
+        loginAs(PARENT);
+        startedBy(a -> PersonalInformationActivity.start(a, "99", 2), PersonalInformationActivity.class);
+        waitForToast("用户不存在");
+    }
+
+    private static void handBack(Activity caller, Activity from, int requestCode) {
+        waitFor(from.getClass().getSimpleName() + " to finish", from::isFinishing);
+        shadowOf(caller).receiveResult(new Intent(caller, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static GridView gridOf(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView g = gridOf(((ViewGroup) view).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
+    }
+}
