@@ -1,8 +1,11 @@
 package com.dortaria.backhome.community;
 
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
+import com.dortaria.backhome.MainActivity;
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.community.activity.CommunityMainActivity;
 import com.dortaria.backhome.community.activity.DynamicMessageListActivity;
@@ -47,5 +50,19 @@ public class CommunityFeedTest extends CommunityTestSupport {
         pullToRefresh(feed.findViewById(R.id.swipe_refresh_layout));
         textView(feed, "新的一周开始了");
         waitFor("refresh done", () -> !((SwipeRefreshLayout) feed.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void theSchoolTabPollShowsTheRedDotOfAnInvitation() {
+        loginAs("13800000004");      // a parent invited to look after baby 1
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertShows(main, "陈小刚");
+        // the poll runs each time the school tab is shown again (every 30 s while it shows)
+        main.findViewById(R.id.tab_myself).performClick();
+        main.findViewById(R.id.tab_school).performClick();
+        waitFor("the invitation's red dot", () -> {
+            View dot = main.findViewById(R.id.view_new_invitation_notify);
+            return dot != null && dot.isShown();
+        });
     }
 }
