@@ -133,4 +133,23 @@ public class PublishDynamicTest extends CommunityTestSupport {
         assertEquals(2, backend("GET", "/api/v1/post/refresh?page=1&type=2&role=teacher&token=" + me())
                 .getAsJsonObject("data").getAsJsonArray("item").size());
     }
+
+    @Test
+    public void aFailedUploadIsReportedAndNothingIsSent() throws Exception {
+        loginAs(TEACHER);
+        writePicture("slide.png", Color.YELLOW);
+        PublishDynamicActivity publish = startedBy(a -> PublishDynamicActivity.start(a, 2, "teacher", null, null), PublishDynamicActivity.class);
+        Intent picked = new Intent();
+        picked.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new java.util.ArrayList<>(java.util.Collections.singletonList(
+                new File(Environment.getExternalStorageDirectory(), "DCIM/slide.png").getAbsolutePath())));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        publish.findViewById(R.id.view_multi_image_selector).findViewWithTag("add").performClick();
+        waitFor("the picker", () -> shadowOf(publish).peekNextStartedActivityForResult() != null);
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        ((EditText) publish.findViewById(R.id.et_input)).setText("滑梯");
+        stubserver.StubServer.get(PORT).stop();                 // the server can't be reached
+        publish.findViewById(R.id.btn_publish).performClick();
+        waitForToast("上传失败");
+        assertTrue(!publish.isFinishing());
+    }
 }

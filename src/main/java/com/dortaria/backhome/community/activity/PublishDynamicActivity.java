@@ -260,6 +260,12 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
                             public void accept(@NonNull Throwable throwable) {
                                 Timber.tag(TAG).e(throwable);
                                 booleanArray.put(index, false);
+                                // A failed request also fills its slot: the last answer ends the batch.
+                                if (booleanArray.size() == size) {
+                                    LoadDialog.dismiss();
+                                    showShortToast("上传失败");
+                                    uploadedPaths.clear();
+                                }
                             }
                         });
                     }
