@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DynamicDetailTest extends CommunityTestSupport {
 
@@ -94,5 +95,23 @@ public class DynamicDetailTest extends CommunityTestSupport {
         DynamicDetailActivity detail = startedBy(a -> DynamicDetailActivity.start(a, "2", 2), DynamicDetailActivity.class);
         waitForToast("动态不存在或已删除");
         assertFalse(showing(detail, "周末带小明"));
+    }
+
+    @Test
+    public void aPostPublishedEarlierDoesNotJoinAnotherPostsDetail() {
+        loginAs(PARENT);
+        com.dortaria.backhome.community.activity.PublishDynamicActivity publish = startedBy(
+                a -> com.dortaria.backhome.community.activity.PublishDynamicActivity.start(a, 2, "parent", "1", null),
+                com.dortaria.backhome.community.activity.PublishDynamicActivity.class);
+        ((EditText) publish.findViewById(R.id.et_input)).setText("今天下雨了");
+        publish.findViewById(R.id.btn_publish).performClick();
+        waitForToast("发布成功");
+        org.robolectric.shadows.ShadowToast.reset();
+        DynamicDetailActivity detail = startedBy(a -> DynamicDetailActivity.start(a, "1", 2), DynamicDetailActivity.class);
+        textView(detail, "今天孩子们在户外");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor("answers", () -> { layout(detail); return true; });
+        assertFalse(showing(detail, "今天下雨了"));
+        assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount());   // and no error
     }
 }

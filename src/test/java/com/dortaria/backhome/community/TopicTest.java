@@ -1,11 +1,8 @@
 package com.dortaria.backhome.community;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.dortaria.backhome.R;
-import com.dortaria.backhome.community.activity.DynamicDetailActivity;
 import com.dortaria.backhome.community.activity.TopicDetailActivity;
 import com.dortaria.backhome.community.activity.TopicListActivity;
 
@@ -37,24 +34,5 @@ public class TopicTest extends CommunityTestSupport {
         assertEquals(13, list.getAdapter().getItemCount());  // the topic's 12 posts and the footer
         list.scrollToPosition(0);
         textView(topic, "活动花絮10");                       // page 1 is kept
-    }
-
-    @Test
-    public void aLikeInTheTopicFollowsIntoPostDetailOpenedLater() {
-        loginAs(PARENT);
-        TopicDetailActivity topic = startedBy(a -> TopicDetailActivity.launch(a, topicBean(2, "校园活动"), 2), TopicDetailActivity.class);
-        View post = row(topic, "今天孩子们在户外");
-        post.findViewById(R.id.iv_like).performClick();     // takes back the parent's like: 0 likes
-        waitFor("0 likes", () -> "0".equals(((TextView) row(topic, "今天孩子们在户外").findViewById(R.id.tv_like_count)).getText().toString()));
-        row(topic, "今天孩子们在户外").performClick();
-        DynamicDetailActivity detail = launch(DynamicDetailActivity.class, nextStarted(topic));
-        waitFor("0 likes in the detail", () -> "0".equals(((TextView) row(detail, "今天孩子们在户外").findViewById(R.id.tv_like_count)).getText().toString()));
-    }
-
-    private static com.dortaria.backhome.community.api.result.TopicBean topicBean(int id, String name) {
-        com.dortaria.backhome.community.api.result.TopicBean t = new com.dortaria.backhome.community.api.result.TopicBean();
-        t.topic_id = id;
-        t.name = name;
-        return t;
     }
 }

@@ -190,7 +190,9 @@ public class DynamicDetailActivity extends BaseDynamicFragmentActivity
 
     @Override
     public void addDynamic(String dynamicId, int type, String from) {
-        if (TextUtils.equals(from, getClass().getSimpleName())) {
+        // A sticky event replayed while super.onCreate registers comes before the fragment
+        // exists; that post was created before this screen opened and is not shown here.
+        if (TextUtils.equals(from, getClass().getSimpleName()) || fragment == null) {
             return;
         }
         // The new item is fetched by id and handed to the fragment once it has loaded.
