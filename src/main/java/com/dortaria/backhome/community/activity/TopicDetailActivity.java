@@ -109,7 +109,9 @@ public class TopicDetailActivity extends BaseDynamicFragmentActivity implements 
 
     @Override
     public void addDynamic(String postId, int dynamicType, String senderClsName) {
-        if (TextUtils.equals(senderClsName, getClass().getSimpleName())) {
+        // A sticky event replayed while super.onCreate registers comes before the fragment exists;
+        // the post was created before this screen opened, and the list loads it if it belongs here.
+        if (TextUtils.equals(senderClsName, getClass().getSimpleName()) || dynamicFragment == null) {
             return;
         }
         // The full post is fetched by id before it is inserted. The fragment receives the loaded
