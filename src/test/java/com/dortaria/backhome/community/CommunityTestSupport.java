@@ -3,10 +3,12 @@ package com.dortaria.backhome.community;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dortaria.backhome.AppTestSupport;
@@ -15,9 +17,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +31,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +41,36 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the community tests: sticky dynamic events do not leak between tests, JSON posts to the stand-in. */
 public abstract class CommunityTestSupport extends AppTestSupport {
 
+    /** Screens of earlier tests stay registered on the app-wide bus: drop them and the sticky events. */
     @Before
-    public void clearStickyEvents() {
+    public void clearEventBus() {
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    /** Starts a screen as AppTestSupport.launch does, and keeps it to close it after the test. */
+    public static <A extends Activity> A launch(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the test's screens, so that their polls and requests stop with the test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : SCREENS) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that finished itself may refuse some steps
+            }
+        }
+        SCREENS.clear();
     }
 
     /** Sends a JSON body to the backend stand-in as the user of the token. */
@@ -167,5 +202,26 @@ public abstract class CommunityTestSupport extends AppTestSupport {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Hands the result of a screen started for a result back to its caller, once it finished. */
+    public static void handBack(Activity caller, Activity from) {
+        waitFor(from.getClass().getSimpleName() + " to finish", from::isFinishing);
+        shadowOf(caller).receiveResult(new Intent(caller, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    public static GridView gridOf(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView g = gridOf(((ViewGroup) view).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
     }
 }

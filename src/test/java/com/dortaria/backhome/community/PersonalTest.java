@@ -1,13 +1,10 @@
 package com.dortaria.backhome.community;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.dortaria.backhome.R;
@@ -25,7 +22,6 @@ import java.io.FileOutputStream;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PersonalTest extends CommunityTestSupport {
@@ -69,10 +65,10 @@ public class PersonalTest extends CommunityTestSupport {
         GridView grid = gridOf(picker.getWindow().getDecorView());
         waitFor("the picture", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 1);
-        handBack(timeline, picker, 100);
+        handBack(timeline, picker);
         CropImageActivity crop = launch(CropImageActivity.class, shadowOf(timeline).getNextStartedActivityForResult().intent);
         textView(crop, "确定").performClick();
-        handBack(timeline, crop, 101);
+        handBack(timeline, crop);
         waitFor("the new cover stored", () -> backend("GET", "/api/v1/user/home/1?token=" + me())
                 .getAsJsonObject("data").getAsJsonObject("userInfo").get("cover_url").getAsString().contains("/files/images/"));
     }
@@ -82,25 +78,5 @@ public class PersonalTest extends CommunityTestSupport {
         loginAs(PARENT);
         startedBy(a -> PersonalInformationActivity.start(a, "99", 2), PersonalInformationActivity.class);
         waitForToast("用户不存在");
-    }
-
-    private static void handBack(Activity caller, Activity from, int requestCode) {
-        waitFor(from.getClass().getSimpleName() + " to finish", from::isFinishing);
-        shadowOf(caller).receiveResult(new Intent(caller, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    static GridView gridOf(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView g = gridOf(((ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -41,32 +41,6 @@ public class PublishDynamicTest extends CommunityTestSupport {
         }
     }
 
-    /** Runs a screen started for a result and hands its result back to the caller. */
-    private static <A extends Activity> A openForResult(Activity caller, Class<A> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return launch(type, intent);
-    }
-
-    private static void returnResult(Activity caller, Activity from, int requestCode) {
-        waitFor(from.getClass().getSimpleName() + " to finish", from::isFinishing);
-        shadowOf(caller).receiveResult(new Intent(caller, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    private static GridView gridOf(android.view.View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView g = gridOf(((android.view.ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
-    }
-
     private static CommunityMainActivity openFeed() {
         return startedBy(a -> CommunityMainActivity.start(a, 2, "parent", "1", null), CommunityMainActivity.class);
     }
@@ -84,21 +58,21 @@ public class PublishDynamicTest extends CommunityTestSupport {
 
         // C6: the topic picker lists the school topics and hands the tapped one back
         publish.findViewById(R.id.rl_choose_topic).performClick();
-        ChooseTopicActivity chooser = openForResult(publish, ChooseTopicActivity.class);
+        ChooseTopicActivity chooser = launch(ChooseTopicActivity.class, shadowOf(publish).getNextStartedActivityForResult().intent);
         tap(row(chooser, "亲子时光"));
-        returnResult(publish, chooser, 99);
+        handBack(publish, chooser);
         assertShows(publish, "亲子时光");
 
         // two pictures from the device's storage through the picker
         publish.findViewById(R.id.view_multi_image_selector).findViewWithTag("add").performClick();
         waitFor("the picker", () -> shadowOf(publish).peekNextStartedActivityForResult() != null);
-        MultiImageSelectorActivity picker = openForResult(publish, MultiImageSelectorActivity.class);
+        MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, shadowOf(publish).getNextStartedActivityForResult().intent);
         GridView grid = gridOf(picker.getWindow().getDecorView());
         waitFor("the pictures", () -> grid.getAdapter().getCount() == 3);   // the camera cell and two pictures
         grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 2, 2);
         textView(picker, "完成(2/9)").performClick();
-        returnResult(publish, picker, 100);
+        handBack(publish, picker);
 
         ((EditText) publish.findViewById(R.id.et_input)).setText("放风筝啦");
         assertShows(publish, "4");                        // the live count of characters
