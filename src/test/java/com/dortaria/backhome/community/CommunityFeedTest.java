@@ -33,6 +33,8 @@ public class CommunityFeedTest extends CommunityTestSupport {
         assertShows(feed, "校园动态");
         textView(feed, "亲子时光");
         textView(feed, "班级日记10");            // page 1: the ten newest posts
+        row(feed, "班级日记10").findViewById(R.id.iv_like).performClick();
+        waitFor("a like in the feed", () -> "1".equals(((android.widget.TextView) row(feed, "班级日记10").findViewById(R.id.tv_like_count)).getText().toString()));
         RecyclerView list = feed.findViewById(R.id.rv_index);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         textView(feed, "周末带小明去公园放风筝");   // page 2 appended at the end
