@@ -13,6 +13,7 @@ import com.dortaria.backhome.util.UserUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,8 +55,29 @@ public abstract class AppTestSupport {
         StubServer.start(PORT);
     }
 
+    /** Screens of earlier tests stay registered on the app-wide bus: drop them and the sticky events. */
+    @Before
+    public void clearEventBus() {
+        java.util.Map<Object, ?> subscribers = org.robolectric.util.ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    /** Closes the test's screens, so that their polls and requests stop with the test, then the backend. */
     @After
     public void stopBackend() {
+        for (ActivityController<?> controller : SCREENS) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that finished itself may refuse some steps
+            }
+        }
+        SCREENS.clear();
         StubServer running = StubServer.get(PORT);
         if (running != null) {
             running.stop();
@@ -90,8 +112,9 @@ public abstract class AppTestSupport {
     }
 
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
     }
 
     public static <A extends Activity> A launch(Intent intent, Class<A> type) {

@@ -16,13 +16,8 @@ import com.dortaria.backhome.application.GlobalTokenHolder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,47 +26,12 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the community tests: sticky dynamic events do not leak between tests, JSON posts to the stand-in. */
 public abstract class CommunityTestSupport extends AppTestSupport {
-
-    /** Screens of earlier tests stay registered on the app-wide bus: drop them and the sticky events. */
-    @Before
-    public void clearEventBus() {
-        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
-        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
-        EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
-
-    /** Starts a screen as AppTestSupport.launch does, and keeps it to close it after the test. */
-    public static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        SCREENS.add(controller);
-        return controller.get();
-    }
-
-    /** Closes the test's screens, so that their polls and requests stop with the test. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : SCREENS) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that finished itself may refuse some steps
-            }
-        }
-        SCREENS.clear();
-    }
 
     /** Sends a JSON body to the backend stand-in as the user of the token. */
     public static JsonObject send(String method, String path, String token, String json) {

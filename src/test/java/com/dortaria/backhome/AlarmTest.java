@@ -4,58 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.dortaria.backhome.common.ZBarQRCodeScannerActivity;
-import com.dortaria.base.zbar.core.ScanCamera;
-import com.dortaria.lib.base.util.ImageUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's scan-to-unlock (parents) and the SOS button (teachers). */
-public class ScanAndAlarmTest extends AppTestSupport {
-
-    /** Opens the scanner the way the home screen does, shows it a QR code, returns its result to the home screen. */
-    private static void scan(MainActivity main, String text) {
-        Intent scanner = nextStarted(main);
-        assertEquals(ZBarQRCodeScannerActivity.class.getName(), scanner.getComponent().getClassName());
-        ActivityController<ZBarQRCodeScannerActivity> c = Robolectric.buildActivity(ZBarQRCodeScannerActivity.class, scanner).setup();
-        Bitmap qr = ImageUtil.createQRCodeBitmap(text, 300, 300);
-        waitFor("scanner decodes", () -> {
-            ScanCamera.showPicture(qr);
-            return c.get().isFinishing();
-        });
-        shadowOf(main).receiveResult(scanner, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-        c.pause().stop().destroy();
-    }
-
-    @Test
-    public void parentScansTheGateCodeAndTheDoorOpens() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        loginAs(PARENT);
-        MainActivity main = launch(MainActivity.class, new Intent());
-        assertShows(main, "阳光幼儿园大一班");
-        main.findViewById(R.id.iv_scan).performClick();
-        scan(main, "{\"type\":\"door\",\"datas\":{\"key\":\"sunshine-gate-01\"}}");
-        waitForToast("开门成功");
-
-        main.findViewById(R.id.iv_scan).performClick();
-        scan(main, "{\"type\":\"door\",\"datas\":{\"key\":\"someone-elses-gate\"}}");
-        waitForToast("无效的开门二维码");
-
-        main.findViewById(R.id.iv_scan).performClick();
-        scan(main, "not a door code");
-        waitForToast(main.getString(R.string.common_str_scan_failure));
-    }
+/** The home screen's SOS button (teachers); scan-to-unlock is ScanUnlockTest's. */
+public class AlarmTest extends AppTestSupport {
 
     @Test
     public void teacherSosAsksForLocationThenDialsOrReportsTheFix() {
