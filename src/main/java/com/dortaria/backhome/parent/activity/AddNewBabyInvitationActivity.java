@@ -183,7 +183,7 @@ public class AddNewBabyInvitationActivity extends BaseAppActivity {
                     // comes from the server.
                     loadInvitations();
                     hasChanged = true;
-                    EventBus.getDefault().post(new BabyEvent("type_invited"));
+                    EventBus.getDefault().postSticky(new BabyEvent("type_invited"));
                 }, throwable -> {
                     Timber.tag(TAG).e(throwable);
                     LoadDialog.dismiss();

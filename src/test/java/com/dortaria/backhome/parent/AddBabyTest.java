@@ -1,0 +1,173 @@
+package com.dortaria.backhome.parent;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dortaria.backhome.R;
+import com.dortaria.backhome.SetRemarkActivity;
+import com.dortaria.backhome.common.CropImageActivity;
+import com.dortaria.backhome.parent.activity.AddBabyActivity;
+import com.dortaria.backhome.parent.activity.AddNewBabyActivity;
+import com.dortaria.backhome.parent.activity.AddNewBabyInvitationActivity;
+import com.dortaria.backhome.parent.event.BabyEvent;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P1 add-a-baby hub, P2 create a baby, P3 co-parent invitations. */
+public class AddBabyTest extends ParentTestSupport {
+
+    /** The other parent (13800000004) invites the logged-in parent to one of her babies. */
+    private static void inviteParent(int babyId, String relation) {
+        ok(backend("POST", "/api/v1/baby/" + babyId + "/invite?token=" + tokenOf("13800000004")
+                + "&name=" + enc("王建国") + "&phone=" + PARENT + "&relation=" + relation));
+    }
+
+    @Test
+    public void hubShowsInvitationBadgeAndAcceptingReloadsIt() {
+        String token = loginAs(PARENT);
+        inviteParent(3, "uncle");
+        inviteParent(5, "uncle");
+        AddBabyActivity hub = launch(AddBabyActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddBabyActivity.class));
+        TextView badge = hub.findViewById(R.id.tv_new_invitation);
+        waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+
+        click(hub, R.id.rl_add_new_baby_invitation);
+        AddNewBabyInvitationActivity invitations = follow(hub, AddNewBabyInvitationActivity.class);
+        assertShows(invitations, "邀请您成为宝贝：陈乐乐 的叔叔");
+        textView(row(invitations, R.id.rv_message, 0), "通过").performClick();
+        waitFor("accepted", () -> textView(row(invitations, R.id.rv_message, 0), "已通过") != null);
+        assertEquals("type_invited", EventBus.getDefault().getStickyEvent(BabyEvent.class).type);
+        JsonArray babies = backend("GET", "/api/v1/baby/myBaby?token=" + token).getAsJsonArray("data");
+        assertEquals(3, babies.size());
+
+        // delete the other (pending) invitation: the row goes, and the hub reloads its badge
+        row(invitations, R.id.rv_message, 1).findViewById(R.id.iv_delete).performClick();
+        waitFor("row removed", () -> rowCount(invitations, R.id.rv_message) == 1);
+        invitations.finish();
+        returnResult(hub, invitations);
+        waitFor("badge hidden", () -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void invitationsEmptyView() {
+        loginAs(PARENT);
+        AddNewBabyInvitationActivity empty = launch(AddNewBabyInvitationActivity.class, new Intent());
+        assertShows(empty, "暂无数据");
+    }
+
+    @Test
+    public void createBabyWithAvatarNameGenderBirthdayAndRelation() throws Exception {
+        String token = loginAs(PARENT);
+        grantCameraAndStorage();
+        writePicture("baby.png");
+        AddBabyActivity hub = launch(AddBabyActivity.class, new Intent());
+        click(hub, R.id.rl_add_new_baby);
+        AddNewBabyActivity form = follow(hub, AddNewBabyActivity.class);
+
+        // avatar: picker -> crop -> upload
+        click(form, R.id.iv_head);
+        MultiImageSelectorActivity picker = follow(form, MultiImageSelectorActivity.class);
+        GridView grid = findGrid(picker.getWindow().getDecorView());
+        waitFor("pictures listed", () -> grid.getAdapter().getCount() >= 2);
+        grid.performItemClick(null, 1, 1);
+        returnResult(form, picker);
+        CropImageActivity crop = follow(form, CropImageActivity.class);
+        click(crop, "确定");
+        returnResult(form, crop);
+        waitFor("avatar uploaded", () -> avatarUploaded(form));
+
+        click(form, R.id.rl_name);
+        SetRemarkActivity remark = follow(form, SetRemarkActivity.class);
+        Intent named = new Intent().putExtra("content", "王小虎");
+        shadowOf(form).receiveResult(remark.getIntent(), Activity.RESULT_OK, named);
+        // gender
+        click(form, R.id.ll_baby_gender);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // birthday: the picker opens on today; pick 2021-06-15
+        click(form, R.id.ll_baby_born_date);
+        pick(2021, 6, 15);
+        // relation
+        click(form, R.id.rl_relation);
+        pick(0);
+        String relation = ((TextView) form.findViewById(R.id.tv_baby_relation)).getText().toString();
+
+        click(form, R.id.btn_add);
+        waitForToast("添加成功");
+        assertTrue(form.isFinishing());
+        assertEquals("type_created", EventBus.getDefault().getStickyEvent(BabyEvent.class).type);
+
+        JsonArray babies = backend("GET", "/api/v1/baby/myBaby?token=" + token).getAsJsonArray("data");
+        JsonObject created = babies.get(babies.size() - 1).getAsJsonObject();
+        assertEquals("王小虎", created.get("name").getAsString());
+        assertTrue(created.get("avatar").getAsString(), created.get("avatar").getAsString().contains("avatar"));
+        JsonObject detail = backend("GET", "/api/v1/baby/" + created.get("baby_id").getAsInt() + "/detail?token=" + token)
+                .getAsJsonObject("data");
+        assertEquals("2021-06-15", detail.get("birthday").getAsString());
+        assertEquals(1, detail.get("gender").getAsInt());
+        assertEquals(relation, labelOf(detail.get("relation").getAsString()));
+    }
+
+    private static boolean avatarUploaded(AddNewBabyActivity form) {
+        try {
+            java.lang.reflect.Field f = AddNewBabyActivity.class.getDeclaredField("avatarPath");
+            f.setAccessible(true);
+            return f.get(form) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String labelOf(String key) {
+        return backend("GET", "/api/v1/dict/babyRelation?token=" + tokenOf(PARENT)).getAsJsonObject("data").get(key).getAsString();
+    }
+
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                GridView g = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createBabyRefusesMissingFieldsInOrder() {
+        loginAs(PARENT);
+        AddNewBabyActivity form = launch(AddNewBabyActivity.class, new Intent());
+        click(form, R.id.btn_add);
+        waitForToast("请选择头像");
+        // a future birthday is refused by the picker's handler
+        click(form, R.id.ll_baby_born_date);
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        if (next.get(java.util.Calendar.YEAR) == java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)) {
+            pick(next.get(java.util.Calendar.YEAR), next.get(java.util.Calendar.MONTH) + 1, next.get(java.util.Calendar.DAY_OF_MONTH));
+            waitForToast("宝宝生日不能晚于今天");
+            assertEquals("", ((TextView) form.findViewById(R.id.tv_baby_born_date)).getText().toString());
+        }
+        assertFalse(form.isFinishing());
+    }
+}
