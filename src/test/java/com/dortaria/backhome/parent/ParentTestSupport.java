@@ -87,6 +87,21 @@ public abstract class ParentTestSupport extends AppTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The content of the showing dialog that shows this text (waits for it). */
+    public static View dialogWith(String text) {
+        View[] found = new View[1];
+        waitFor("a dialog showing '" + text + "'", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                    found[0] = d.getWindow().getDecorView();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Sets the picker dialog's columns (in order) and confirms. */
     public static void pick(int... values) {
         waitFor("a picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -153,6 +168,52 @@ public abstract class ParentTestSupport extends AppTestSupport {
     public static String tokenOf(String phone) {
         return backend("GET", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD)
                 .getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /** The baby's detail as the home screen holds it (what UserRoleHelper.handleOptionClick gets). */
+    public static com.dortaria.backhome.parent.api.result.BabyDetailResponse.DataBean babyDetail(String token, int babyId) {
+        JsonObject detail = ok(backend("GET", "/api/v1/baby/" + babyId + "/detail?token=" + token));
+        return new com.google.gson.Gson().fromJson(detail.get("data"),
+                com.dortaria.backhome.parent.api.result.BabyDetailResponse.DataBean.class);
+    }
+
+    /** Taps a grid item on the home screen the way SchoolFragment does, and opens what it starts. */
+    public static <A extends Activity> A fromGrid(int userType, int position, String token, int babyId,
+                                                  boolean kindergarten, Class<A> type) {
+        Activity home = launch(Activity.class, new Intent());
+        com.dortaria.backhome.util.UserRoleHelper.handleOptionClick(home, userType, position,
+                babyId == 0 ? null : babyDetail(token, babyId), kindergarten);
+        return follow(home, type);
+    }
+
+    /** POSTs a JSON body to the backend stand-in. */
+    public static JsonObject postJson(String pathAndQuery, String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+            try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return new com.google.gson.JsonParser().parse(in.next()).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the list row (a direct child of the list) that shows this text, as a finger would. */
+    public static void tapRow(RecyclerView list, String text) {
+        View v = textView(list, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        float x = v.getLeft() + v.getWidth() / 2f;
+        float y = v.getTop() + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     public static String enc(String s) {
