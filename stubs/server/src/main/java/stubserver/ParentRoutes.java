@@ -77,7 +77,7 @@ final class ParentRoutes {
                 "school", s == null ? null : Out.obj("school_id", s.school_id, "name", s.name, "type", s.type),
                 "is_self_created", b.created_user_id == me.user_id, "created_user_id", b.created_user_id,
                 "permissions", activePermissions(b), "baby_id", b.baby_id, "room_num", b.room_num,
-                "relation", rel == null ? "" : rel.relation, "seat", b.seat, "gender", b.gender,
+                "relation", rel == null ? "" : st.relationLabel(rel.relation), "seat", b.seat, "gender", b.gender,
                 "valid_time", b.valid_time);
     }
 
@@ -198,7 +198,7 @@ final class ParentRoutes {
         for (State.Relation rel : q.st.relationsOfBaby(b.baby_id)) {
             State.User p = q.st.user(rel.user_id);
             if (p != null) {
-                out.add(Out.obj("name", p.name, "relation", rel.relation, "user_id", p.user_id,
+                out.add(Out.obj("name", p.name, "relation", q.st.relationLabel(rel.relation), "user_id", p.user_id,
                         "avatar", p.avatar, "nickname", p.nickname, "phone", p.phone));
             }
         }

@@ -121,7 +121,7 @@ public class AddBabyTest extends ParentTestSupport {
                 .getAsJsonObject("data");
         assertEquals("2021-06-15", detail.get("birthday").getAsString());
         assertEquals(1, detail.get("gender").getAsInt());
-        assertEquals(relation, labelOf(detail.get("relation").getAsString()));
+        assertEquals(relation, detail.get("relation").getAsString());
     }
 
     private static boolean avatarUploaded(AddNewBabyActivity form) {
@@ -132,10 +132,6 @@ public class AddBabyTest extends ParentTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String labelOf(String key) {
-        return backend("GET", "/api/v1/dict/babyRelation?token=" + tokenOf(PARENT)).getAsJsonObject("data").get(key).getAsString();
     }
 
     private static GridView findGrid(View view) {
