@@ -261,7 +261,7 @@ public class BabySchoolWorkActivity extends BaseAppActivity implements OptionsPi
                             classId = list.get(0).class_id;
                         }
                         LayoutTitleViewHelper.handleSimpleTitleView(this,
-                                classList.get(0).class_name);
+                                classList.get(Math.max(0, ClassListResponse.indexOfClass(classList, classId))).class_name);
                         titleView.setVisibility(View.VISIBLE);
                         loadStudentWorkList(String.valueOf(classId), DateTimeConverter
                                 .getCustomString(calendar.getTime(), "yyyy-MM-dd"));
