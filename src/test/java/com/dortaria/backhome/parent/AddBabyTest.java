@@ -1,7 +1,6 @@
 package com.dortaria.backhome.parent;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -92,6 +91,8 @@ public class AddBabyTest extends ParentTestSupport {
         click(crop, "确定");
         returnResult(form, crop);
         waitFor("avatar uploaded", () -> avatarUploaded(form));
+        click(form, R.id.btn_add);
+        waitForToast("请输入宝宝姓名");
 
         click(form, R.id.rl_name);
         SetRemarkActivity remark = follow(form, SetRemarkActivity.class);
@@ -103,6 +104,8 @@ public class AddBabyTest extends ParentTestSupport {
         // birthday: the picker opens on today; pick 2021-06-15
         click(form, R.id.ll_baby_born_date);
         pick(2021, 6, 15);
+        click(form, R.id.btn_add);
+        waitForToast("请选择我和宝宝的关系");
         // relation
         click(form, R.id.rl_relation);
         pick(0);
@@ -132,21 +135,6 @@ public class AddBabyTest extends ParentTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView g = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -82,21 +82,6 @@ public class BabyDetailTest extends ParentTestSupport {
         assertEquals(1, event.value);
     }
 
-    static GridView findGrid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView g = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void qrCardAndFutureBirthdayRefused() {
         String token = loginAs(PARENT);

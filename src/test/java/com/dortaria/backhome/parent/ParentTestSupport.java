@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.dortaria.backhome.AppTestSupport;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -214,6 +213,22 @@ public abstract class ParentTestSupport extends AppTestSupport {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The image picker's grid. */
+    public static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView g = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
     }
 
     public static String enc(String s) {
