@@ -3,12 +3,10 @@ package com.dortaria.backhome.parent;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.SetRemarkActivity;
-import com.dortaria.backhome.common.CropImageActivity;
 import com.dortaria.backhome.parent.activity.AddBabyActivity;
 import com.dortaria.backhome.parent.activity.AddNewBabyActivity;
 import com.dortaria.backhome.parent.activity.AddNewBabyInvitationActivity;
@@ -20,8 +18,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,22 +70,12 @@ public class AddBabyTest extends ParentTestSupport {
     @Test
     public void createBabyWithAvatarNameGenderBirthdayAndRelation() throws Exception {
         String token = loginAs(PARENT);
-        grantCameraAndStorage();
-        writePicture("baby.png");
         AddBabyActivity hub = launch(AddBabyActivity.class, new Intent());
         click(hub, R.id.rl_add_new_baby);
         AddNewBabyActivity form = follow(hub, AddNewBabyActivity.class);
 
         // avatar: picker -> crop -> upload
-        click(form, R.id.iv_head);
-        MultiImageSelectorActivity picker = follow(form, MultiImageSelectorActivity.class);
-        GridView grid = findGrid(picker.getWindow().getDecorView());
-        waitFor("pictures listed", () -> grid.getAdapter().getCount() >= 2);
-        grid.performItemClick(null, 1, 1);
-        returnResult(form, picker);
-        CropImageActivity crop = follow(form, CropImageActivity.class);
-        click(crop, "确定");
-        returnResult(form, crop);
+        pickAndCropAvatar(form, () -> click(form, R.id.iv_head));
         waitFor("avatar uploaded", () -> avatarUploaded(form));
         click(form, R.id.btn_add);
         waitForToast("请输入宝宝姓名");

@@ -3,13 +3,11 @@ package com.dortaria.backhome.parent;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dortaria.backhome.QRCodeInfoActivity;
 import com.dortaria.backhome.R;
-import com.dortaria.backhome.common.CropImageActivity;
 import com.dortaria.backhome.parent.activity.BabyDetailActivity;
 import com.dortaria.backhome.parent.event.BabyEvent;
 import com.google.gson.JsonObject;
@@ -20,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
-
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +40,6 @@ public class BabyDetailTest extends ParentTestSupport {
     public void viewAndEditGenderBirthdayAvatar() throws Exception {
         EventBus.getDefault().removeStickyEvent(BabyEvent.class);
         String token = loginAs(PARENT);
-        grantCameraAndStorage();
-        writePicture("baby1.png");
         Activity home = launch(Activity.class, new Intent());
         BabyDetailActivity screen = open(home, 1);
         assertShows(screen, "王小明");
@@ -65,15 +59,7 @@ public class BabyDetailTest extends ParentTestSupport {
         waitFor("birthday saved", () -> "2020-03-04".equals(detail(token, 1).get("birthday").getAsString()));
         assertShows(screen, "2020-03-04");
 
-        click(screen, R.id.ll_take_picture);
-        MultiImageSelectorActivity picker = follow(screen, MultiImageSelectorActivity.class);
-        GridView grid = findGrid(picker.getWindow().getDecorView());
-        waitFor("pictures listed", () -> grid.getAdapter().getCount() >= 2);
-        grid.performItemClick(null, 1, 1);
-        returnResult(screen, picker);
-        CropImageActivity crop = follow(screen, CropImageActivity.class);
-        click(crop, "确定");
-        returnResult(screen, crop);
+        pickAndCropAvatar(screen, () -> click(screen, R.id.ll_take_picture));
         waitFor("avatar saved", () -> detail(token, 1).get("avatar").getAsString().contains("/files/avatar/"));
 
         screen.finish();
@@ -110,8 +96,7 @@ public class BabyDetailTest extends ParentTestSupport {
     public void creatorRemovesBabyWithoutClass() {
         EventBus.getDefault().removeStickyEvent(BabyEvent.class);
         String token = loginAs(PARENT);
-        int babyId = ok(backend("POST", "/api/v1/baby/add?token=" + token + "&name=" + enc("王小虎")
-                + "&gender=1&birthday=2021-06-15&relation=father")).getAsJsonObject("data").get("baby_id").getAsInt();
+        int babyId = newBaby(token);
         Activity home = launch(Activity.class, new Intent());
         BabyDetailActivity screen = open(home, babyId);
         waitFor("menu", () -> screen.findViewById(R.id.iv_right).getVisibility() == View.VISIBLE);

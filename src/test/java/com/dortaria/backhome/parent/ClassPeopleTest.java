@@ -114,7 +114,7 @@ public class ClassPeopleTest extends ParentTestSupport {
     }
 
     @Test
-    public void headTeacherSetsSeatNumberPositionsAndRemovesStudent() {
+    public void headTeacherSetsSeatNumberPositionsAndRemovesStudent() throws Exception {
         String token = loginAs(TEACHER);
         Activity management = launch(Activity.class, new Intent());
         CheckTeacherOrStudentActivity.start(management, 2, 2, true, "1", 2);

@@ -30,12 +30,6 @@ public class JoinClassTest extends ParentTestSupport {
         return launch(AddBabyClassActivity.class, shadowOf(home).getNextStartedActivity());
     }
 
-    private static int newBaby(String token) {
-        JsonObject added = ok(backend("POST", "/api/v1/baby/add?token=" + token + "&name=" + enc("王小虎")
-                + "&gender=1&birthday=2021-06-15&relation=father"));
-        return added.getAsJsonObject("data").get("baby_id").getAsInt();
-    }
-
     @Test
     public void parentJoinsClassWithScannedCode() {
         String token = loginAs(PARENT);

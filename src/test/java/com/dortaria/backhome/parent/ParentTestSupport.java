@@ -8,14 +8,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dortaria.backhome.AppTestSupport;
+import com.dortaria.backhome.common.CropImageActivity;
+import com.dortaria.backhome.parent.api.result.BabyDetailResponse;
+import com.dortaria.backhome.util.UserRoleHelper;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,34 +32,38 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers for the parent screens' tests: clicks by text, lists, dialogs, results and pictures. */
+/** Helpers for the parent screens' tests: clicks by text, lists, dialogs, pickers, results and pictures. */
 public abstract class ParentTestSupport extends AppTestSupport {
 
-    /** The first visible view showing exactly this text (waits for it). */
+    /** The first visible view under root showing exactly this text (waits for it). */
     public static TextView textView(View root, String text) {
         TextView[] found = new TextView[1];
         waitFor("view '" + text + "'", () -> (found[0] = find(root, text)) != null);
         return found[0];
     }
 
-    private static TextView find(View view, String text) {
+    private static <V extends View> V find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
+        if (text == null ? view instanceof GridView : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (V) view;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView t = find(group.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V v = find(((ViewGroup) view).getChildAt(i), text);
+            if (v != null) {
+                return v;
             }
         }
         return null;
@@ -64,7 +77,7 @@ public abstract class ParentTestSupport extends AppTestSupport {
         activity.findViewById(id).performClick();
     }
 
-    /** The list row at this adapter position, once the list shows at least that many rows. */
+    /** The list row at this adapter position, once the (tall) list shows it. */
     public static View row(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
         waitFor("row " + position, () -> {
@@ -81,9 +94,18 @@ public abstract class ParentTestSupport extends AppTestSupport {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    public static Dialog latestDialog() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    /** Taps the list row that shows this text, as a finger would (for touch-listener lists). */
+    public static void tapRow(RecyclerView list, String text) {
+        View v = textView(list, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        float x = v.getLeft() + v.getWidth() / 2f;
+        float y = v.getTop() + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The content of the showing dialog that shows this text (waits for it). */
@@ -101,13 +123,12 @@ public abstract class ParentTestSupport extends AppTestSupport {
         return found[0];
     }
 
-    /** Sets the picker dialog's columns (in order) and confirms. */
+    /** Sets the showing picker dialog's columns (in order) and confirms. */
     public static void pick(int... values) {
         waitFor("a picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        View root = dialog.getWindow().getDecorView();
-        java.util.List<NumberPicker> pickers = new java.util.ArrayList<>();
-        collectPickers(root, pickers);
+        List<NumberPicker> pickers = new ArrayList<>();
+        collectPickers(dialog.getWindow().getDecorView(), pickers);
         for (int i = 0; i < values.length; i++) {
             pickers.get(i).setValue(values[i]);
             NumberPicker.OnValueChangeListener l = shadowOf(pickers.get(i)).getOnValueChangeListener();
@@ -116,20 +137,19 @@ public abstract class ParentTestSupport extends AppTestSupport {
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void collectPickers(View view, java.util.List<NumberPicker> out) {
+    private static void collectPickers(View view, List<NumberPicker> out) {
         if (view instanceof NumberPicker) {
             out.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectPickers(((ViewGroup) view).getChildAt(i), out);
-            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectPickers(((ViewGroup) view).getChildAt(i), out);
         }
     }
 
-    /** Starts the activity that `from` started (as Robolectric would) and returns it. */
+    /** Starts the activity that `from` started (checking its class) and returns it. */
     public static <A extends Activity> A follow(Activity from, Class<A> type) {
         Intent next = nextStarted(from);
         if (!type.getName().equals(next.getComponent().getClassName())) {
@@ -141,94 +161,67 @@ public abstract class ParentTestSupport extends AppTestSupport {
     /** Hands the finished child's result back to the parent, as the system does. */
     public static void returnResult(Activity parent, Activity child) {
         waitFor(child.getClass().getSimpleName() + " finishing", child::isFinishing);
-        Intent started = child.getIntent();
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    public static void grantCameraAndStorage() {
+    /**
+     * Grants camera and storage, puts a PNG on the external storage, then (after `openPicker`) picks it
+     * in the image picker and confirms the crop screen; the host gets both results.
+     */
+    public static void pickAndCropAvatar(Activity host, Runnable openPicker) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    /** A small PNG on the device's external storage, where the image picker looks. */
-    public static File writePicture(String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
-        File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "baby.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+        openPicker.run();
+        MultiImageSelectorActivity picker = follow(host, MultiImageSelectorActivity.class);
+        GridView[] grid = new GridView[1]; // shown once it has cells
+        waitFor("pictures listed", () -> (grid[0] = find(picker.getWindow().getDecorView(), null)) != null
+                && grid[0].getAdapter().getCount() >= 2);
+        grid[0].performItemClick(null, 1, 1); // 0 is the camera cell
+        returnResult(host, picker);
+        CropImageActivity crop = follow(host, CropImageActivity.class);
+        click(crop, "确定");
+        returnResult(host, crop);
     }
 
-    /** Logs in a seeded user on the backend only (the app keeps its own login) and returns the token. */
+    /** Logs a seeded user in on the backend only (the app keeps its own login) and returns the token. */
     public static String tokenOf(String phone) {
         return backend("GET", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD)
                 .getAsJsonObject("data").get("token").getAsString();
     }
 
-    /** The baby's detail as the home screen holds it (what UserRoleHelper.handleOptionClick gets). */
-    public static com.dortaria.backhome.parent.api.result.BabyDetailResponse.DataBean babyDetail(String token, int babyId) {
-        JsonObject detail = ok(backend("GET", "/api/v1/baby/" + babyId + "/detail?token=" + token));
-        return new com.google.gson.Gson().fromJson(detail.get("data"),
-                com.dortaria.backhome.parent.api.result.BabyDetailResponse.DataBean.class);
-    }
-
-    /** Taps a grid item on the home screen the way SchoolFragment does, and opens what it starts. */
+    /** Taps a grid item on the home screen the way SchoolFragment does (with the baby's detail), opens what it starts. */
     public static <A extends Activity> A fromGrid(int userType, int position, String token, int babyId,
                                                   boolean kindergarten, Class<A> type) {
         Activity home = launch(Activity.class, new Intent());
-        com.dortaria.backhome.util.UserRoleHelper.handleOptionClick(home, userType, position,
-                babyId == 0 ? null : babyDetail(token, babyId), kindergarten);
+        BabyDetailResponse.DataBean detail = babyId == 0 ? null : new Gson().fromJson(
+                ok(backend("GET", "/api/v1/baby/" + babyId + "/detail?token=" + token)).get("data"), BabyDetailResponse.DataBean.class);
+        UserRoleHelper.handleOptionClick(home, userType, position, detail, kindergarten);
         return follow(home, type);
     }
 
+    /** Creates a baby (no class) for the user of this token; returns its id. */
+    public static int newBaby(String token) {
+        return ok(backend("POST", "/api/v1/baby/add?token=" + token + "&name=" + enc("王小虎")
+                + "&gender=1&birthday=2021-06-15&relation=father")).getAsJsonObject("data").get("baby_id").getAsInt();
+    }
+
     /** POSTs a JSON body to the backend stand-in. */
-    public static JsonObject postJson(String pathAndQuery, String json) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes("UTF-8"));
-            try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return new com.google.gson.JsonParser().parse(in.next()).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    public static JsonObject postJson(String pathAndQuery, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JsonParser().parse(in.next()).getAsJsonObject();
         }
-    }
-
-    /** Taps the list row (a direct child of the list) that shows this text, as a finger would. */
-    public static void tapRow(RecyclerView list, String text) {
-        View v = textView(list, text);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
-        }
-        float x = v.getLeft() + v.getWidth() / 2f;
-        float y = v.getTop() + v.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The image picker's grid. */
-    public static android.widget.GridView findGrid(View view) {
-        if (view instanceof android.widget.GridView) {
-            return (android.widget.GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.GridView g = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
     }
 
     public static String enc(String s) {

@@ -48,8 +48,7 @@ public class SchoolInfoTest extends ParentTestSupport {
 
         // a baby that has not joined a school: the server's message is shown
         String parent = loginAs(PARENT);
-        int babyId = ok(backend("POST", "/api/v1/baby/add?token=" + parent + "&name=kid&gender=1&birthday=2021-01-01&relation=father"))
-                .getAsJsonObject("data").get("baby_id").getAsInt();
+        int babyId = newBaby(parent);
         Activity home = launch(Activity.class, new Intent());
         KindergartenRecipesActivity.launch(home, "parent", String.valueOf(babyId));
         follow(home, KindergartenRecipesActivity.class);
