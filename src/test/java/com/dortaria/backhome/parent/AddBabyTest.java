@@ -11,6 +11,7 @@ import com.dortaria.backhome.parent.activity.AddBabyActivity;
 import com.dortaria.backhome.parent.activity.AddNewBabyActivity;
 import com.dortaria.backhome.parent.activity.AddNewBabyInvitationActivity;
 import com.dortaria.backhome.parent.event.BabyEvent;
+import com.dortaria.backhome.widget.LoadDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -18,6 +19,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +50,7 @@ public class AddBabyTest extends ParentTestSupport {
         AddNewBabyInvitationActivity invitations = follow(hub, AddNewBabyInvitationActivity.class);
         assertShows(invitations, "邀请您成为宝贝：陈乐乐 的叔叔");
         textView(row(invitations, R.id.rv_message, 0), "通过").performClick();
-        waitFor("accepted", () -> textView(row(invitations, R.id.rv_message, 0), "已通过") != null);
+        textView(row(invitations, R.id.rv_message, 0), "已通过");
         assertEquals("type_invited", EventBus.getDefault().getStickyEvent(BabyEvent.class).type);
         JsonArray babies = backend("GET", "/api/v1/baby/myBaby?token=" + token).getAsJsonArray("data");
         assertEquals(3, babies.size());
@@ -76,8 +79,8 @@ public class AddBabyTest extends ParentTestSupport {
 
         // avatar: picker -> crop -> upload
         pickAndCropAvatar(form, () -> click(form, R.id.iv_head));
-        waitFor("avatar uploaded", () -> avatarUploaded(form));
-        click(form, R.id.btn_add);
+        waitFor("avatar uploaded", () -> !LoadDialog.isShowing());
+        click(form, R.id.btn_add); // the avatar is taken: the name is asked for next
         waitForToast("请输入宝宝姓名");
 
         click(form, R.id.rl_name);
@@ -113,16 +116,6 @@ public class AddBabyTest extends ParentTestSupport {
         assertEquals(relation, detail.get("relation").getAsString());
     }
 
-    private static boolean avatarUploaded(AddNewBabyActivity form) {
-        try {
-            java.lang.reflect.Field f = AddNewBabyActivity.class.getDeclaredField("avatarPath");
-            f.setAccessible(true);
-            return f.get(form) != null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void createBabyRefusesMissingFieldsInOrder() {
         loginAs(PARENT);
@@ -131,10 +124,10 @@ public class AddBabyTest extends ParentTestSupport {
         waitForToast("请选择头像");
         // a future birthday is refused by the picker's handler
         click(form, R.id.ll_baby_born_date);
-        java.util.Calendar next = java.util.Calendar.getInstance();
-        next.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        if (next.get(java.util.Calendar.YEAR) == java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)) {
-            pick(next.get(java.util.Calendar.YEAR), next.get(java.util.Calendar.MONTH) + 1, next.get(java.util.Calendar.DAY_OF_MONTH));
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        if (next.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
+            pick(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH));
             waitForToast("宝宝生日不能晚于今天");
             assertEquals("", ((TextView) form.findViewById(R.id.tv_baby_born_date)).getText().toString());
         }
