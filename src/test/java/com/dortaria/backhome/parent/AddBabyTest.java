@@ -1,8 +1,8 @@
 package com.dortaria.backhome.parent;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortaria.backhome.R;
@@ -85,8 +85,9 @@ public class AddBabyTest extends ParentTestSupport {
 
         click(form, R.id.rl_name);
         SetRemarkActivity remark = follow(form, SetRemarkActivity.class);
-        Intent named = new Intent().putExtra("content", "王小虎");
-        shadowOf(form).receiveResult(remark.getIntent(), Activity.RESULT_OK, named);
+        ((EditText) remark.findViewById(R.id.et_input)).setText("王小虎");
+        click(remark, R.id.btn_right);
+        returnResult(form, remark);
         // gender
         click(form, R.id.ll_baby_gender);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

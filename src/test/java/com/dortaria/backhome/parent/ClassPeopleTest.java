@@ -128,7 +128,9 @@ public class ClassPeopleTest extends ParentTestSupport {
         // seat number
         click(profile, R.id.rl_no);
         SetRemarkActivity remark = follow(profile, SetRemarkActivity.class);
-        shadowOf(profile).receiveResult(remark.getIntent(), Activity.RESULT_OK, new Intent().putExtra("content", "7"));
+        ((android.widget.EditText) remark.findViewById(R.id.et_input)).setText("7");
+        click(remark, R.id.btn_right);
+        returnResult(profile, remark);
         assertShows(profile, "7");
         assertEquals("7", ok(backend("GET", "/api/v1/teacher/student/3/view?token=" + token))
                 .getAsJsonObject("data").get("room_num").getAsString());
