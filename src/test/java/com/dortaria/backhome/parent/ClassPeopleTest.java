@@ -49,6 +49,14 @@ public class ClassPeopleTest extends ParentTestSupport {
         ((View) textView(calendar, String.valueOf(day)).getParent()).performClick();
         assertShows(screen, "当天暂无考勤记录");
         assertFalse(texts(screen).toString().contains("07:45:21"));
+
+        // the month picker goes to day 1 of the chosen month
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        click(screen, R.id.tv_date);
+        pick(last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1);
+        assertShows(screen, String.format(java.util.Locale.US, "%tY-%<tm", last));
+        assertShows(screen, String.format(java.util.Locale.US, "%tY年%<tm月01日", last));
     }
 
     @Test
