@@ -8,10 +8,14 @@ import com.dortaria.backhome.R;
 import com.dortaria.backhome.common.ZBarQRCodeScannerActivity;
 import com.dortaria.backhome.event.JoinSchoolEvent;
 import com.dortaria.backhome.parent.activity.AddBabyClassActivity;
+import com.dortaria.base.zbar.core.ScanCamera;
+import com.dortaria.lib.base.util.ImageUtil;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -37,9 +41,12 @@ public class JoinClassTest extends ParentTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         AddBabyClassActivity screen = open(0, String.valueOf(babyId));
         click(screen, R.id.btn_scan);
-        Intent scan = nextStarted(screen);
-        assertEquals(ZBarQRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_result", "K1A001"));
+        ActivityController<ZBarQRCodeScannerActivity> camera =
+                Robolectric.buildActivity(ZBarQRCodeScannerActivity.class, nextStarted(screen)).setup();
+        android.graphics.Bitmap code = ImageUtil.createQRCodeBitmap("K1A001", 300, 300);
+        waitFor("code read", () -> ScanCamera.showPicture(code) && camera.get().isFinishing());
+        returnResult(screen, camera.get());
+        camera.pause().stop().destroy(); // frees the camera
         assertEquals("K1A001", ((EditText) screen.findViewById(R.id.et_input)).getText().toString());
 
         click(screen, R.id.btn_add);
