@@ -15,14 +15,11 @@ import com.dortaria.backhome.parent.activity.BabyInformationActivity;
 import com.dortaria.backhome.parent.activity.CheckTeacherOrStudentActivity;
 import com.dortaria.backhome.teacher.activity.StudentParentInfoActivity;
 import com.dortaria.backhome.teacher.activity.StudentPositionSettingActivity;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,15 +96,15 @@ public class ClassPeopleTest extends ParentTestSupport {
         String token = loginAs(PARENT);
         String teacher = tokenOf(TEACHER);
         for (int i = 0; i < 10; i++) {
-            JsonObject added = ok(backend("POST", "/api/v1/baby/add?token=" + token + "&name=kid" + i
-                    + "&gender=1&birthday=2020-01-01&relation=father"));
-            int id = added.getAsJsonObject("data").get("baby_id").getAsInt();
+            int id = ok(backend("POST", "/api/v1/baby/add?token=" + token + "&name=kid" + i + "&gender=1&birthday=2020-01-01&relation=father"))
+                    .getAsJsonObject("data").get("baby_id").getAsInt();
             ok(backend("POST", "/api/v1/baby/" + id + "/classApply?token=" + token + "&authCode=K1A001"));
         }
-        Matcher m = Pattern.compile("\"apply_id\":(\\d+)").matcher(backend("GET", "/api/v1/teacher/class/1/apply/list?token=" + teacher).toString());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"apply_id\":(\\d+)")
+                .matcher(backend("GET", "/api/v1/teacher/class/1/apply/list?token=" + teacher).toString());
         StringBuilder ids = new StringBuilder();
         while (m.find()) {
-            ids.append(ids.length() == 0 ? "" : ",").append(m.group(1));
+            ids.append(ids.length() > 0 ? "," : "").append(m.group(1));
         }
         ok(backend("GET", "/api/v1/teacher/class/apply/pass?token=" + teacher + "&ids=" + ids));
 
