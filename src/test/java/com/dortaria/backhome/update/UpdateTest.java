@@ -61,8 +61,9 @@ public class UpdateTest extends AppTestSupport {
         assertTrue(downloads.isDirectory() || downloads.mkdirs());
         // the system binds the app's own DownloadService
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                service.onBind(new Intent(app, DownloadService.class)));
+        Intent bind = new Intent(app, DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, DownloadService.class),
+                service.onBind(bind));
         backend("POST", "/stub/version?version=v2.3.0");
         loginAs(PARENT);
 
