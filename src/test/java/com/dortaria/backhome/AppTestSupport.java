@@ -55,7 +55,7 @@ public abstract class AppTestSupport {
         StubServer.start(PORT);
     }
 
-    /** Screens of earlier tests stay registered on the app-wide bus: drop them and the sticky events. */
+    /** What earlier tests leave in static state: screens registered on the app-wide bus, sticky events, FileProvider roots. */
     @Before
     public void clearEventBus() {
         java.util.Map<Object, ?> subscribers = org.robolectric.util.ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
@@ -63,6 +63,9 @@ public abstract class AppTestSupport {
             EventBus.getDefault().unregister(subscriber);
         }
         EventBus.getDefault().removeAllStickyEvents();
+        // FileProvider keeps the roots it resolved in a static cache; each test has its own storage folders
+        java.util.Map<?, ?> roots = org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache");
+        roots.clear();
     }
 
     private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
