@@ -2,6 +2,7 @@ package com.dortaria.backhome.application;
 
 import android.app.Application;
 
+import com.dortaria.backhome.BuildConfig;
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.common.network.NetworkConfig;
 import com.dortaria.backhome.common.network.RetrofitManager;
@@ -37,6 +38,7 @@ public class BackHomeApplication extends Application {
                 .setGlobalTokenParameterName("token")
                 .setTokenOutOfDateStatusCode(TOKEN_OUT_OF_DATE_CODE)
                 .setTokenInvalidStatusCode(TOKEN_INVALID_CODE)
+                .setDebugMode(BuildConfig.DEBUG)
                 .build());
     }
 }
