@@ -102,7 +102,7 @@ public class FunctionGridTest extends AppTestSupport {
         MainActivity main = launch(MainActivity.class, new Intent());
         assertShows(main, "陈小刚");
         // 陈小刚 has functions 1-3 only: the timetable tile (课程表, fifth) is not open
-        HomeTest.tapRow(main.findViewById(R.id.rv_option), 4);
+        tapRow(main.findViewById(R.id.rv_option), 4);
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.myself_function_not_open),

@@ -1,11 +1,9 @@
 package com.dortaria.backhome;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -26,10 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,17 +38,6 @@ public class HomeTest extends AppTestSupport {
     @After
     public void dropStickyEvents() {
         EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    /** Taps a row of a list that reacts to touches (OnRecyclerViewItemClickListener). */
-    static void tapRow(RecyclerView list, int position) {
-        waitFor("row " + position, () -> list.getLayoutManager() != null && list.getLayoutManager().findViewByPosition(position) != null);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static boolean visible(MainActivity main, int id) {
@@ -239,23 +222,8 @@ public class HomeTest extends AppTestSupport {
         main.findViewById(R.id.option_education_platform_link).performClick();
         assertEquals(WebViewActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
-        postJson("/api/v1/user/modify?token=" + token, "{\"signature\":\"今天也要开心\"}");
+        backend("POST", "/api/v1/user/modify?token=" + token, "{\"signature\":\"今天也要开心\"}");
         EventBus.getDefault().postSticky(new UserInfoChangedEvent());
         assertShows(main, "今天也要开心");
-    }
-
-    /** POSTs a JSON body to the backend stand-in. */
-    static void postJson(String pathAndQuery, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + pathAndQuery).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            c.getInputStream().close();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -49,21 +48,6 @@ public class IdentityAndUploadTest extends AppTestSupport {
         return picture;
     }
 
-    private static ViewGroup findGrid(View v) {
-        if (v instanceof GridView) {
-            return (GridView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ViewGroup g = findGrid(((ViewGroup) v).getChildAt(i));
-                if (g != null) {
-                    return g;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void uploadedFileIsServedBackAtItsPath() throws Exception {
         loginAs(PARENT);
@@ -88,7 +72,7 @@ public class IdentityAndUploadTest extends AppTestSupport {
         auth.findViewById(R.id.rl_upload_z).performClick();
         Intent pick = nextStarted(auth);
         ActivityController<MultiImageSelectorActivity> picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup();
-        GridView grid = (GridView) findGrid(picker.get().getWindow().getDecorView());
+        GridView grid = find(picker.get().getWindow().getDecorView(), GridView.class);
         // the first cell is the camera, the second the picture on the storage
         waitFor("pictures listed", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 1);

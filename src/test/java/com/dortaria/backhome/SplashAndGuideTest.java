@@ -2,9 +2,6 @@ package com.dortaria.backhome;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -79,31 +75,15 @@ public class SplashAndGuideTest extends AppTestSupport {
 
         StartGuideActivity guide = launch(StartGuideActivity.class, guideIntent);
         GuideViewPager pager = guide.findViewById(R.id.vp_guide);
-        tap(pager);
+        touch(pager);
         assertNull("a tap before the last page does not end the guide", shadowOf(guide).getNextStartedActivity());
         pager.setCurrentItem(2, false);
-        tap(pager);
+        touch(pager);
         assertEquals(LoginActivity.class.getName(), nextStarted(guide).getComponent().getClassName());
         assertEquals(false, SPUtil.get(app, "is_guide", true));
 
         SplashActivity again = launch(SplashActivity.class, new Intent());
         assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());
-    }
-
-    /** Runs what reaches the main looper (network answers) until the condition holds, without moving its clock. */
-    public static void idleUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static Object get(Object owner, String name) {
@@ -112,12 +92,6 @@ public class SplashAndGuideTest extends AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static Object field(Object owner, String name) throws Exception {

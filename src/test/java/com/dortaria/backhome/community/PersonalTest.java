@@ -1,9 +1,7 @@
 package com.dortaria.backhome.community;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
@@ -15,9 +13,6 @@ import com.dortaria.backhome.community.activity.PersonalInformationActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -46,13 +41,7 @@ public class PersonalTest extends CommunityTestSupport {
     @Test
     public void oneChangesOnesOwnCover() throws Exception {
         loginAs(PARENT);
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "sea.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePicture("sea.png", 80, 60, Color.BLUE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         PersonalDynamicActivity timeline = startedBy(a -> PersonalDynamicActivity.start(a, "1", 2), PersonalDynamicActivity.class);
         textView(timeline, "陪伴是最好的教育");
@@ -62,13 +51,13 @@ public class PersonalTest extends CommunityTestSupport {
         timeline.findViewById(R.id.iv_cover).performClick();
         waitFor("the picker", () -> shadowOf(timeline).peekNextStartedActivityForResult() != null);
         MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, shadowOf(timeline).getNextStartedActivityForResult().intent);
-        GridView grid = gridOf(picker.getWindow().getDecorView());
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         waitFor("the picture", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 1);
-        handBack(timeline, picker);
+        returnResult(timeline, picker);
         CropImageActivity crop = launch(CropImageActivity.class, shadowOf(timeline).getNextStartedActivityForResult().intent);
         textView(crop, "确定").performClick();
-        handBack(timeline, crop);
+        returnResult(timeline, crop);
         waitFor("the new cover stored", () -> backend("GET", "/api/v1/user/home/1?token=" + me())
                 .getAsJsonObject("data").getAsJsonObject("userInfo").get("cover_url").getAsString().contains("/files/images/"));
     }

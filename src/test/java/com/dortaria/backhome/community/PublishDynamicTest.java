@@ -3,7 +3,6 @@ package com.dortaria.backhome.community;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -31,16 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PublishDynamicTest extends CommunityTestSupport {
 
-    private static void writePicture(String name, int color) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static CommunityMainActivity openFeed() {
         return startedBy(a -> CommunityMainActivity.start(a, 2, "parent", "1", null), CommunityMainActivity.class);
     }
@@ -48,8 +36,8 @@ public class PublishDynamicTest extends CommunityTestSupport {
     @Test
     public void publishTextWithTopicAndTwoPictures() throws Exception {
         loginAs(PARENT);
-        writePicture("kite.png", Color.RED);
-        writePicture("park.png", Color.GREEN);
+        writePicture("kite.png", 64, 48, Color.RED);
+        writePicture("park.png", 64, 48, Color.GREEN);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         CommunityMainActivity feed = openFeed();
         textView(feed, "周末带小明去公园放风筝");
@@ -60,19 +48,19 @@ public class PublishDynamicTest extends CommunityTestSupport {
         publish.findViewById(R.id.rl_choose_topic).performClick();
         ChooseTopicActivity chooser = launch(ChooseTopicActivity.class, shadowOf(publish).getNextStartedActivityForResult().intent);
         tap(row(chooser, "亲子时光"));
-        handBack(publish, chooser);
+        returnResult(publish, chooser);
         assertShows(publish, "亲子时光");
 
         // two pictures from the device's storage through the picker
         publish.findViewById(R.id.view_multi_image_selector).findViewWithTag("add").performClick();
         waitFor("the picker", () -> shadowOf(publish).peekNextStartedActivityForResult() != null);
         MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, shadowOf(publish).getNextStartedActivityForResult().intent);
-        GridView grid = gridOf(picker.getWindow().getDecorView());
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         waitFor("the pictures", () -> grid.getAdapter().getCount() == 3);   // the camera cell and two pictures
         grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 2, 2);
         textView(picker, "完成(2/9)").performClick();
-        handBack(publish, picker);
+        returnResult(publish, picker);
 
         ((EditText) publish.findViewById(R.id.et_input)).setText("放风筝啦");
         assertShows(publish, "4");                        // the live count of characters
@@ -111,7 +99,7 @@ public class PublishDynamicTest extends CommunityTestSupport {
     @Test
     public void aFailedUploadIsReportedAndNothingIsSent() throws Exception {
         loginAs(TEACHER);
-        writePicture("slide.png", Color.YELLOW);
+        writePicture("slide.png", 64, 48, Color.YELLOW);
         PublishDynamicActivity publish = startedBy(a -> PublishDynamicActivity.start(a, 2, "teacher", null, null), PublishDynamicActivity.class);
         Intent picked = new Intent();
         picked.putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new java.util.ArrayList<>(java.util.Collections.singletonList(

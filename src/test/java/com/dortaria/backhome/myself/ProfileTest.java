@@ -2,9 +2,7 @@ package com.dortaria.backhome.myself;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -32,22 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends MyselfTestSupport {
-
-    private static GridView findGrid(android.view.View v) {
-        if (v instanceof GridView) {
-            return (GridView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                GridView found = findGrid(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private JsonObject me(String token) {
         return backend("GET", "/api/v1/user/detail?token=" + token).getAsJsonObject("data");
@@ -67,7 +48,7 @@ public class ProfileTest extends MyselfTestSupport {
         ChangeNickAndSignatureActivity editor = launch(ChangeNickAndSignatureActivity.class, editIntent);
         ((EditText) editor.findViewById(R.id.et_name)).setText("明明爸");
         editor.findViewById(R.id.btn_right).performClick();
-        returnResult(detail, editIntent, editor);
+        returnResult(detail, editor);
         waitForToast("修改昵称成功");
         assertEquals("明明爸", me(token).get("nickname").getAsString());
         detail.finish();
@@ -77,29 +58,23 @@ public class ProfileTest extends MyselfTestSupport {
     @Test
     public void avatarPickedFromStorageIsCroppedUploadedAndSaved() throws Exception {
         String token = loginAs(PARENT);
-        File png = new File(Environment.getExternalStorageDirectory(), "DCIM/me.png");
-        png.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = writePicture("me.png", 300, 200, Color.RED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         UserDetailActivity detail = launch(UserDetailActivity.class, new Intent());
         assertShows(detail, "小明爸爸");
         detail.findViewById(R.id.rl_head).performClick();
         Intent pickIntent = nextStarted(detail);
         MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, pickIntent);
-        GridView grid = findGrid(picker.getWindow().getDecorView());
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         waitFor("the picture in the picker", () -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 1, 1);
-        returnResult(detail, pickIntent, picker);
+        returnResult(detail, picker);
         Intent cropIntent = nextStarted(detail);
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
         assertEquals(png.getAbsolutePath(), cropIntent.getStringExtra(CropImageActivity.EXTRA_IMAGE_PATH));
         CropImageActivity crop = launch(CropImageActivity.class, cropIntent);
         clickText(crop, "确定");
-        returnResult(detail, cropIntent, crop);
+        returnResult(detail, crop);
         waitForToast("修改头像成功");
         assertTrue(me(token).get("avatar").getAsString().contains("/files/avatar/"));
     }
@@ -122,7 +97,7 @@ public class ProfileTest extends MyselfTestSupport {
         ((EditText) editor.findViewById(R.id.et_sign)).setText("天天开心");
         assertShows(editor, "4/30");
         editor.findViewById(R.id.btn_right).performClick();
-        returnResult(detail, editIntent, editor);
+        returnResult(detail, editor);
         waitForToast("修改个性签名成功");
         assertEquals("天天开心", me(token).get("signature").getAsString());
 
@@ -150,7 +125,7 @@ public class ProfileTest extends MyselfTestSupport {
 
         ((EditText) editor.findViewById(R.id.et_name)).setText("一二三四五六七八九十一二三四五六七八九十一");
         editor.findViewById(R.id.btn_right).performClick();
-        returnResult(detail, editIntent, editor);
+        returnResult(detail, editor);
         waitForToast("昵称长度应为1-20个字符");
         assertEquals("小明爸爸", ((TextView) detail.findViewById(R.id.tv_nick)).getText().toString());
         assertEquals("小明爸爸", me(token).get("nickname").getAsString());

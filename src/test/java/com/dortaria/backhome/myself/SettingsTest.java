@@ -2,9 +2,7 @@ package com.dortaria.backhome.myself;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -117,13 +115,7 @@ public class SettingsTest extends MyselfTestSupport {
     public void feedbackWithAPictureIsSent() throws Exception {
         loginAs(PARENT);
         grantStorage();
-        File png = new File(Environment.getExternalStorageDirectory(), "DCIM/bug.png");
-        png.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = writePicture("bug.png", 120, 80, Color.BLUE);
         SettingActivity settings = settings();
         settings.findViewById(R.id.option_feedback).performClick();
         FeedBackActivity feedback = open(settings, FeedBackActivity.class);

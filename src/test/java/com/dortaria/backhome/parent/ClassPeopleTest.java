@@ -145,7 +145,7 @@ public class ClassPeopleTest extends ParentTestSupport {
         Intent setting = nextStarted(profile);
         assertEquals(StudentPositionSettingActivity.class.getName(), setting.getComponent().getClassName());
         assertEquals("3", setting.getStringExtra("baby_id"));
-        ok(postJson("/api/v1/teacher/student/3/modify?token=" + token, "{\"position\":[\"monitor\"]}"));
+        ok(backend("POST", "/api/v1/teacher/student/3/modify?token=" + token, "{\"position\":[\"monitor\"]}"));
         shadowOf(profile).receiveResult(setting, Activity.RESULT_OK, new Intent());
         String monitor = ok(backend("GET", "/api/v1/teacher/student/3/view?token=" + token))
                 .getAsJsonObject("data").get("position_display").getAsString();

@@ -82,8 +82,8 @@ public class AttendanceTest extends TeacherTestSupport {
         assertShows(screen, "大一班");
         inRow(screen, "王小明", R.id.btn_in).performClick();
         Dialog record = ShadowDialog.getLatestDialog();
-        waitFor("the enter record", () -> dialogTexts(record).contains("07:55:10") && dialogTexts(record).contains("爸爸"));
-        assertTrue(dialogTexts(record).contains("入园记录"));
+        waitFor("the enter record", () -> texts(record).contains("07:55:10") && texts(record).contains("爸爸"));
+        assertTrue(texts(record).contains("入园记录"));
         record.dismiss();
 
         inRow(screen, "王小明", R.id.iv_head).performClick();
@@ -91,7 +91,7 @@ public class AttendanceTest extends TeacherTestSupport {
         String today = com.dortaria.backhome.util.DateTimeConverter.getCustomString(new java.util.Date(), "yyyy-MM-dd");
         inRow(history, today, R.id.btn_in).performClick();
         Dialog day = ShadowDialog.getLatestDialog();
-        waitFor("the day's enter record", () -> dialogTexts(day).contains("07:55:10"));
+        waitFor("the day's enter record", () -> texts(day).contains("07:55:10"));
     }
 
     @Test
@@ -101,8 +101,8 @@ public class AttendanceTest extends TeacherTestSupport {
         inRow(screen, "陈小刚", R.id.btn_out).performClick();
         Dialog record = ShadowDialog.getLatestDialog();
         waitFor("the dialog", record::isShowing);
-        assertTrue(dialogTexts(record).contains("离园记录"));
-        assertFalse(dialogTexts(record).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
+        assertTrue(texts(record).contains("离园记录"));
+        assertFalse(texts(record).stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d:\\d\\d")));
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.dortaria.backhome.teacher;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -36,11 +32,7 @@ public class ClassWorkTest extends TeacherTestSupport {
     @Test
     public void kindergartenTeacherPublishesPostWithImageToTheTimeline() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File png = new File(Environment.getExternalStorageDirectory(), "DCIM/leaf.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePicture("leaf.png", 40, 30, Color.TRANSPARENT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         loginAs(TEACHER);
@@ -130,21 +122,5 @@ public class ClassWorkTest extends TeacherTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return (V) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V v = find(((ViewGroup) view).getChildAt(i), type);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -77,7 +77,7 @@ public class SchoolNoticeTest extends TeacherTestSupport {
     private static String loadedUrl(Activity activity) {
         String[] url = new String[1];
         waitFor("a page loaded", () -> {
-            WebView web = ClassWorkTest.find(activity.getWindow().getDecorView(), WebView.class);
+            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
             url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
             return url[0] != null;
         });

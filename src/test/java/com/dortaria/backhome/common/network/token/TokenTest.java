@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.dortaria.backhome.AppTestSupport;
 import com.dortaria.backhome.SplashActivity;
-import com.dortaria.backhome.SplashAndGuideTest;
 import com.dortaria.backhome.application.GlobalTokenHolder;
 import com.dortaria.backhome.myself.activity.LoginActivity;
 import com.dortaria.backhome.util.UserUtil;
@@ -45,7 +44,7 @@ public class TokenTest extends AppTestSupport {
 
         SplashActivity splash = launch(SplashActivity.class, new Intent());
         // the clock stays put, so the splash does not move on to the home screen meanwhile
-        SplashAndGuideTest.idleUntil("the toast", () -> "登录信息失效，请重新登录".equals(lastToast()));
+        idleUntil("the toast", () -> "登录信息失效，请重新登录".equals(lastToast()));
         assertTrue(GlobalTokenHolder.getToken().isEmpty());
         assertTrue(splash.isFinishing());
         Intent login = shadowOf(app).getNextStartedActivity();
