@@ -70,7 +70,7 @@ public abstract class AppTestSupport {
         StubServer.start(PORT);
     }
 
-    /** What earlier tests leave in static state: screens registered on the app-wide bus, sticky events, FileProvider roots. */
+    /** What earlier tests leave in static state: screens on the app-wide bus, sticky events, the app's activity stack, FileProvider roots. */
     @Before
     public void clearEventBus() {
         java.util.Map<Object, ?> subscribers = org.robolectric.util.ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
@@ -78,6 +78,7 @@ public abstract class AppTestSupport {
             EventBus.getDefault().unregister(subscriber);
         }
         EventBus.getDefault().removeAllStickyEvents();
+        com.dortaria.lib.base.MyActivityManager.getInstance().finishAllActivities();
         // FileProvider keeps the roots it resolved in a static cache; each test has its own storage folders
         java.util.Map<?, ?> roots = org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache");
         roots.clear();

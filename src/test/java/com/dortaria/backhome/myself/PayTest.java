@@ -42,7 +42,9 @@ public class PayTest extends MyselfTestSupport {
     }
 
     /** PayActivity started the way OpenFunctionActivity and FunctionDetailsActivity start it. */
+    /** The pay screen as reached from the home screen (which it returns to when done). */
     private PayActivity payFor(String functionId, int babyId, String babyName) {
+        launch(com.dortaria.backhome.MainActivity.class, new Intent());
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PayActivity.class)
                 .putExtra("function_id", functionId).putExtra("baby_id", babyId).putExtra("baby_name", babyName);
         PayActivity pay = launch(PayActivity.class, intent);
