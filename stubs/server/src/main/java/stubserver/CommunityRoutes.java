@@ -303,7 +303,7 @@ final class CommunityRoutes {
 
     // ---------------------------------------------------------------- messages and timeline
 
-    /** The user's interaction messages newer than "time" (all when empty), newest first. */
+    /** The user's interaction messages from the second of "time" on (all when empty; times have whole seconds), newest first. */
     private static Object notices(Req q) {
         State.User u = q.user();
         String time = q.q("time");
@@ -311,7 +311,7 @@ final class CommunityRoutes {
         int size = Math.min(50, Math.max(1, q.intParam("pageSize", Out.PAGE_SIZE)));
         List<State.PostNotice> all = new ArrayList<>();
         for (State.PostNotice n : q.st.d.post_notices) {
-            if (n.user_id == u.user_id && (time == null || time.isEmpty() || n.created_time.compareTo(time) > 0)) {
+            if (n.user_id == u.user_id && (time == null || time.isEmpty() || n.created_time.compareTo(time) >= 0)) {
                 all.add(n);
             }
         }

@@ -641,6 +641,8 @@ public class SchoolFragment extends BaseFragment implements SwipeRefreshLayout.O
         holder.setOnClickListener(R.id.rl_info, this);
         holder.setOnClickListener(R.id.tv_add_baby, this);
         holder.setOnClickListener(R.id.btn_add_class, this);
+        holder.setOnClickListener(R.id.tv_dynamic_more, this);
+        holder.setOnClickListener(R.id.tv_all, this);
 
         // This is only a fallback for a first bind that runs before any load built the options.
         // Normal loads rebuild the options before refreshing.

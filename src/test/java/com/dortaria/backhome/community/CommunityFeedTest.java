@@ -9,6 +9,9 @@ import com.dortaria.backhome.MainActivity;
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.community.activity.CommunityMainActivity;
 import com.dortaria.backhome.community.activity.DynamicMessageListActivity;
+import com.dortaria.backhome.community.activity.PublishDynamicActivity;
+import com.dortaria.backhome.community.activity.TopicDetailActivity;
+import com.dortaria.backhome.community.activity.TopicListActivity;
 
 import org.junit.Test;
 
@@ -52,6 +55,25 @@ public class CommunityFeedTest extends CommunityTestSupport {
         pullToRefresh(feed.findViewById(R.id.swipe_refresh_layout));
         textView(feed, "新的一周开始了");
         waitFor("refresh done", () -> !((SwipeRefreshLayout) feed.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void theSchoolTabsLatestPostsHeaderOpensTheFeedAndTheTopics() {
+        loginAs(PARENT);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertShows(main, "王小明");
+        waitFor("the latest posts header", () -> main.findViewById(R.id.tv_all) != null);
+        main.findViewById(R.id.tv_all).performClick();
+        CommunityMainActivity feed = launch(CommunityMainActivity.class, nextStarted(main));
+        textView(feed, "周末带小明去公园放风筝");
+        feed.findViewById(R.id.btn_right).performClick();
+        assertEquals(PublishDynamicActivity.class.getName(), nextStarted(feed).getComponent().getClassName());
+
+        main.findViewById(R.id.tv_dynamic_more).performClick();
+        TopicListActivity topics = launch(TopicListActivity.class, nextStarted(main));
+        tap(row(topics, "校园活动"));
+        TopicDetailActivity topic = launch(TopicDetailActivity.class, nextStarted(topics));
+        textView(topic, "今天孩子们在户外");
     }
 
     @Test
