@@ -176,6 +176,12 @@ public class PayTest extends MyselfTestSupport {
     }
 
     @Test
+    public void theAgreementLinkOpensTheAgreement() throws Exception {
+        loginAs(PARENT);
+        com.dortaria.backhome.myself.activity.RegisterAndForgetTest.assertAgreementLinkOpensTheAgreement(payFor("1", 1, "王小明"));
+    }
+
+    @Test
     public void leavingThePayScreenAsksFirst() {
         loginAs(PARENT);
         PayActivity pay = payFor("1", 1, "王小明");
