@@ -347,6 +347,19 @@ public abstract class AppTestSupport {
         return file;
     }
 
+    /** The screen's 用户协议 link opens the web page screen on a page the stand-in serves. */
+    public static void assertAgreementLinkOpensTheAgreement(Activity screen) throws Exception {
+        screen.findViewById(R.id.tv_protocol).performClick();
+        Intent web = nextStarted(screen);
+        assertEquals(com.dortaria.backhome.common.web.WebViewActivity.class.getName(), web.getComponent().getClassName());
+        HttpURLConnection page = (HttpURLConnection) new URL(
+                ((com.dortaria.backhome.common.web.WebViewParameter) web.getSerializableExtra("parameters")).url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (java.util.Scanner body = new java.util.Scanner(page.getInputStream(), "UTF-8")) {
+            assertTrue(body.useDelimiter("\\A").next().contains("<title>用户协议</title>"));
+        }
+    }
+
     /** Calls the backend stand-in directly (for test hooks under /stub/ and for logging in a user). */
     public static JsonObject backend(String method, String pathAndQuery) {
         return backend(method, pathAndQuery, null);

@@ -178,7 +178,7 @@ public class PayTest extends MyselfTestSupport {
     @Test
     public void theAgreementLinkOpensTheAgreement() throws Exception {
         loginAs(PARENT);
-        com.dortaria.backhome.myself.activity.RegisterAndForgetTest.assertAgreementLinkOpensTheAgreement(payFor("1", 1, "王小明"));
+        assertAgreementLinkOpensTheAgreement(payFor("1", 1, "王小明"));
     }
 
     @Test

@@ -1,20 +1,16 @@
 package com.dortaria.backhome.myself.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.dortaria.backhome.AppTestSupport;
 import com.dortaria.backhome.MainActivity;
 import com.dortaria.backhome.R;
-import com.dortaria.backhome.common.web.WebViewActivity;
-import com.dortaria.backhome.common.web.WebViewParameter;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Job M2: register and reset the password with an SMS code, opened from the login screen. */
 public class RegisterAndForgetTest extends AppTestSupport {
@@ -37,19 +33,6 @@ public class RegisterAndForgetTest extends AppTestSupport {
         ((EditText) form.findViewById(R.id.et_code)).setText(code);
         ((EditText) form.findViewById(R.id.et_password)).setText(password);
         form.findViewById(R.id.btn_commit).performClick();
-    }
-
-    /** The screen's 用户协议 link opens the web page screen on a page the stand-in serves. */
-    public static void assertAgreementLinkOpensTheAgreement(Activity screen) throws Exception {
-        screen.findViewById(R.id.tv_protocol).performClick();
-        Intent web = nextStarted(screen);
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(
-                ((WebViewParameter) web.getSerializableExtra("parameters")).url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        try (java.util.Scanner body = new java.util.Scanner(page.getInputStream(), "UTF-8")) {
-            assertTrue(body.useDelimiter("\\A").next().contains("<title>用户协议</title>"));
-        }
     }
 
     @Test
