@@ -30,6 +30,8 @@ public abstract class BaseAppActivity extends BaseActivity implements NetworkCon
 
         super.onCreate(savedInstanceState);
 
+        application = (BackHomeApplication) getApplication();
+
         SystemBarTintUtil.setStatusBarColor(this, R.color.white, false);
         SystemBarTintUtil.setStatusBarDarkFont(this, true);
 
