@@ -490,7 +490,7 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
         // update is dropped.
         DynamicHelper.loadDynamicDetail(this, dynamicId, dynamicBean -> {
             if (schoolFragment != null) {
-                schoolFragment.onDynamicBeanRemoved(dynamicBean);
+                schoolFragment.onDynamicBeanChanged(dynamicBean);
             }
         });
     }
