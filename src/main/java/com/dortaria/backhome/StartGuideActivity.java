@@ -19,6 +19,7 @@ import com.dortaria.backhome.widget.GuideViewPager;
 import com.dortaria.lib.base.MyActivityManager;
 import com.dortaria.lib.base.util.SPUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +181,15 @@ public class StartGuideActivity extends Activity {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = ctx.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Timber.tag(TAG).e(e);
+            }
+        }
     }
 
     private void finishGuide() {
