@@ -130,7 +130,7 @@ public class ImageLoader {
         if (resUrl == null) {
             resUrl = "";
         }
-        Glide.with(imageView.getContext()).applyDefaultRequestOptions(requestOptions).load(resUrl).into(imageView);
+        Glide.with(imageView.getContext()).load(resUrl).apply(requestOptions).into(imageView);
     }
 
 
@@ -142,8 +142,8 @@ public class ImageLoader {
             resUrl = "";
         }
         Glide.with(imageView.getContext())
-                .applyDefaultRequestOptions(requestOptions)
                 .load(resUrl)
+                .apply(requestOptions)
                 .listener(requestListener).into(imageView);
     }
 
