@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient;
  */
 
 public class ProgressHelper {
-    private static ProgressHelper instance;
+    private static volatile ProgressHelper instance;
     /**
      * A single ProgressInfo is reused and overwritten for every progress callback.
      */
@@ -41,11 +41,12 @@ public class ProgressHelper {
         }
         ProgressListener listener = (progress, total, done) -> {
             // Progress is dropped until setProgressHandler has been given a handler.
-            if (progressHandler != null) {
+            ProgressHandler handler = progressHandler;
+            if (handler != null) {
                 progressInfo.progress = progress;
                 progressInfo.total = total;
                 progressInfo.done = done;
-                progressHandler.sendMessage(progressInfo);
+                handler.sendMessage(progressInfo);
             }
         };
         // Only the interceptor from the latest call is remembered, so only that one is removed by
