@@ -10,6 +10,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -20,11 +21,6 @@ import java.lang.reflect.Method;
 public class TokenProxyHandler implements InvocationHandler {
     private Object target;
     private TokenHandleCallback callback;
-    /**
-     * Shared by all calls through this proxy; set on an out-of-date error and cleared once args
-     * get the new token.
-     */
-    private boolean isTokenNeedRefresh;
 
     public TokenProxyHandler(@NonNull Object target, @NonNull TokenHandleCallback callback) {
         this.target = target;
@@ -33,30 +29,32 @@ public class TokenProxyHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        final boolean[] tokenNeedRefresh = {false};
         Observable o = Observable.just(0)
                 .flatMap(integer -> {
                     try {
                         // The token argument is replaced with the global token before the target
                         // is called again.
-                        if (isTokenNeedRefresh) {
+                        if (tokenNeedRefresh[0]) {
                             // 刷新接口中的token
                             callback.updateMethodToken(method, args);
                             // 已经更新了接口中的token，设置为不需要刷新
-                            isTokenNeedRefresh = false;
+                            tokenNeedRefresh[0] = false;
                         }
                         // The target method must return an ObservableSource.
                         return (ObservableSource) method.invoke(target, args);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+                        return Observable.error(cause);
                     }
-                    return null;
                 })
                 .retryWhen((Function<Observable<Throwable>, ObservableSource<?>>) observable -> observable
                         .flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
                             if (throwable instanceof TokenOutOfDateException) {
                                 // token过期，使用接口中旧的token刷新全局token
                                 Observable<?> tokenObservable = callback.refreshToken(callback.getOldToken(method, args));
-                                isTokenNeedRefresh = true;
+                                tokenNeedRefresh[0] = true;
                                 return tokenObservable;
                             } else if (throwable instanceof TokenInvalidException) {
                                 // token无效（全局），退出登录
