@@ -68,6 +68,11 @@ public class WebViewActivity extends BaseAppFragmentActivity implements WebViewE
 
         // The listener is set in code, not passed through fragment arguments, so the fragment
         // knows this activity only through that reference.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment) {
+            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            webViewFragment.setWebViewEventListener(this);
+            return;
+        }
         webViewFragment = WebViewFragment.newInstance(parameter.url, parameter.reloadable);
         webViewFragment.setWebViewEventListener(this);
         // commitAllowingStateLoss does not throw if state is already saved, but the add can then
