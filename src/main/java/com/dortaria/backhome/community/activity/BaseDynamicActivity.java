@@ -21,8 +21,8 @@ public abstract class BaseDynamicActivity extends BaseAppActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The subscriptions are sticky, so the latest event of each type already posted is
-        // delivered during this call. Hooks can therefore run before the subclass's onCreate
+        // The detail-change subscription is sticky, so the latest such event already posted is
+        // delivered during this call. That hook can therefore run before the subclass's onCreate
         // finishes and before its views exist.
         EventBus.getDefault().register(this);
     }
@@ -38,7 +38,7 @@ public abstract class BaseDynamicActivity extends BaseAppActivity {
      * ThreadMode.MAIN delivers every hook on the UI thread, so implementations may touch views
      * directly.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicLikeCountChanged(DynamicClickLikeEvent event) {
         updateLikeCount(event.dynamicId, event.likeStatus, event.userId);
     }
@@ -52,21 +52,21 @@ public abstract class BaseDynamicActivity extends BaseAppActivity {
 
     public abstract void updateDetail(String dynamicId, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicDeleted(DynamicDeletedEvent event) {
         removeDynamic(event.dynamicId, event.deletedPosition, event.userId);
     }
 
     public abstract void removeDynamic(String dynamicId, int deletedPosition, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicCreated(DynamicCreatedEvent event) {
         addDynamic(event.dynamicId, event.dynamicType, event.userId);
     }
 
     public abstract void addDynamic(String dynamicId, int dynamicType, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicCommentDeleted(DynamicCommentDeletedEvent event) {
         removeComment(event.dynamicId, event.commentId, event.commentPosition, event.userId);
     }
