@@ -21,8 +21,8 @@ public abstract class BaseDynamicFragmentActivity extends BaseAppFragmentActivit
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registering replays each sticky event the bus still holds, so the abstract hooks may
-        // fire inside this call, before the subclass has set up its views.
+        // Only events posted after registering reach the abstract hooks; earlier ones are not
+        // replayed here.
         EventBus.getDefault().register(this);
     }
 
@@ -37,35 +37,35 @@ public abstract class BaseDynamicFragmentActivity extends BaseAppFragmentActivit
     /**
      * Because of ThreadMode.MAIN, all hooks run on the main thread.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicLikeCountChanged(DynamicClickLikeEvent event) {
         updateLikeCount(event.dynamicId, event.likeStatus, event.userId);
     }
 
     public abstract void updateLikeCount(String dynamicId, int likeStatus, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicDetailChanged(DynamicDetailChangedEvent event) {
         updateDetail(event.dynamicId, event.userId);
     }
 
     public abstract void updateDetail(String dynamicId, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicDeleted(DynamicDeletedEvent event) {
         removeDynamic(event.dynamicId, event.deletedPosition, event.userId);
     }
 
     public abstract void removeDynamic(String dynamicId, int deletedPosition, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicCreated(DynamicCreatedEvent event) {
         addDynamic(event.dynamicId, event.dynamicType, event.userId);
     }
 
     public abstract void addDynamic(String dynamicId, int dynamicType, String userId);
 
-    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicCommentDeleted(DynamicCommentDeletedEvent event) {
         removeComment(event.dynamicId, event.commentId, event.commentPosition, event.userId);
     }
