@@ -80,9 +80,13 @@ public class ChooseTopicActivity extends BaseAppActivity implements SwipeRefresh
         recyclerView.addOnItemTouchListener(new OnRecyclerViewItemClickListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Intent intent = new Intent();
                 // TopicBean must be Parcelable, or this cast throws.
-                intent.putExtra(EXTRA_TOPIC, (Parcelable) topics.get(viewHolder.getAdapterPosition()));
+                intent.putExtra(EXTRA_TOPIC, (Parcelable) topics.get(position));
                 setResult(RESULT_OK, intent);
                 finish();
             }
