@@ -191,7 +191,9 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         io.reactivex.Observable.interval(0L, 3L, TimeUnit.SECONDS)
                 .flatMap(t -> RetrofitManager.getInstance().get(DynamicApi.class)
                         .getNotices(DynamicHelper.getMessageTimestamp(),
-                                1, 1, GlobalTokenHolder.getToken()))
+                                1, 1, GlobalTokenHolder.getToken())
+                        .doOnError(e -> Timber.tag(TAG).e(e))
+                        .onErrorResumeNext(Observable.<DynamicMessageListResponse>empty()))
                 .compose(RxUtil.applySchedulers())
                 .compose(RxUtil.bindLifeCycle(this, LifecycleEvent.PAUSE))
                 .subscribe(response -> {
@@ -229,9 +231,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
 
     private void initListeners() {
         swipeRefreshLayout.setOnRefreshListener(() -> {
-            // refreshData requests currentPage + 1, so resetting to 0 fetches page 1.
-            currentPage = 0; // 下拉刷新会重新加载第一页
-            refreshData();
+            refreshData(); // 下拉刷新会重新加载第一页
         });
         publishButton.setOnClickListener(this);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -289,7 +289,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
         io.reactivex.Observable<DynamicListResponse> dynamicObservable = RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .refreshDynamics(currentPage + 1,
+                .refreshDynamics(1,
                         dynamicType,
                         params,
                         GlobalTokenHolder.getToken());
@@ -307,7 +307,7 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                 if (topicResponse.data != null && !topicResponse.data.isEmpty()) {
                     results.put(0, topicResponse.data);
                 } else {
-                    results.remove(0);
+                    results.put(0, new ArrayList<TopicBean>());
                 }
             }
             if (messageResponse != null) {
@@ -324,6 +324,8 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
             } else {
                 results.remove(1);
             }
+            // The list is replaced by page 1, so paging restarts only now that it has arrived.
+            currentPage = 0;
             if (listResponse != null && listResponse.code == 0) {
                 if (listResponse.data != null) {
                     // The page number comes from the server, so the next load-more asks for
@@ -461,7 +463,11 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                     public void onItemClick(RecyclerView.ViewHolder vh) {
                         // The topic adapter is backed by the same topics list, so an adapter
                         // position indexes topics directly.
-                        TopicBean topic = topics.get(vh.getAdapterPosition());
+                        int position = vh.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        TopicBean topic = topics.get(position);
                         TopicDetailActivity.launch(CommunityMainActivity.this, topic, dynamicType);
                     }
 
@@ -622,9 +628,10 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
                     .map(ResponseHandler::handleResponse)
                     .compose(RxUtil.compose(this))
                     .subscribe(result -> {
-                        if (result != null) {
-                            items.set(index, result);
-                            loadMoreWrapper.notifyItemChanged(index);
+                        int current = DynamicHelper.indexOfPost(items, postId);
+                        if (result != null && current >= 0) {
+                            items.set(current, result);
+                            loadMoreWrapper.notifyItemChanged(current);
                         }
                     }, throwable -> {
                         Timber.tag(TAG).e(throwable);
@@ -652,8 +659,8 @@ public class CommunityMainActivity extends BaseDynamicActivity implements Abstra
         }
         DynamicHelper.loadNewDynamic(this, postId, (DynamicHelper.NewDynamicCallback) newDynamic -> {
             // After resetItems the size is at least 1. The new post goes directly below the
-            // header, so it appears first. A sticky event replayed when this screen registers may
-            // answer before the list is built, or name a post the list already holds: skip it then.
+            // header, so it appears first. The detail may answer before the list is built, or name
+            // a post the list already holds (a refresh may have loaded it): skip it then.
             if (items.size() >= 1 && loadMoreWrapper != null && DynamicHelper.indexOfPost(items, postId) < 0) {
                 items.add(1, newDynamic);
                 loadMoreWrapper.notifyItemInserted(1);
