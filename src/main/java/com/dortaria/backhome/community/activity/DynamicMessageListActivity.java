@@ -145,9 +145,9 @@ public class DynamicMessageListActivity extends BaseAppActivity
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder) {
                 int position = holder.getAdapterPosition();
-                // Positions past the last loaded item are not backed by items, so they are
+                // Positions outside the loaded items are not backed by items, so they are
                 // ignored.
-                if (position > items.size() - 1) {
+                if (position < 0 || position > items.size() - 1) {
                     return;
                 }
                 DynamicMessageListResponse.DataBean.ItemBean item = items.get(position);
@@ -167,11 +167,9 @@ public class DynamicMessageListActivity extends BaseAppActivity
 
     @SuppressLint("CheckResult")
     private void loadMessages(boolean firstPage) {
-        // A first-page load resets paging so the next request starts again at page 1.
-        if (firstPage) {
-            currentPage = 0;
-            reachedEnd = false;
-        }
+        // A first-page load asks for page 1. Paging state is reset only once that page arrives,
+        // so a failed refresh keeps the state matching the rows still shown.
+        int requestPage = firstPage ? 1 : currentPage + 1;
         // No request is made once the end is reached. loadMessages(false) only comes from
         // onLoadMore on the wrapper, so loadMoreWrapper exists here.
         if (!firstPage && reachedEnd) {
@@ -179,12 +177,11 @@ public class DynamicMessageListActivity extends BaseAppActivity
             return;
         }
         LoadDialog.show(this);
-        // Pages are requested one above the stored page number. After a reset currentPage is 0, so
-        // page 1 is asked for. The server's current_page is then stored, so after page 2 the next
-        // request is for page 3.
+        // Pages are requested one above the stored page number. The server's current_page is then
+        // stored, so after page 2 the next request is for page 3.
         RetrofitManager.getInstance()
                 .get(DynamicApi.class)
-                .getNoticePage("", currentPage + 1, GlobalTokenHolder.getToken())
+                .getNoticePage("", requestPage, GlobalTokenHolder.getToken())
                 .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe((Consumer<DynamicMessageListResponse.DataBean>) bean -> {
@@ -196,6 +193,8 @@ public class DynamicMessageListActivity extends BaseAppActivity
                     // keeps showing them until then.
                     if (firstPage) {
                         items.clear();
+                        currentPage = 0;
+                        reachedEnd = false;
                     }
                     // A null body leaves the page, the end flag and the list as they were, and
                     // skips the adapter update.
@@ -246,7 +245,11 @@ public class DynamicMessageListActivity extends BaseAppActivity
                         ((SwipeLayout) holder.getConvertView()).quickClose();
                         // The position is read at click time rather than taken from convert's
                         // position argument, since earlier removals shift rows after binding.
-                        DynamicMessageListResponse.DataBean.ItemBean bean = dataList.get(holder.getAdapterPosition());
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        DynamicMessageListResponse.DataBean.ItemBean bean = dataList.get(pos);
                         DynamicMessageListActivity.this.deleteNotices(false, bean.notice_id);
                     });
                 }
@@ -297,7 +300,9 @@ public class DynamicMessageListActivity extends BaseAppActivity
                     // single delete removes the row locally without a new request.
                     if (deleteAll) {
                         items.clear();
-                        loadMoreWrapper.notifyDataSetChanged();
+                        if (loadMoreWrapper != null) {
+                            loadMoreWrapper.notifyDataSetChanged();
+                        }
                         loadData();
                     } else {
                         removeNotice(id);
