@@ -163,22 +163,20 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
     }
 
     /**
-     * Reloads with clearAll reset the page to 0 so that page 1 is requested. Otherwise the next
-     * page is currentPage + 1, and currentPage is then taken from the server's current_page rather
-     * than counted locally.
+     * Reloads with clearAll request page 1 and reset the paging state only once it arrives, so a
+     * failed reload keeps the state of the rows still shown. Otherwise the next page is
+     * currentPage + 1, and currentPage is then taken from the server's current_page rather than
+     * counted locally.
      */
     private void loadDynamics(boolean clearAll) {
-        if (clearAll) {
-            noMoreData = false;
-            currentPage = 0;
-        }
+        int requestPage = clearAll ? 1 : currentPage + 1;
         // The spinner shows only for full reloads. Load-more relies on the wrapper's footer
         // instead.
         refreshLayout.setRefreshing(clearAll);
 
         String token = GlobalTokenHolder.getToken();
         RetrofitManager.getInstance().get(DynamicApi.class)
-                .getUserDynamics(userId, currentPage + 1, token)
+                .getUserDynamics(userId, requestPage, token)
                 .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
@@ -187,6 +185,8 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
                     }
                     if (clearAll) {
                         items.clear();
+                        noMoreData = false;
+                        currentPage = 0;
                     }
                     if (data != null) {
                         if (data.userInfo != null) {
@@ -303,7 +303,7 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
 
                         // INVISIBLE rather than GONE keeps the date's space, so rows without a
                         // date keep the same layout as rows with one.
-                        if (isNewDayItem(holder)) {
+                        if (date != null && isNewDayItem(holder)) {
                             tvTime.setText(formatDateSpan(date));
                             tvTime.setVisibility(View.VISIBLE);
                         } else {
@@ -467,6 +467,8 @@ public class PersonalDynamicActivity extends BaseDynamicActivity
                             if (response != null) {
                                 if (response.isSuccessful()) {
                                     updateCover(response.getPath(), path);
+                                } else {
+                                    LoadDialog.dismiss();
                                 }
                             } else {
                                 LoadDialog.dismiss();
