@@ -18,7 +18,6 @@ import com.dortaria.backhome.BaseAppActivity;
 import com.dortaria.backhome.R;
 import com.dortaria.backhome.SetRemarkActivity;
 import com.dortaria.backhome.application.GlobalTokenHolder;
-import com.dortaria.backhome.application.UserInfoHolder;
 import com.dortaria.backhome.bean.UserInfo;
 import com.dortaria.backhome.common.imageloader.ImageLoader;
 import com.dortaria.backhome.common.network.BaseResponse;
@@ -29,7 +28,6 @@ import com.dortaria.backhome.community.config.DynamicParamConfig;
 import com.dortaria.backhome.myself.api.UserApi;
 import com.dortaria.backhome.util.LayoutTitleViewHelper;
 import com.dortaria.backhome.util.PopupWindowHelper;
-import com.dortaria.backhome.util.UserUtil;
 import com.dortaria.backhome.widget.CommonPopupWindow;
 import com.dortaria.backhome.widget.LoadDialog;
 import com.dortaria.backhome.widget.decoration.SpaceItemDecoration;
@@ -164,11 +162,8 @@ public class PersonalInformationActivity extends BaseAppActivity implements View
                     @Override
                     public void accept(@NonNull UserInfo userInfo) {
                         LoadDialog.dismiss();
-                        // With a null user nothing is stored and the views keep their layout
-                        // defaults.
+                        // With a null user the views keep their layout defaults.
                         if (userInfo != null) {
-                            UserInfoHolder.setCurrentUser(userInfo);
-                            UserUtil.saveUserInfoLastUpdateTimestamp(System.currentTimeMillis());
                             showUserInfo(userInfo);
                         }
                     }
@@ -272,13 +267,14 @@ public class PersonalInformationActivity extends BaseAppActivity implements View
     }
 
     /**
-     * Any touch on the image strip that ends in ACTION_UP opens the dynamic list, and returning
-     * true consumes that up event. Every other action returns false, so the RecyclerView still
-     * receives it and can scroll.
+     * A touch on the image strip that ends in ACTION_UP without dragging opens the dynamic list,
+     * and returning true consumes that up event. Every other event returns false, so the
+     * RecyclerView still receives it and can scroll.
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                && dynamicRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_DRAGGING) {
             //查看动态
             PersonalDynamicActivity.start(this, userId, dynamicType);
             return true;
