@@ -178,7 +178,7 @@ public class PublishDynamicActivity extends BaseAppActivity implements TextWatch
         }
         if (!selectedImages.isEmpty()) {
             LoadDialog.show(this);
-            Observable.create(new ObservableOnSubscribe<List<File>>() {
+            disposable = Observable.create(new ObservableOnSubscribe<List<File>>() {
                 @Override
                 public void subscribe(@NonNull ObservableEmitter<List<File>> emitter) throws IOException {
                     // Images are compressed in selection order. The first null or missing file
