@@ -3,6 +3,7 @@ package com.dortaria.backhome.community.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -69,31 +70,31 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
                 case R.id.iv_head:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onHeadClick(pos, dataList.get(pos));
+                        if (pos != RecyclerView.NO_POSITION) listener.onHeadClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.tv_name:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onNameClick(pos, dataList.get(pos));
+                        if (pos != RecyclerView.NO_POSITION) listener.onNameClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.iv_comment:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onCommentClick(pos, dataList.get(pos));
+                        if (pos != RecyclerView.NO_POSITION) listener.onCommentClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.iv_share:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onShareClick(pos, dataList.get(pos));
+                        if (pos != RecyclerView.NO_POSITION) listener.onShareClick(pos, dataList.get(pos));
                     }
                     break;
                 case R.id.iv_like:
                     if (listener != null) {
                         int pos = holder.getAdapterPosition();
-                        listener.onLikeClick(pos, dataList.get(pos));
+                        if (pos != RecyclerView.NO_POSITION) listener.onLikeClick(pos, dataList.get(pos));
                     }
                     break;
             }
@@ -171,11 +172,12 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
             MultiImageView multiImageView = holder.getView(R.id.multi_image);
             multiImageView.setVisibility(View.VISIBLE);
             multiImageView.setList(images);
-            // position and data are captured at bind time here. The header clicks, by contrast,
-            // read the position when tapped.
+            // data is captured at bind time here. Like the header clicks, the position is read
+            // when tapped.
             multiImageView.setOnItemClickListener((view, index) -> {
-                if (listener != null) {
-                    listener.onImageClick(position, data, index);
+                int pos = holder.getAdapterPosition();
+                if (listener != null && pos != RecyclerView.NO_POSITION) {
+                    listener.onImageClick(pos, data, index);
                 }
             });
         } else {
@@ -191,29 +193,33 @@ public class DynamicAdapter extends CommonRecyclerViewAdapter<DynamicItemBean> {
                 commentListView.setOnItemClickListener(new CommentListView.OnItemClickListener() {
                     @Override
                     public void onItemClick(int commentPos) {
-                        if (listener != null) {
-                            listener.onCommentItemClick(position, data, commentPos);
+                        int pos = holder.getAdapterPosition();
+                        if (listener != null && pos != RecyclerView.NO_POSITION) {
+                            listener.onCommentItemClick(pos, data, commentPos);
                         }
                     }
 
                     @Override
                     public void onMoreClick() {
-                        if (listener != null) {
-                            listener.onMoreCommentClick(position, data);
+                        int pos = holder.getAdapterPosition();
+                        if (listener != null && pos != RecyclerView.NO_POSITION) {
+                            listener.onMoreCommentClick(pos, data);
                         }
                     }
 
                     @Override
                     public void onItemLongClick(int commentPos) {
-                        if (listener != null) {
-                            listener.onCommentItemLongClick(position, data, commentPos);
+                        int pos = holder.getAdapterPosition();
+                        if (listener != null && pos != RecyclerView.NO_POSITION) {
+                            listener.onCommentItemLongClick(pos, data, commentPos);
                         }
                     }
 
                     @Override
                     public void onUserClick(int commentPos, UserBean user) {
-                        if (listener != null) {
-                            listener.onCommentUserClick(position, data, commentPos, user);
+                        int pos = holder.getAdapterPosition();
+                        if (listener != null && pos != RecyclerView.NO_POSITION) {
+                            listener.onCommentUserClick(pos, data, commentPos, user);
                         }
                     }
                 });
