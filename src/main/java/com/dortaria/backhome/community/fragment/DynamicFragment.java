@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -80,6 +81,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     private int lastKeyboardHeight;
     private int rootHeight;
     private int inputContainerHeight;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private int itemHeight;     //点击的动态条目高度
     private int replyOffset;    //回复偏移
@@ -151,6 +153,15 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutListener != null && bodyLayout != null) {
+            bodyLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     private void initViews(View rootView) {
@@ -292,18 +303,14 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Needs a non-null topic. A pull refresh restarts from page 1; otherwise the next page after
-     * currentPage is requested.
+     * Needs a non-null topic. A pull refresh restarts from page 1 and resets the paging state only
+     * once that page arrives; otherwise the next page after currentPage is requested.
      */
     public void loadDynamicList(boolean fromPullRefresh) {
-        if (fromPullRefresh) {
-            currentPage = 0;
-            reachedEnd = false;
-        }
+        int requestPage = fromPullRefresh ? 1 : currentPage + 1;
 
-        // Only load-more calls get here with reachedEnd set, and they come from loadMoreWrapper,
-        // so it already exists.
-        if (reachedEnd) {
+        // Load-more calls with reachedEnd set come from loadMoreWrapper, so it already exists.
+        if (!fromPullRefresh && reachedEnd) {
             loadMoreWrapper.showNoMoreData();
             return;
         }
@@ -311,7 +318,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
         LoadDialog.show(getActivity());
 
         // Pages are 1-based: after page 2 has loaded, currentPage is 2 and page 3 is requested.
-        RetrofitManager.getInstance().get(DynamicApi.class).getTopicDynamics(String.valueOf(topic.topic_id), currentPage + 1, GlobalTokenHolder.getToken())
+        RetrofitManager.getInstance().get(DynamicApi.class).getTopicDynamics(String.valueOf(topic.topic_id), requestPage, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
@@ -327,6 +334,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                     // A refresh starts the list over; a further page is added below the loaded ones.
                     if (fromPullRefresh) {
                         dynamicList.clear();
+                        currentPage = 0;
+                        reachedEnd = false;
                     }
                     if (dataBean != null) {
                         // The page number comes from the response, not from the requested value.
@@ -522,6 +531,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
             if (removedIndex >= 0) {
                 dynamicList.remove(removedIndex);
                 loadMoreWrapper.notifyItemRemoved(removedIndex);
+                LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_dynamic,
+                        dynamicList.isEmpty() && reachedEnd);
             }
         }
     }
@@ -658,7 +669,7 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
     private void registerLayoutListener() {
         // Global layout fires on every layout pass, including the scroll done here, so work
         // happens only when the measured keyboard height changes.
-        bodyLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        layoutListener = () -> {
             Rect r = new Rect();
             bodyLayout.getWindowVisibleDisplayFrame(r);
             int statusHeight = ScreenUtil.getStatusBarHeight(getActivity());
@@ -681,7 +692,8 @@ public class DynamicFragment extends BaseFragment implements View.OnClickListene
                 layoutManager.scrollToPositionWithOffset(commentConfig.dynamicPosition,
                         computeListOffset(commentConfig));
             }
-        });
+        };
+        bodyLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
