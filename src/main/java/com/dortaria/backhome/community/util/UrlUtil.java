@@ -30,7 +30,7 @@ public class UrlUtil {
         if (!TextUtils.isEmpty(text)) {
             builder = new SpannableStringBuilder(text);
             try {
-                Pattern pattern = Pattern.compile("(http|https|ftp|svn)://([a-zA-Z0-9]+[/?.?])+[a-zA-Z0-9]*\\??([a-zA-Z0-9]*=[a-zA-Z0-9]*&?)*");
+                Pattern pattern = Pattern.compile("(http|https|ftp|svn)://([a-zA-Z0-9_%-]+[/?.?:])+[a-zA-Z0-9_%-]*\\??([a-zA-Z0-9_%-]*=[a-zA-Z0-9_%-]*&?)*");
                 Matcher matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     final String url = matcher.group();
