@@ -115,7 +115,7 @@ public class MultiImageSelectorView extends LinearLayout {
 
     /**
      * Width is unknown until the first layout. This listener runs once, removes itself, records
-     * the width and rebuilds with a new empty list, which replaces any list set before then.
+     * the width and rebuilds with any list set before then, or a new empty list.
      */
     private void init() {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -123,7 +123,7 @@ public class MultiImageSelectorView extends LinearLayout {
             public void onGlobalLayout() {
                 getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 maxWidth = getWidth();
-                setList(new ArrayList<String>());
+                setList(imageList != null ? imageList : new ArrayList<String>());
             }
         });
     }
@@ -136,6 +136,7 @@ public class MultiImageSelectorView extends LinearLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiImageSelectorView);
             // Styleable indices follow the attribute declaration order.
             imageSpacing = typedArray.getDimension(4, DEFAULT_IMAGE_SPACING);
+            pxImagePadding = typedArray.getDimensionPixelSize(4, pxImagePadding);
             imageMaxCount = typedArray.getInt(3, DEFAULT_IMAGE_MAX_COUNT);
             addImageResId = typedArray.getResourceId(0, DEFAULT_ADD_IMAGE_RES_ID);
             perRowCount = typedArray.getInt(5, DEFAULT_PER_ROW_COUNT);
