@@ -91,6 +91,9 @@ public class MyselfFragment extends BaseFragment implements View.OnClickListener
         // Views must be looked up before listeners are attached, or setListeners hits null fields.
         initViews();
         setListeners();
+        if (userInfo != null) {
+            bindUserInfo(userInfo);
+        }
         loadUserInfo();
     }
 
