@@ -103,8 +103,10 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
 
     @SuppressLint("CheckResult")
     private void loadData(boolean isRefresh) {
+        final int previousPage = currentPage;
+        final boolean previousHasMore = hasMore;
         // A refresh restarts paging: page 0 makes the request ask for page 1, and clearing hasMore
-        // lets load-more request again.
+        // lets load-more request again. If the refresh fails, the previous paging state is restored.
         if (isRefresh) {
             refreshLayout.setRefreshing(true);
             currentPage = 0;
@@ -149,6 +151,10 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
                     refreshList();
                 }, error -> {
                     Timber.tag(logTag).e(error);
+                    if (isRefresh) {
+                        currentPage = previousPage;
+                        hasMore = previousHasMore;
+                    }
 
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
