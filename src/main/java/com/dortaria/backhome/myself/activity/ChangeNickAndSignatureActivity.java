@@ -96,7 +96,7 @@ public class ChangeNickAndSignatureActivity extends BaseAppActivity implements T
         nickEditText.setText(content);
         signEditText.setText(content);
         // This replaces the "0/30" set above with the length of the incoming content.
-        countText.setText(TextUtils.concat(String.valueOf(content.length()), "/30"));
+        countText.setText(TextUtils.concat(String.valueOf(content == null ? 0 : content.length()), "/30"));
     }
 
     private void bindListeners() {
