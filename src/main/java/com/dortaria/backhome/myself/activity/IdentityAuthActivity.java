@@ -169,7 +169,8 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
             ArrayList<String> imagePathList = data.getStringArrayListExtra("select_result");
             if (imagePathList != null && !imagePathList.isEmpty()) {
                 String imagePath = imagePathList.get(0);
-                // This dialog is dismissed by recognizeIdCard or by the compression error handler.
+                // This dialog is dismissed by recognizeIdCard, by the upload handlers or by the
+                // compression error handler.
                 LoadDialog.show(this);
                 // The local preview is shown before the upload, so it appears even if the upload
                 // later fails.
@@ -219,13 +220,17 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
                                 // 识别身份证
                                 recognizeIdCard(uploadResponse.getPath(), uploadSide + "");
                             } else {
+                                LoadDialog.dismiss();
                                 showShortToast(uploadResponse.msg);
                             }
                         } else {
+                            LoadDialog.dismiss();
                             showShortToast(R.string.common_str_network_error);
                         }
                     }, error -> {
                         Timber.tag(IdentityAuthActivity.TAG).e(error);
+                        LoadDialog.dismiss();
+                        showShortToast(error.getMessage());
                     }), error -> {
             // Compression failure ends here, which closes the dialog opened in onActivityResult.
             LoadDialog.dismiss();
@@ -258,6 +263,8 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
                             } else {
                                 showShortToast(idCardOcrResponse.msg);
                             }
+                        } else {
+                            showShortToast(idCardOcrResponse.msg);
                         }
                     } else {
                         showShortToast(R.string.common_str_network_error);
