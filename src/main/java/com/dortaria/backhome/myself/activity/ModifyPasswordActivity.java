@@ -142,6 +142,7 @@ public class ModifyPasswordActivity extends BaseAppActivity {
                 .map(ResponseHandler::handleBaseResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(o -> {
+                    LoadDialog.dismiss();
                     showShortToast("修改成功");
                     // The session ends after a change. NEW_TASK with CLEAR_TASK drops the whole
                     // back stack, so Back cannot return to screens from the old session.
