@@ -192,9 +192,13 @@ public class MyWalletActivity extends BaseAppActivity {
         babyListView.addOnItemTouchListener(new OnRecyclerViewItemClickListener(babyListView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The adapter position indexes babies directly, because the baby adapter is bound
                 // to that same list.
-                selectedBaby = babies.get(viewHolder.getAdapterPosition());
+                selectedBaby = babies.get(position);
                 // A full rebind is needed so the highlight moves from the previous baby to this
                 // one.
                 babyAdapter.notifyDataSetChanged();
@@ -256,7 +260,7 @@ public class MyWalletActivity extends BaseAppActivity {
         }
 
         // A cache hit renders straight away. A miss fetches the details, stores them under the
-        // response's baby_id, and then renders.
+        // response's baby_id, and then renders if that baby is still selected.
         BabyDetailResponse.DataBean babyDetail = babyDetailCache.get(selectedBaby.baby_id);
         if (babyDetail != null) {
             updateServiceLists();
@@ -270,7 +274,9 @@ public class MyWalletActivity extends BaseAppActivity {
                     .subscribe(response -> {
                         LoadDialog.dismiss();
                         babyDetailCache.put(response.baby_id, response);
-                        updateServiceLists();
+                        if (selectedBaby != null && selectedBaby.baby_id == response.baby_id) {
+                            updateServiceLists();
+                        }
                     }, throwable -> {
                         LoadDialog.dismiss();
                         Timber.tag(TAG).e(throwable);
