@@ -328,4 +328,10 @@ public class RegisterAndForgetActivity extends BaseAppActivity implements TextWa
     public void afterTextChanged(Editable s) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
+    }
 }
