@@ -139,7 +139,7 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 break;
             case R.id.rl_gender:
                 final String gender = genderText.getText().toString();
-                DialogUtil.showGenderDialog(UserDetailActivity.this, TextUtils.equals("男", gender) ? 0:1, this);
+                DialogUtil.showGenderDialog(UserDetailActivity.this, TextUtils.equals("男", gender) ? 0 : TextUtils.equals("女", gender) ? 1 : -1, this);
                 break;
             case R.id.rl_sign:
                 if (userInfo != null) {
@@ -148,7 +148,6 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 }
                 break;
             default:
-                super.onClick(view);
                 break;
         }
     }
@@ -176,8 +175,10 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                     String genderString;
                     if (String.valueOf(1).equals(userInfo.gender)) {
                         genderString = "男";
-                    } else {
+                    } else if (String.valueOf(2).equals(userInfo.gender)) {
                         genderString = "女";
+                    } else {
+                        genderString = null;
                     }
                     // 加载性别
                     setTextOrDefault(genderText, genderString);

@@ -2,6 +2,7 @@ package com.dortaria.backhome.myself.activity;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dortaria.backhome.AppTestSupport;
 import com.dortaria.backhome.MainActivity;
@@ -51,6 +52,9 @@ public class RegisterAndForgetTest extends AppTestSupport {
 
         LoginTest.submit(login, NEW_PHONE, "secret1");
         assertEquals(IdentityAuthActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        UserDetailActivity detail = launch(UserDetailActivity.class, new Intent());
+        assertShows(detail, NEW_PHONE);
+        assertEquals("未填写", ((TextView) detail.findViewById(R.id.tv_gender)).getText().toString());   // no gender chosen yet
     }
 
     @Test
