@@ -236,6 +236,8 @@ public class PaymentUtil {
                             ToastUtil.show(context, getApiResponseBaseResponse.msg);
                             EventBus.getDefault()
                                     .postSticky(new PayEvent(orderId, getApiResponseBaseResponse.data.pay_status == 1, showResult));
+                        } else {
+                            PayResultActivity.start(context, false, null);
                         }
                     } else {
                         PayResultActivity.start(context, false, null);
