@@ -190,13 +190,17 @@ public class RechargeDialog implements DialogInterface.OnShowListener, View.OnCl
 
             // The limit is checked on dest with source appended to its end, whatever the cursor
             // position.
-            if (Double.parseDouble(destText + sourceText) > MAX_AMOUNT) {
+            try {
+                if (Double.parseDouble(destText + sourceText) > MAX_AMOUNT) {
+                    return dest.subSequence(dstart, dend);
+                }
+            } catch (NumberFormatException e) {
                 return dest.subSequence(dstart, dend);
             }
 
 
-            // With no selection, dstart equals dend, so this returns just the typed text.
-            return dest.subSequence(dstart, dend) + sourceText;
+            // The typed text replaces any selected range.
+            return sourceText;
         }
 
     }
