@@ -127,16 +127,13 @@ public class SchoolNoticeActivity extends BaseAppActivity
     @SuppressLint("CheckResult")
     private void loadNotices(boolean refresh) {
         LoadDialog.show(this);
-        if (refresh) {
-            page = 0;
-            noMoreData = false;
-        }
+        int requestPage = refresh ? 1 : page + 1;
 
         String babyId = TextUtils.equals(role, "parent") ? this.babyId : null;
         NoticeApi noticeApi = RetrofitManager.getInstance().get(NoticeApi.class);
         (TextUtils.equals(role, "parent")
-                ? noticeApi.getNoticeListByBaby(GlobalTokenHolder.getToken(), role, babyId, page + 1)
-                : noticeApi.getNoticeList(GlobalTokenHolder.getToken(), role, page + 1))
+                ? noticeApi.getNoticeListByBaby(GlobalTokenHolder.getToken(), role, babyId, requestPage)
+                : noticeApi.getNoticeList(GlobalTokenHolder.getToken(), role, requestPage))
                 .map(ResponseHandler::handleResponse)
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
