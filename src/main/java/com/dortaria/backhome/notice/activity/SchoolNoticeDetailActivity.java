@@ -71,11 +71,14 @@ public class SchoolNoticeDetailActivity extends BaseAppFragmentActivity
             urlBuilder.append("&babyId=").append(babyId);
         }
         urlBuilder.append("&token=").append(UserUtil.getUserToken());
-        webViewFragment = WebViewFragment.newInstance(urlBuilder.toString(), true);
+        webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (webViewFragment == null) {
+            webViewFragment = WebViewFragment.newInstance(urlBuilder.toString(), true);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, webViewFragment)
+                    .commitAllowingStateLoss();
+        }
         webViewFragment.setWebViewEventListener(this);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, webViewFragment)
-                .commitAllowingStateLoss();
     }
 
     @Override
