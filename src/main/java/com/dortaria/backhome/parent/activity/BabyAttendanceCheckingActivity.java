@@ -345,7 +345,7 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
      */
     private boolean isSignedIn(Date mCalendar, Map<String, Boolean> items) {
         final String day = DateTimeConverter.getCustomString(mCalendar, "d");
-        return items.get(day);
+        return items != null && Boolean.TRUE.equals(items.get(day));
     }
 
     @Override
