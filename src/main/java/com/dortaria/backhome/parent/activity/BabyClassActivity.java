@@ -34,6 +34,8 @@ public class BabyClassActivity extends BaseAppActivity {
      */
     private boolean expanded = true;
 
+    private ValueAnimator childAnimator;
+
     @Override
     protected int getLayoutResId() {
         return R.layout.activity_baby_class;
@@ -91,6 +93,9 @@ public class BabyClassActivity extends BaseAppActivity {
         // Animates the child container's height between 40dp and 0 over 200 ms. Collapsed means a
         // height of 0, and the first collapse starts from 40dp whatever the layout's own height
         // is.
+        if (childAnimator != null && childAnimator.isRunning()) {
+            return;
+        }
         int dp40 = DensityUtil.dp2px(this, 40f);
         int start;
         int end;
@@ -135,6 +140,7 @@ public class BabyClassActivity extends BaseAppActivity {
 
             }
         });
+        childAnimator = animator;
         animator.start();
     }
 
