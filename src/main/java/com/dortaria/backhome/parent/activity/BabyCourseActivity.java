@@ -491,6 +491,7 @@ public class BabyCourseActivity extends BaseAppActivity implements OptionsPicker
                     // selected class are not mixed in.
                     morningCourses.clear();
                     afternoonCourses.clear();
+                    courseTable.setCourse(morningCourses, afternoonCourses);
                     if (response == null) return;
                     // Conversion runs in its own stream. A day list with fewer than 4 entries is
                     // only logged and leaves the lists empty, with no toast.
