@@ -261,7 +261,9 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 if (baby.birthday != null) {
                     Calendar calendar = Calendar.getInstance();
                     Date date = DateTimeConverter.convertToDate(baby.birthday, "yyyy-MM-dd");
-                    calendar.setTime(date);
+                    if (date != null) {
+                        calendar.setTime(date);
+                    }
                     timePicker.setDate(calendar);
                 } else {
                     timePicker.setDate(this.calendar);
@@ -281,6 +283,9 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 break;
 
             case R.id.ll_baby_qr_code:
+                if (baby == null) {
+                    return;
+                }
                 QRCodeInfoActivity.start(this, new QRCodeBean(baby.baby_id, baby.nickname, baby.name, baby.avatar));
                 break;
 
