@@ -262,7 +262,7 @@ public class BabyInformationActivity extends BaseAppActivity implements CommonPo
                 StudentParentInfoActivity.start(this, babyId, studentId);
                 break;
             case R.id.rl_position: //点击修改学生职位
-                if (isMaster) {
+                if (isMaster && studentDetail != null) {
                     // The position list is copied into a new ArrayList before it is handed over.
                     // The result comes back as REQUEST_POSITION.
                     StudentPositionSettingActivity.start(this, String.valueOf(studentDetail.student_id),
@@ -270,7 +270,7 @@ public class BabyInformationActivity extends BaseAppActivity implements CommonPo
                 }
                 break;
             case R.id.rl_no: //编辑学生座位号
-                if (isMaster) {
+                if (isMaster && studentDetail != null) {
                     // The current seat text is passed as the initial value. The input is checked
                     // by OnSetNumberListener, and the result comes back as REQUEST_ROOM_NUMBER.
                     SetRemarkActivity.start(this, getString(R.string.teacher_student_no), roomNoView.getText().toString(),
@@ -286,7 +286,7 @@ public class BabyInformationActivity extends BaseAppActivity implements CommonPo
                 break;
             case R.id.tv_remove: //确定移除班级
                 popupWindow.dismiss();
-                if (isMaster) {
+                if (isMaster && studentDetail != null) {
                     removeStudent();
                 }
                 break;
