@@ -515,7 +515,11 @@ public class BabySchoolWorkActivity extends BaseAppActivity implements OptionsPi
                         });
 
                         RecyclerViewUtil.configure(imageList);
-                        imageList.addOnItemTouchListener(new OnRecyclerViewItemClickListener
+                        Object previousListener = imageList.getTag(R.id.rv_work_image);
+                        if (previousListener instanceof RecyclerView.OnItemTouchListener) {
+                            imageList.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) previousListener);
+                        }
+                        OnRecyclerViewItemClickListener imageClickListener = new OnRecyclerViewItemClickListener
                                 (imageList) {
                             @Override
                             public void onItemClick(RecyclerView.ViewHolder
@@ -538,7 +542,9 @@ public class BabySchoolWorkActivity extends BaseAppActivity implements OptionsPi
                             public void onItemLongClick(RecyclerView.ViewHolder
                                                          viewHolder) {
                             }
-                        });
+                        };
+                        imageList.addOnItemTouchListener(imageClickListener);
+                        imageList.setTag(R.id.rv_work_image, imageClickListener);
                     }
                 }
             };
