@@ -232,14 +232,11 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
 
     @SuppressLint("CheckResult")
     private void requestClassStudents(boolean isReset) {
-        if (isReset) {
-            // The request asks for currentPage + 1, so a reset to 0 fetches page 1. After that,
-            // currentPage follows the server's current_page.
-            currentPage = 0;
-            isLastPage = false;
-        }
+        // A reset asks for page 1 without touching the paging state, so a failed refresh keeps it.
+        // After a response, currentPage follows the server's current_page.
+        int requestPage = isReset ? 1 : currentPage + 1;
         LoadDialog.show(this);
-        RetrofitManager.getInstance().get(TeacherApi.class).getClassStudentList(id, currentPage + 1, GlobalTokenHolder.getToken())
+        RetrofitManager.getInstance().get(TeacherApi.class).getClassStudentList(id, requestPage, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .map(ResponseHandler::handleResponse)
                 .subscribe((Consumer<BabyClassmateResponse.DataBean>) data -> {
@@ -279,13 +276,10 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
 
     @SuppressLint("CheckResult")
     private void requestBabyClassmates(final boolean isReset) {
-        if (isReset) {
-            currentPage = 0;
-            isLastPage = false;
-        }
+        int requestPage = isReset ? 1 : currentPage + 1;
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
-                .getBabyClassmateInfo(id, GlobalTokenHolder.getToken(), currentPage + 1)
+                .getBabyClassmateInfo(id, GlobalTokenHolder.getToken(), requestPage)
                 .compose(RxUtil.compose(this))
                 .map(ResponseHandler::handleResponse)
                 .subscribe((Consumer<BabyClassmateResponse.DataBean>) data -> {
@@ -312,6 +306,7 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
                     if (swipeRefreshLayout.isEnabled() && swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
+                    showShortToast(throwable.getMessage());
                 });
     }
 
@@ -459,6 +454,7 @@ public class CheckTeacherOrStudentActivity extends BaseAppActivity implements Sw
                             if (adapter != null) {
                                 adapter.notifyItemRemoved(i);
                             }
+                            LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_list, items.isEmpty());
                             break;
                         }
                     }
