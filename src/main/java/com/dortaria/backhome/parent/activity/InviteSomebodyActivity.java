@@ -137,6 +137,9 @@ public class InviteSomebodyActivity extends BaseAppActivity {
                                 break;
                             case R.id.iv_head:
                             case R.id.ll_info:
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                    break;
+                                }
                                 PersonalInformationActivity.start(InviteSomebodyActivity.this,
                                         String.valueOf(dataList.get(holder.getAdapterPosition()).user_id), 2);
                                 break;
@@ -178,6 +181,7 @@ public class InviteSomebodyActivity extends BaseAppActivity {
                     LoadDialog.dismiss();
                     dataList.remove(pos);
                     adapter.notifyItemRemoved(pos);
+                    LayoutEmptyViewHelper.handleEmptyView(this, R.id.rv_member, dataList.isEmpty());
                 },throwable -> {
                     Timber.d(throwable,"onError: ");
                     LoadDialog.dismiss();
