@@ -173,7 +173,7 @@ public class KindergartenRecipesFragment extends BaseFragment implements SwipeRe
 
     private void refreshAdapter() {
         // The adapter is created on the first successful load and holds dataList by reference.
-        // Later loads only notify it.
+        // Later loads notify it, or attach it to a recreated list view.
         if (adapter == null) {
             adapter = new CommonRecyclerViewAdapter<BabyRecipesResponse.DataBean>(getActivity(), R.layout.item_recipes, dataList) {
                 @Override
@@ -185,6 +185,9 @@ public class KindergartenRecipesFragment extends BaseFragment implements SwipeRe
                     recipesView.setData(data);
                 }
             };
+            recyclerView.setAdapter(adapter);
+        }
+        else if (recyclerView.getAdapter() != adapter) {
             recyclerView.setAdapter(adapter);
         }
         else {
