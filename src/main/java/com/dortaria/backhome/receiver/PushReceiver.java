@@ -75,9 +75,8 @@ public class PushReceiver extends BroadcastReceiver {
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
                 Timber.tag(TAG).d("[MyReceiver] 用户点击打开了通知");
                 Intent i;
-                // A null pushType makes this String switch throw NullPointerException; the catch
-                // below logs it and no screen opens.
-                switch (pushType) {
+                // A null pushType is treated as empty, so it falls back to the login screen.
+                switch (pushType == null ? "" : pushType) {
                     case "babyClock":// 打卡记录
                         i = new Intent(context, BabyAttendanceCheckingActivity.class);
                         i.putExtra("baby_id", babyId);
