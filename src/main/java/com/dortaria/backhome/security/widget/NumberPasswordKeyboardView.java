@@ -171,22 +171,18 @@ public class NumberPasswordKeyboardView extends KeyboardView implements Keyboard
 
     @Override
     public void swipeRight() {
-        super.swipeRight();
     }
 
     @Override
     public void swipeDown() {
-        super.swipeDown();
     }
 
     @Override
     public void swipeLeft() {
-        super.swipeLeft();
     }
 
     @Override
     public void swipeUp() {
-        super.swipeUp();
     }
 
     private void setRandomKeyboard() {
