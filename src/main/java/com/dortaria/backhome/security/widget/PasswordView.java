@@ -204,7 +204,12 @@ public class PasswordView extends LinearLayout {
             textView.setText(inputKey);
             if (!sourceDisplayed) {
                 // 如果设置了源文本不可显示，200ms后将对应TextView中的字符替换为密码字符
-                postDelayed(() -> textView.setText(passwordChar), 200);
+                final int index = i;
+                postDelayed(() -> {
+                    if (index < password.length()) {
+                        textView.setText(passwordChar);
+                    }
+                }, 200);
             }
         }
 
@@ -248,7 +253,7 @@ public class PasswordView extends LinearLayout {
      */
     public void setPassword(String text) {
         if (text == null) {
-            password.setLength(0);
+            clearPassword();
             return;
         }
 
@@ -260,10 +265,10 @@ public class PasswordView extends LinearLayout {
         password.setLength(0);
         password.append(text);
 
-        for (int i = 0, length = password.length(); i < length; i++) {
+        for (int i = 0, length = password.length(); i < textViews.size(); i++) {
             TextView textView = textViews.get(i);
             // Slots are filled with the real characters, with no masking.
-            textView.setText(String.valueOf(password.charAt(i)));
+            textView.setText(i < length ? String.valueOf(password.charAt(i)) : "");
         }
     }
 
