@@ -59,6 +59,7 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
 
     public SlideUnlockView(Context context) {
         super(context);
+        initAttrs(context, null);
         initView();
     }
 
@@ -75,9 +76,8 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
     }
 
     /**
-     * The one-argument constructor skips this method, so the fields keep Java defaults there:
-     * width 0, threshold 0, size 0, label null, alpha change off. A threshold of 0 makes
-     * distanceLimit 0, so any positive slide unlocks.
+     * The one-argument constructor passes null attrs, so every field takes its default value
+     * below.
      */
     protected void initAttrs(Context context, AttributeSet attrs) {
         // Attributes are read by index, so the indices must match the declaration order of the
@@ -265,14 +265,17 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
                 lastX = (int) event.getRawX();
                 break;
             case MotionEvent.ACTION_UP:
-                // Only a distance strictly greater than the limit unlocks; equal snaps back. Only
-                // ACTION_UP ends a drag here.
+                // Only a distance strictly greater than the limit unlocks; equal snaps back.
+                // ACTION_UP and ACTION_CANCEL end a drag here.
                 if (Math.abs(slidedDistance) > distanceLimit) {
                     scrollToRight(v);
                 }
                 else {
                     scrollToLeft(v);
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                scrollToLeft(v);
                 break;
         }
         return true;
