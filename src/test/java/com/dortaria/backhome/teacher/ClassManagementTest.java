@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -131,5 +132,10 @@ public class ClassManagementTest extends TeacherTestSupport {
         waitFor("both passed", () -> texts(screen).stream().filter("已通过"::equals).count() == 2);
         String students = backend("GET", "/api/v1/teacher/class/1/student/index?token=" + tokenOf(TEACHER)).toString();
         assertTrue(students, students.contains("陈乐乐") && students.contains("陈小乐"));
+        // the passed ones are no longer selected: a new batch has nothing to delete
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_right).performClick();
+        screen.findViewById(R.id.btn_delete).performClick();
+        waitForToast("请至少选中一项申请");
     }
 }

@@ -301,10 +301,10 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
                         adapter.notifyDataSetChanged();
                     }
                     else if (firstPosition == lastPosition) {
-                        adapter.notifyItemRemoved(firstPosition);
+                        adapter.notifyItemChanged(firstPosition);
                     }
                     else {
-                        adapter.notifyItemRangeRemoved(firstPosition, lastPosition);
+                        adapter.notifyItemRangeChanged(firstPosition, lastPosition);
                     }
                 }, e -> {
                     Timber.tag(LOG_TAG).e(e);
@@ -328,6 +328,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
             // 所有数据列表
             int allIndex = findIndexInBackup(linkedList.getFirst());
             if (allIndex >= 0) {
+                checkedStates.delete(allApplyList.get(allIndex).apply_id);
                 allApplyList.remove(allIndex);
             }
             linkedList.removeFirst();
@@ -372,6 +373,7 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
             for (String id : applyIds) {
                 if (TextUtils.equals(id, String.valueOf(allApplyList.get(i).apply_id))) {
                     allApplyList.get(i).status = 1;
+                    checkedStates.delete(allApplyList.get(i).apply_id);
                 }
             }
         }
