@@ -214,7 +214,10 @@ public class AssignmentActivity extends BaseAppActivity implements MultiImageSel
         // parsed back into the calendar so the picker opens on it.
         if (!TextUtils.isEmpty(data.completed_time)) {
             timeView.setText(data.completed_time);
-            completedCalendar.setTime(DateTimeConverter.convertToDate(data.completed_time, "yyyy-MM-dd HH:mm"));
+            Date completedDate = DateTimeConverter.convertToDate(data.completed_time, "yyyy-MM-dd HH:mm");
+            if (completedDate != null) {
+                completedCalendar.setTime(completedDate);
+            }
         }
     }
 
@@ -390,6 +393,11 @@ public class AssignmentActivity extends BaseAppActivity implements MultiImageSel
                             }, e -> {
                                 Timber.tag(TAG).e(e);
                                 results.put(index, false);
+                                if (results.size() == count) {
+                                    showShortToast("上传失败");
+                                    LoadDialog.dismiss();
+                                    uploadedImagePaths.clear();
+                                }
                             });
                 }
             }, e -> {
