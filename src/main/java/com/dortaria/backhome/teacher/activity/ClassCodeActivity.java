@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -36,7 +37,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.io.File;
 import java.util.List;
 
-import me.nereo.multi_image_selector.utils.FileProvider7;
 
 import timber.log.Timber;
 
@@ -222,7 +222,7 @@ public class ClassCodeActivity extends BaseAppActivity implements View.OnLongCli
                     Intent intent = new Intent();
                     // Ask the media scanner to index the file so it appears in the gallery.
                     intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent.setData(FileProvider7.getUriForFile(this, file));
+                    intent.setData(Uri.fromFile(file));
                     sendBroadcast(intent);
                     showShortToast("图片已保存至" + file.getParent() + "文件夹");
                 }, throwable -> {
