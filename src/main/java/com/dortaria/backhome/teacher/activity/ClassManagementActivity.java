@@ -200,12 +200,16 @@ public class ClassManagementActivity extends BaseAppActivity {
                         holder.setVisible(R.id.tv_class_code, false);
                         holder.setVisible(R.id.rl_class_apply, false);
                     }
+                    View boundChild = holder.getView(R.id.ll_child_item);
+                    boundChild.getLayoutParams().height = item.expanded ? finalSize : 0;
+                    boundChild.requestLayout();
+                    holder.setImageResource(R.id.iv_arrow, item.expanded ? R.mipmap.xy_xiangshang : R.mipmap.xy_xiangxia);
                     // 处理列表收缩
                     holder.getView(R.id.rl_class_item).setOnClickListener(v -> {
                         View childItem = holder.getView(R.id.ll_child_item);
                         int start, end;
-                        // The direction comes from item.expanded, which flips only when the
-                        // animation ends.
+                        // The direction comes from item.expanded, which flips as soon as the tap
+                        // starts the animation.
                         if (item.expanded) {
                             start = finalSize;
                             end = 0;
@@ -229,7 +233,6 @@ public class ClassManagementActivity extends BaseAppActivity {
                             public void onAnimationEnd(Animator animation) {
                                 // The state lives on the data item, and the arrow points up once
                                 // expanded.
-                                item.expanded = !item.expanded;
                                 if (item.expanded) {
                                     holder.setImageResource(R.id.iv_arrow, R.mipmap.xy_xiangshang);
                                 } else {
@@ -245,6 +248,7 @@ public class ClassManagementActivity extends BaseAppActivity {
                             public void onAnimationRepeat(Animator animation) {
                             }
                         });
+                        item.expanded = !item.expanded;
                         va.start();
                     });
                     // 绑定点击事件
