@@ -159,10 +159,10 @@ public class StudentAttendanceDetailActivity extends BaseAppActivity implements 
     private void loadDayList() {
         items.clear();
         items.add(new Object());
+        setupAdapter();
         if (detail != null) {
             Observable.create((ObservableOnSubscribe<Object>) emitter -> {
-                // When days is null nothing is emitted, so the list is not rebuilt and the adapter
-                // is not called.
+                // When days is null nothing is emitted here; the header-only list is shown above.
                 if (detail != null && detail.days != null) {
                     emitter.onNext(detail.days);
                 }
