@@ -57,6 +57,7 @@ public class StudentAttendanceManagementActivity extends BaseAppFragmentActivity
     private TimePickerView datePicker;
     private OptionsPickerView<ClassListResponse.DataBean> classPicker;
     private OptionsPickerView reasonPicker;
+    private OnAttendancePickListener reasonListener;
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -234,6 +235,9 @@ public class StudentAttendanceManagementActivity extends BaseAppFragmentActivity
     }
 
     private void setupPager() {
+        if (selectedClass == null) {
+            return;
+        }
         if (!pagerReady) {
             pageTitles[0] = getString(R.string.teacher_attendance_go_to_school_sign_in);
             pageTitles[1] = getString(R.string.teacher_attendance_leave_school_sign_in);
@@ -352,14 +356,15 @@ public class StudentAttendanceManagementActivity extends BaseAppFragmentActivity
      * 请假选择
      */
     public void showReasonPicker(String reasonList, final OnAttendancePickListener listener) {
-        // The picker and its callback are built on the first call only, so later calls still
-        // deliver to the first listener. reasonList is the current reason text and is preselected
+        // The picker is built on the first call only, and its callback delivers to the listener
+        // of the latest call. reasonList is the current reason text and is preselected
         // when it is one of the two items.
         final List<String> reasonItems = new ArrayList<>(Arrays.asList("事假", "病假"));
+        reasonListener = listener;
         if (reasonPicker == null) {
             reasonPicker = new OptionsPickerView.Builder(this, (options1, option2, options3, v) -> {
-                if (listener != null) {
-                    listener.onPick(options1, reasonItems.get(options1));
+                if (reasonListener != null) {
+                    reasonListener.onPick(options1, reasonItems.get(options1));
                 }
             }).build();
         }
