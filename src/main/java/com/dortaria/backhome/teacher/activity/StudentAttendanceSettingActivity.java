@@ -77,10 +77,11 @@ public class StudentAttendanceSettingActivity extends BaseAppActivity implements
         }
 
         // The reminder setting is read before super.onCreate and before initViews, which shows its
-        // fields and would fail on null; when nothing is stored or it cannot be parsed, defaults
-        // are built for this class.
+        // fields and would fail on null; when nothing is stored, it cannot be parsed or it belongs
+        // to another class, defaults are built for this class.
         notifySetting = JSONUtil.fromJson((String) SPUtil.get(this, "notify_setting", ""), AttendanceNotifyBean.class);
-        if (notifySetting == null) {
+        final boolean otherClass = notifySetting != null && !classId.equals(notifySetting.classId);
+        if (notifySetting == null || otherClass) {
             notifySetting = new AttendanceNotifyBean();
             notifySetting.classId = classId;
             notifySetting.gotoSchoolRemindTime = "7:30";
@@ -103,8 +104,11 @@ public class StudentAttendanceSettingActivity extends BaseAppActivity implements
             notifySetting.notifyEnabled = false;
         }
         // Runs on every open, so the stored setting and the scheduled or cancelled alarms match
-        // notifyEnabled even before the user changes anything.
-        saveNotifySetting(notifySetting);
+        // notifyEnabled even before the user changes anything; another class's stored setting
+        // and its reminders stay until OK is pressed here.
+        if (!otherClass) {
+            saveNotifySetting(notifySetting);
+        }
         super.onCreate(savedInstanceState);
 
         initViews();
