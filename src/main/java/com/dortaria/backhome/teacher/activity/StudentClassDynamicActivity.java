@@ -164,7 +164,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
     private final List<StudentDynamicResponse.DataBean.ItemBean> dynamicItems = new ArrayList<>();
     private final List<ClassListResponse.DataBean> classList = new ArrayList<>();
     /**
-     * currentPage is the last page the server returned, and each request asks for currentPage+1. 0
+     * currentPage is the last page the server returned, and a load-more asks for currentPage+1. 0
      * means nothing is loaded yet, so the first request asks for page 1.
      */
     private int currentPage;
@@ -221,7 +221,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         else
             LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
-                .getBabyDynamicList(babyId, currentPage+1, GlobalTokenHolder.getToken())
+                .getBabyDynamicList(babyId, clearList ? 1 : currentPage+1, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
@@ -257,7 +257,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
         else
             LoadDialog.show(this);
         RetrofitManager.getInstance().get(TeacherApi.class)
-                .getStudentDynamicList(classId, currentPage+1, GlobalTokenHolder.getToken())
+                .getStudentDynamicList(classId, clearList ? 1 : currentPage+1, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .map(ResponseHandler::handleResponse)
                 .subscribe(dataBean -> {
@@ -418,7 +418,10 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
                         imageRecyclerView.setAdapter(imageAdapter);
                         RecyclerViewUtil.configure(imageRecyclerView);
 
-                        imageRecyclerView.addOnItemTouchListener(new OnRecyclerViewItemClickListener(imageRecyclerView) {
+                        Object oldTouchListener = imageRecyclerView.getTag(R.id.rv_work_image);
+                        if (oldTouchListener instanceof RecyclerView.OnItemTouchListener)
+                            imageRecyclerView.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) oldTouchListener);
+                        OnRecyclerViewItemClickListener imageClickListener = new OnRecyclerViewItemClickListener(imageRecyclerView) {
                             @Override
                             public void onItemClick(RecyclerView.ViewHolder vh) {
                                 // Tapping an image opens the pager at that image with all of the
@@ -436,7 +439,9 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
 
                             @Override
                             public void onItemLongClick(RecyclerView.ViewHolder vh) { }
-                        });
+                        };
+                        imageRecyclerView.addOnItemTouchListener(imageClickListener);
+                        imageRecyclerView.setTag(R.id.rv_work_image, imageClickListener);
                     } else {
                         imageRecyclerView.setVisibility(View.GONE);
                     }
@@ -553,9 +558,7 @@ public class StudentClassDynamicActivity extends BaseAppActivity implements Swip
 
     @Override
     public void onRefresh() {
-        // A refresh asks for page 1 again and clears the end-of-list flag.
-        currentPage = 0;
-        noMoreData = false;
+        // A refresh asks for page 1 again; the paging state is replaced only when it succeeds.
         if (userType == 1)
             loadBabyDynamics(babyId, true);
         else if (userType == 2)
