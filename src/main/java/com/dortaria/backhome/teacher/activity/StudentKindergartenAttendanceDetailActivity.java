@@ -185,6 +185,7 @@ public class StudentKindergartenAttendanceDetailActivity extends BaseAppActivity
     items.clear();
     // 创建一个项供header使用
     items.add(new Object());
+    refreshAdapter();
     if (data != null) {
       // Day keys are copied off the main thread and appended on it. The task is kept so onDestroy
       // can dispose it.
@@ -193,6 +194,8 @@ public class StudentKindergartenAttendanceDetailActivity extends BaseAppActivity
         public void subscribe(ObservableEmitter<List<String>> e) throws Exception {
           if (data != null && data.days != null) {
             e.onNext(new ArrayList<>(data.days.keySet()));
+          } else {
+            e.onNext(new ArrayList<String>());
           }
         }
       }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<String>>() {
