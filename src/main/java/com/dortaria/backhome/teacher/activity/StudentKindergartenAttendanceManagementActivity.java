@@ -66,6 +66,8 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
+    code = getIntent().getIntExtra("code", 0);
+    classId = getIntent().getStringExtra("class_id");
     initViews();
     bindListeners();
     reloadData();
@@ -75,8 +77,8 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    // Keeps getIntent in step with the newest intent. code and class_id are read only here, so a
-    // fresh launch starts with code 0 and no preset class.
+    // Keeps getIntent in step with the newest intent. code and class_id are read again here, so a
+    // reused instance follows the newest request.
     setIntent(intent);
     code = intent.getIntExtra("code", 0);
     classId = intent.getStringExtra("class_id");
@@ -205,6 +207,9 @@ public class StudentKindergartenAttendanceManagementActivity extends BaseAppActi
    * query.
    */
   private void loadRecords() {
+    if (selectedClass == null) {
+      return;
+    }
     LoadDialog.show(this);
     RetrofitManager.getInstance().get(TeacherApi.class)
         .getStudentKindergartenAttendance(String.valueOf(selectedClass.class_id), dateText.getText().toString(), GlobalTokenHolder.getToken())
