@@ -303,16 +303,17 @@ public class StudentAttendanceFragment extends BaseFragment {
                     .map(ResponseHandler::handleBaseResponse)
                     .subscribe(baseResponse -> {
                         LoadDialog.dismiss();
-                        // Only this row's views change; bean.clock keeps its old status until the
-                        // list reloads.
-                        holder.setText(R.id.tv_state, reason);
-                        if (TextUtils.equals("病假", reason)) {
-                            holder.setTextColorRes(R.id.tv_time, R.color.c_69C54F);
-                            holder.setTextColorRes(R.id.tv_state, R.color.c_69C54F);
-                        } else if (TextUtils.equals("事假", reason)) {
-                            holder.setTextColorRes(R.id.tv_time, R.color.c_00ABF8);
-                            holder.setTextColorRes(R.id.tv_state, R.color.c_00ABF8);
+                        // The matching bean takes the new status, and rebinding shows it on its
+                        // own row.
+                        final int newStatus = TextUtils.equals("病假", reason) ? 3 : 4;
+                        for (StudentAttendanceResponse.DataBean item : students) {
+                            if (item.clock != null && TextUtils.equals(babyId, String.valueOf(item.baby_id))
+                                    && TextUtils.equals(clockId, String.valueOf(item.clock.clock_id))) {
+                                item.clock.status = newStatus;
+                                item.clock.status_display = reason;
+                            }
                         }
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }, throwable -> {
                         Timber.tag(TAG).e(throwable);
 
