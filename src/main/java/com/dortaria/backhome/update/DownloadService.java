@@ -114,10 +114,10 @@ public class DownloadService extends Service {
             if (onFront()) { // 前台
                 notificationManager.cancel(NOTIFY_ID);
                 Intent intent = installIntent(file.getAbsolutePath());
-                startActivity(intent);
+                if (intent != null) startActivity(intent);
             } else {
                 Intent intent = installIntent(file.getAbsolutePath());
-                PendingIntent pendingIntent = PendingIntent.getActivity(
+                PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(
                         getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (builder == null) {
                     createBuilder();
@@ -183,6 +183,7 @@ public class DownloadService extends Service {
         this.downloadCallback = downloadCallback;
 
         if (TextUtils.isEmpty(url)) {
+            setNotification();
             complete(getString(R.string.download_path_error));
             return;
         }
@@ -240,7 +241,7 @@ public class DownloadService extends Service {
                     while ((len = inputStream.read(bytes)) != -1) {
                         outputStream.write(bytes, 0, len);
                         lenAll += len;
-                        int percent = (int) ((float) lenAll * 1F / totalLength * 100);
+                        int percent = totalLength > 0 ? (int) ((float) lenAll * 1F / totalLength * 100) : 0;
 
                         if (lastPercent != percent) {
 
@@ -261,6 +262,10 @@ public class DownloadService extends Service {
 
                 } catch (Exception e) {
                     Timber.tag(TAG).e(e, "catch: ");
+                    Message message = Message.obtain();
+                    message.what = STATE_FAILED;
+                    message.obj = e.getMessage();
+                    handler.sendMessage(message);
                 } finally {
                     try {
                         if (inputStream != null) inputStream.close();
@@ -274,6 +279,8 @@ public class DownloadService extends Service {
     }
 
     private Handler handler = new Handler(message -> {
+
+        if (notificationManager == null) return true;
 
         switch (message.what) {
             case 0:
@@ -291,8 +298,15 @@ public class DownloadService extends Service {
                 if (downloadCallback != null) downloadCallback.onProgress(progress);
                 break;
             case 3:
-                internalDownloadCallback.onComplete((File) message.obj);
-                if (downloadCallback != null) downloadCallback.onComplete((File) message.obj);
+                File file = (File) message.obj;
+                internalDownloadCallback.onComplete(file);
+                if (downloadCallback != null) {
+                    if (versionInfo == null || verifyFile(versionInfo, file)) {
+                        downloadCallback.onComplete(file);
+                    } else {
+                        downloadCallback.onFail(getString(R.string.stop_install));
+                    }
+                }
                 stopSelf();
                 break;
         }
@@ -385,7 +399,7 @@ public class DownloadService extends Service {
         this.registerReceiver(downloadReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        versionInfo = (VersionInfoResponse.VersionResponse.VersionInfo) intent
+        versionInfo = intent == null ? versionInfo : (VersionInfoResponse.VersionResponse.VersionInfo) intent
                 .getSerializableExtra(ACTION_DOWNLOAD_INFO);
 
         if (versionInfo != null && !TextUtils.isEmpty(versionInfo.url)) {
