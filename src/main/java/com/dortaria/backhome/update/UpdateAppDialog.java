@@ -19,6 +19,8 @@ public class UpdateAppDialog implements View.OnClickListener {
 
     private OnClickDialogButtonListener listener;
 
+    private boolean force;
+
     UpdateAppDialog(Context context, VersionInfoResponse.VersionResponse.VersionInfo versionInfo,
                     OnClickDialogButtonListener listener) {
         this.listener = listener;
@@ -30,7 +32,8 @@ public class UpdateAppDialog implements View.OnClickListener {
 
         TextView title = view.findViewById(R.id.tv_title);
         View tvForce = view.findViewById(R.id.tv_force_update);
-        tvForce.setVisibility(versionInfo.is_check == 1 ? View.VISIBLE : View.GONE);
+        force = versionInfo.is_check == 1;
+        tvForce.setVisibility(force ? View.VISIBLE : View.GONE);
 
         TextView version = view.findViewById(R.id.tv_version);
         TextView desc = view.findViewById(R.id.tv_desc);
@@ -90,7 +93,7 @@ public class UpdateAppDialog implements View.OnClickListener {
     public void onClick(View view) {
 
         if (view.getId() == R.id.tv_ok) {
-            dismiss();
+            if (!force) dismiss();
             if (listener != null) listener.onOK();
         } else {
             dismiss();
