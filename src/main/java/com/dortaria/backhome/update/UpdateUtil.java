@@ -247,7 +247,8 @@ public class UpdateUtil {
             @Override
             public void onGranted(List<String> deniedPermissions) {
                 Intent intent = new Intent(context, DownloadService.class);
-                context.bindService(intent, new ServiceConnection() {
+                Context appContext = context.getApplicationContext();
+                appContext.bindService(intent, new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
                         DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service;
@@ -271,13 +272,13 @@ public class UpdateUtil {
                             @Override
                             public void onComplete(File file) {
                                 progressDialog.dismiss();
-                                context.unbindService(connection);
+                                appContext.unbindService(connection);
                             }
 
                             @Override
                             public void onFail(String error) {
                                 progressDialog.dismiss();
-                                context.unbindService(connection);
+                                appContext.unbindService(connection);
                             }
                         };
                         downloadService.downloadApk(info.url, downloadCallback);
