@@ -137,6 +137,7 @@ public class UserUtil {
 
         SPUtil.remove(ContextHolder.getContext(), KEY_USER_INFO);
         SPUtil.remove(ContextHolder.getContext(), KEY_USER_INFO_UPDATE_TIMESTAMP);
+        SPUtil.remove(ContextHolder.getContext(), KEY_USER_AVATAR);
     }
 
     public static String getUserPhone() {
