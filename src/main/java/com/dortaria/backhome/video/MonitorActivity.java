@@ -126,6 +126,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onCallEvent(int flag, int reason, String msg) throws RemoteException {
+            runOnUiThread(() -> {
             switch (flag) {
                 case 1004:
                     switch (reason) {
@@ -227,6 +228,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                     }
                     break;
             }
+            });
         }
 
         @Override
@@ -256,6 +258,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             // The window feature must be requested before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题栏
             setContentView(R.layout.activity_monitor);
+        } else {
+            finish();
+            return;
         }
         initViews();
         applyVideoParams();
