@@ -94,6 +94,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             keepScreenOn();
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_callout);
+        } else {
+            finish();
+            return;
         }
         initViews();
         resizeViews();
@@ -196,6 +199,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // Leaving the screen always ends the call and silences ringing, whatever state the call is
         // in.
         hangUp();
+        hideMedia();
         VibratorUtil.cancel();
         MediaPlayerUtil.stop();
         super.onStop();
@@ -444,6 +448,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private SipCallback.Stub sipCallback = new SipCallback.Stub() {
         @Override
         public void onCallEvent(int category, int code, String info) throws RemoteException {
+            VideoActivity.this.runOnUiThread(() -> {
             switch (category) {
                 case 1005: // capture image received
                     Timber.tag(TAG).i("----------------------------FLAG_RECEIVE_CAPTURE -->%s", info);
@@ -536,6 +541,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 default:
                     break;
             }
+            });
         }
 
         @Override
