@@ -117,6 +117,7 @@ public class CircleImage extends AppCompatImageView {
         this.imageDiameter = diameter;
         this.progressWidth = progressBgWidth;
         this.progressBackgroundColor = progressBgColor;
+        invalidate();
     }
 
     private void drawBitmap(Canvas canvas) {
@@ -209,8 +210,8 @@ public class CircleImage extends AppCompatImageView {
         }
         // Outside EXACTLY the wanted size is diameter plus padding, e.g. 200 + 10 + 10 = 220.
         float measureResult = imageDiameter + padding;
-        //未指定尺寸(UNSPECIFIED)时
-        if (mode == MeasureSpec.UNSPECIFIED) {
+        //最大尺寸(AT_MOST)时
+        if (mode == MeasureSpec.AT_MOST) {
             measureResult = Math.min(measureResult, mSize);
         }
 
