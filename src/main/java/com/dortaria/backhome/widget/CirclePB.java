@@ -69,8 +69,7 @@ public class CirclePB extends RelativeLayout {
     public CirclePB(Context context) {
         super(context);
         this.context = context;
-        // This constructor skips initAttrs, so fields keep Java defaults: diameter 0, textIndex 0
-        // (top), MAX 0, and resourceId 0, so no logo is drawn.
+        initAttrs(null);
         initView(context);
     }
 
@@ -117,7 +116,7 @@ public class CirclePB extends RelativeLayout {
      * and caption.
      */
     private void initView(Context context) {
-        View view = View.inflate(context, R.layout.circle_progress, this);
+        View view = mIvLogo == null ? View.inflate(context, R.layout.circle_progress, this) : this;
         mIvLogo = (CircleImage) view.findViewById(R.id.iv_logo);
         mIvProgressBackground = (CircleImage) view.findViewById(R.id.iv_progress_background);
         mIvProgressPercent = (CircleImage) view.findViewById(R.id.iv_progress_percent);
@@ -412,8 +411,8 @@ public class CirclePB extends RelativeLayout {
             return mSize;
         }
         float measureResult = imageDiameter + padding;
-        //未指定尺寸(UNSPECIFIED)时
-        if (mode == MeasureSpec.UNSPECIFIED) {
+        //最大尺寸(AT_MOST)时
+        if (mode == MeasureSpec.AT_MOST) {
             measureResult = Math.min(measureResult, mSize);
         }
 
