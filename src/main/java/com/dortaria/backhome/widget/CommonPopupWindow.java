@@ -45,7 +45,9 @@ public class CommonPopupWindow extends PopupWindow {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void initWindowType() {
-        setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
+        }
     }
 
 
@@ -201,7 +203,7 @@ public class CommonPopupWindow extends PopupWindow {
             //不给背景颜色就获取不到焦点，返回键、点击区域外关闭Popupwindow都不起作用。
             popupWindow.setBackgroundDrawable(new ColorDrawable(0));
             popupWindow.setOutsideTouchable(touchable);//点击区域外关闭PopupWindow
-            // Focus follows the same flag as outside touch.
+            // Focus follows the same flag as outside touch here; apply then sets it from the focusable setting.
             popupWindow.setFocusable(touchable);//内部获取焦点
         }
 
@@ -236,6 +238,7 @@ public class CommonPopupWindow extends PopupWindow {
 
                 popupController.setSize(width, height);
                 popupController.setTouchable(outsideTouchable);
+                popupController.popupWindow.setFocusable(focusable);
                 if (alphaEnabled) {
                     // Applied at build time, before the popup is shown.
                     popupController.setWindowAlpha(alpha);
