@@ -153,6 +153,9 @@ public class CourseTableView<T> extends LinearLayout {
 
             editable = typedArray.getBoolean(4, DEFAULT_EDITABLE);
             typedArray.recycle();
+        } else {
+            morningTextSize = DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE);
+            afternoonTextSize = DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE);
         }
 
         if (weekHeaderText == null) {
