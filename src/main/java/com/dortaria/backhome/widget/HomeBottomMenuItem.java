@@ -68,6 +68,9 @@ public class HomeBottomMenuItem extends LinearLayout {
     @Override
     public void setSelected(boolean isSelected) {
         this.isSelected = isSelected;
+        if (ta == null) {
+            return;
+        }
         if (isSelected) {
             Drawable selectIcon = ta.getDrawable(2);
             itemIcon.setImageDrawable(selectIcon);
