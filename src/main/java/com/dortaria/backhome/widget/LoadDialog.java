@@ -3,6 +3,7 @@ package com.dortaria.backhome.widget;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -90,9 +91,12 @@ public class LoadDialog {
      * 设置是否显示过 dialog
      */
     public void setShowingFlag(boolean flag) {
+        if (dialog == null) {
+            return;
+        }
         if (flag) {
             try{
-                Field field = this.getClass().getSuperclass().getDeclaredField("mShowing");
+                Field field = Dialog.class.getDeclaredField("mShowing");
                 field.setAccessible(true);
                 field.set(dialog,false);
                 dialog.dismiss();
@@ -103,7 +107,7 @@ public class LoadDialog {
             }
         } else {
             try{
-                Field field = this.getClass().getSuperclass().getDeclaredField("mShowing");
+                Field field = Dialog.class.getDeclaredField("mShowing");
                 field.setAccessible(true);
                 field.set(dialog,true);
                 dialog.dismiss();
@@ -205,7 +209,7 @@ public class LoadDialog {
      * @return 是否在前台
      */
     public static boolean isTopActivity(Context context) {
-        String packageName = context.getClass().getSimpleName();
+        String packageName = context.getPackageName();
         ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         assert am != null;
         List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
