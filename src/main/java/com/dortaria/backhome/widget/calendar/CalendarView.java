@@ -49,6 +49,7 @@ public class CalendarView extends LinearLayout {
 	 * Index into calendarData, header cells included; -1 means no cell is selected.
 	 */
 	private int selectedPosition = -1;
+	private int shownMonth = -1;
 	
 	// | CalendarView
 	// | --- RecyclerView
@@ -108,6 +109,12 @@ public class CalendarView extends LinearLayout {
 		if (calendar == null) {
 			// 默认获取当前日期
 			calendar = Calendar.getInstance();
+		}
+		int month = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+		if (month != shownMonth) {
+			// In another month the selected index stands for another date.
+			selectedPosition = -1;
+			shownMonth = month;
 		}
 		
 		// Works on copies so the held calendar is not moved to day 1 or to the last day.
