@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws a horizontal divider under each child, spanning the parent width minus padding and the
+ * Draws a horizontal divider under each child (above it in reverse layout), spanning the parent width minus padding and the
  * provider's margins. Offsets and divider positions both follow the child's translation.
  */
 public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
@@ -34,23 +34,23 @@ public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
 
         final int dividerSize = getDividerSize(position, parent);
         // A drawable divider gets a rectangle dividerSize high. A paint divider gets a zero-height
-        // line at the stroke centre: with child bottom 100, topMargin 0 and stroke 4, the line is
+        // line at the stroke centre: with child bottom 100, bottomMargin 0 and stroke 4, the line is
         // at y 102 and the stroke covers 100 to 104.
         if (dividerType == DividerType.DRAWABLE) {
-            // In reverse layout the rectangle ends at the child's bottom and extends upward by
+            // In reverse layout the rectangle ends above the child's top margin and extends upward by
             // dividerSize.
             if (isReverseLayout) {
-                bounds.bottom = child.getBottom() + params.topMargin + translationY;
+                bounds.bottom = child.getTop() - params.topMargin + translationY;
                 bounds.top = bounds.bottom - dividerSize;
             } else {
-                bounds.top = child.getBottom() + params.topMargin + translationY;
+                bounds.top = child.getBottom() + params.bottomMargin + translationY;
                 bounds.bottom = bounds.top + dividerSize;
             }
         } else {
             if (isReverseLayout) {
-                bounds.top = child.getBottom() + params.topMargin - (dividerSize / 2) + translationY;
+                bounds.top = child.getTop() - params.topMargin - (dividerSize / 2) + translationY;
             } else {
-                bounds.top = child.getBottom() + params.topMargin + (dividerSize / 2) + translationY;
+                bounds.top = child.getBottom() + params.bottomMargin + (dividerSize / 2) + translationY;
             }
             bounds.bottom = bounds.top;
         }
@@ -60,9 +60,9 @@ public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
 
     @Override
     protected void setItemOffsets(Rect outRect, int position, RecyclerView parent) {
-        // Reverse layout reserves no space. Otherwise dividerSize is reserved below every item.
+        // Reverse layout reserves dividerSize above every item. Otherwise dividerSize is reserved below every item.
         if (isReverseLayout) {
-            outRect.set(0, 0, 0, 0);
+            outRect.set(0, getDividerSize(position, parent), 0, 0);
         } else {
             outRect.set(0, 0, 0, getDividerSize(position, parent));
         }
