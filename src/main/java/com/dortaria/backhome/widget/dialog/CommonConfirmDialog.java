@@ -2,6 +2,7 @@ package com.dortaria.backhome.widget.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -84,6 +85,22 @@ public class CommonConfirmDialog implements View.OnClickListener, IDialog {
         dialog = builder1.create();
         dialog.setCancelable(builder.cancelable);
         dialog.setCanceledOnTouchOutside(builder.cancelable);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (cancelListener != null) {
+                    cancelListener.onCancel(CommonConfirmDialog.this);
+                }
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dismissListener != null) {
+                    dismissListener.onDismiss(CommonConfirmDialog.this);
+                }
+            }
+        });
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -387,9 +404,6 @@ public class CommonConfirmDialog implements View.OnClickListener, IDialog {
     public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();
-            if (dismissListener != null) {
-                dismissListener.onDismiss(this);
-            }
         }
     }
 
@@ -415,9 +429,6 @@ public class CommonConfirmDialog implements View.OnClickListener, IDialog {
     public void cancel() {
         if (dialog.isShowing()) {
             dialog.cancel();
-            if (cancelListener != null) {
-                cancelListener.onCancel(this);
-            }
         }
     }
 
