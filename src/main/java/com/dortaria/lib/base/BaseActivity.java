@@ -54,6 +54,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         MyActivityManager.getInstance().removeActivity(this);
+        dismissLoadDialog();
         super.onDestroy();
     }
 
