@@ -49,6 +49,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ViewPager.
     @Override
     protected void onDestroy() {
         MyActivityManager.getInstance().removeActivity(this);
+        dismissLoadDialog();
         super.onDestroy();
     }
 
