@@ -65,6 +65,9 @@ public class CallConfig {
      * 通知状态改变
      */
     public void notifyObserver() {
-        callObserver.syncCallConfig();
+        SipClient.CallObserver observer = callObserver;
+        if (observer != null) {
+            observer.syncCallConfig();
+        }
     }
 }
