@@ -292,6 +292,9 @@ public class CoreService extends Service {
                 messenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                clientMessengerRef = null;
+                startActivity(intent);
+                return;
             }
             Log.e(TAG, "Messenger send start activity");
         } else {
@@ -349,7 +352,10 @@ public class CoreService extends Service {
         Notification notification;
         if (Build.VERSION.SDK_INT >= 16) {
             Notification.Builder builder = new Notification.Builder(getApplicationContext());
-            Intent nfIntent = new Intent(this, CoreService.class);
+            Intent nfIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (nfIntent == null) {
+                nfIntent = new Intent();
+            }
             int iconId = success ? videoParamBean.notificationIconIDSuccess : videoParamBean.notificationIconIDFail;
             builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), iconId))
