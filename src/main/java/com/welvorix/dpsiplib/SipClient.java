@@ -554,6 +554,7 @@ public class SipClient implements Msgcallback,
             return true;
         }
 
+        releaseOperationLock();
         logout();
 
         // Only the username reaches the service.
@@ -688,7 +689,8 @@ public class SipClient implements Msgcallback,
      * the call arrives through onStateChanged.
      */
     public boolean hangUp() {
-        callConfig = null;
+        setSpeakerphone(false);
+        setCallConfig(null);
         DPSipService.getInstance().hangup();
         DPSipService.getInstance().releaseCall();
         return true;
@@ -766,10 +768,12 @@ public class SipClient implements Msgcallback,
             dispatchStateChange(EVENT_SERVICE, STATE_UNINIT_DONE, "uninit finish");
         } else if ("com.welvorix.offline.pjsua2.noInternet".equals(action)) {
             dispatchStateChange(EVENT_LOGIN, STATE_OFFLINE, intent.getStringExtra("reason"));
-            // Requires setHandler to have been called. Removing first keeps a single pending
+            // Skipped when no handler is set. Removing first keeps a single pending
             // retry, 3000 ms after the latest broadcast.
-            handler.removeCallbacks(networkCheckTask);
-            handler.postDelayed(networkCheckTask, 3000);
+            if (handler != null) {
+                handler.removeCallbacks(networkCheckTask);
+                handler.postDelayed(networkCheckTask, 3000);
+            }
         } else if ("com.welvorix.online.pjsua2".equals(action)) {
             dispatchStateChange(EVENT_LOGIN, STATE_ONLINE, "");
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
@@ -891,9 +895,10 @@ public class SipClient implements Msgcallback,
                 if (callConfig.autoAnswer != hasFlag(FLAG_PREVIEW_VISIBLE)) {
                     SurfaceView sv = callConfig.getSurfaceView();
                     if (sv != null) {
-                        // The lambda reads callConfig.autoAnswer when it runs on the view's
-                        // thread, not when it is posted.
-                        sv.post(() -> sv.setVisibility(callConfig.autoAnswer
+                        // The lambda reads the captured config's autoAnswer when it runs on the
+                        // view's thread, not when it is posted.
+                        final CallConfig config = callConfig;
+                        sv.post(() -> sv.setVisibility(config.autoAnswer
                                 ? View.VISIBLE : View.INVISIBLE));
                     }
                     setFlag(FLAG_PREVIEW_VISIBLE, callConfig.autoAnswer);
