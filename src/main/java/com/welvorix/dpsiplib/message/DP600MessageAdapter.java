@@ -105,13 +105,13 @@ public class DP600MessageAdapter extends MessageAdapter {
                 // "a##*%@$##5120" sets the total to 5120 bytes; "3##*%@$##<base64>" stores chunk
                 // 3.
                 int index = str.indexOf("##*%@$##");
-                Log.i(logTag2, "recv msg " + str.substring(0, index + 2) + "...");
                 if (index == -1) {
                     //既不是长度也不是数据，不处理
                     Log.e(logTag2, "recv msg invalid ");
                     reset();
                     return result;
                 }
+                Log.i(logTag2, "recv msg " + str.substring(0, index + 2) + "...");
 
                 String numStr = str.substring(0, index);
                 // A prefix that is neither "a" nor a number throws, and dispatch then returns
@@ -182,8 +182,11 @@ public class DP600MessageAdapter extends MessageAdapter {
                         }
                     } catch (FileNotFoundException e) {
                         ThrowableExtension.printStackTrace(e);
+                        return result;
                     } catch (IOException e) {
                         ThrowableExtension.printStackTrace(e);
+                        file.delete();
+                        return result;
                     } finally {
                         // State is cleared however writing ended; if the stream never opened, the
                         // file is removed.
