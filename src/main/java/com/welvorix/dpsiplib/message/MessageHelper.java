@@ -67,6 +67,10 @@ public class MessageHelper {
             //消息语音相同消息超时时间大于0，给旧消息消息超时时间加上当前消息超时时间
             Log.d("aa", "sendMessage else");
             msg.expireAtMillis = m.expireAtMillis + msg.timeoutMillis - m.timeoutMillis;
+            m.cancelTimeout();
+            msg.helperRef = new WeakReference<>(this);
+            msg.handlerRef = new WeakReference<>(handler);
+            handler.postDelayed(msg.timeoutTask, msg.expireAtMillis - millis);
         } else {
             result = observer.dispatchMessage(name, adapter.encode(msg, params));
             Log.d("aa", "sendMessage m == null || m.timeoutMillis < millis result " + result);
