@@ -92,14 +92,15 @@ public class BaseProtocol {
         if (offset == -1) {
             // total capture length already recorded above
         } else {
-            currentCaptureLength += strData.length();
+            byte[] decoded = MyFunction.Base64Decode(strData, strData.length());
+            currentCaptureLength += decoded != null ? decoded.length : strData.length();
             pendingChunks.put(offset + "", strData);
         }
         DPLog.logInfo("mCurrentCaptureLength " + currentCaptureLength + " mCaptureLength " + captureLength);
         if (captureLength != -1 && captureLength <= currentCaptureLength) {
             for (int i = 0; i < pendingChunks.size(); i++) {
                 if( !(pendingChunks.get((i+1) + "") != null)){
-                    return null;
+                    return new Message();
                 }
             }
             DPLog.logInfo("@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
@@ -129,8 +130,11 @@ public class BaseProtocol {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                f.delete();
+                return null;
             } finally {
                 resetCapture();
                 if (fos != null) {
@@ -145,7 +149,7 @@ public class BaseProtocol {
             }
             DPSipService.getContext().sendBroadcast(new Intent("com.welvorix.receive.capture"));
         }
-        return null;
+        return new Message();
     }
 
     private void resetCapture() {
