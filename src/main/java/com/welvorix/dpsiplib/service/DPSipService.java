@@ -313,7 +313,7 @@ public class DPSipService extends Service implements MyAppObserver {
      * "sip:001@host" or "&lt;sip:001@host&gt;" gives "001"
      */
     private static String userOf(String uri) {
-        String user = uri.replace("<", "").replace(">", "");
+        String user = uri.substring(uri.lastIndexOf('<') + 1).replace(">", "");
         if (user.startsWith("sip:")) {
             user = user.substring(4);
         }
