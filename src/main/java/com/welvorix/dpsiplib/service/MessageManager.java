@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,12 +28,12 @@ import org.json.JSONObject;
  */
 public class MessageManager {
 	private String msgType;
-	private boolean received;
+	private volatile boolean received;
 	private Object response;
 	/**
 	 * Waiters stay here until a matching message arrives or their wait times out.
 	 */
-	private static List<MessageManager> _pendingMessageManagers = new ArrayList<MessageManager>();
+	private static List<MessageManager> _pendingMessageManagers = Collections.synchronizedList(new ArrayList<MessageManager>());
 
 	/**
 	 * -1 means the total capture length has not arrived yet.
@@ -94,15 +95,17 @@ public class MessageManager {
 	 * Only the first waiter with a matching type is completed.
 	 */
 	public static void deliver(String msgType, Object arg) {
-		for (MessageManager msgMgr : _pendingMessageManagers) {
-			DPLog.logAtLevel(1, "distribute msg type=" + msgMgr.msgType + ", recv type=" + msgType);
-			if (msgMgr.msgType.equals(msgType)) {
-				msgMgr.received = true;
-				msgMgr.response = arg;
-				// The break is needed because the loop must not continue over the list after
-				// removing from it.
-				_pendingMessageManagers.remove(msgMgr);
-				break;
+		synchronized (_pendingMessageManagers) {
+			for (MessageManager msgMgr : _pendingMessageManagers) {
+				DPLog.logAtLevel(1, "distribute msg type=" + msgMgr.msgType + ", recv type=" + msgType);
+				if (msgMgr.msgType.equals(msgType)) {
+					msgMgr.response = arg;
+					msgMgr.received = true;
+					// The break is needed because the loop must not continue over the list after
+					// removing from it.
+					_pendingMessageManagers.remove(msgMgr);
+					break;
+				}
 			}
 		}
 	}
@@ -296,8 +299,11 @@ public class MessageManager {
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						captureFile.delete();
+						return;
 					} finally{
 						try {
 							// State is cleared whether or not the write succeeded.
