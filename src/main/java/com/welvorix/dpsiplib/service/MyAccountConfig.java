@@ -15,19 +15,23 @@ public class MyAccountConfig {
 	    
 	// Load account settings and buddies from the given container node.
 	public void load(ContainerNode asset_cfg) {
-	    // Any read error is swallowed, which can leave the fields partly loaded.
+	    // Any read error is swallowed; the fields are only replaced once everything has been read.
 	    try {
 	    	ContainerNode acfg = asset_cfg.readContainer("Account");
-	    	accountConfig.readObject(acfg);
+	    	AccountConfig acc_cfg = new AccountConfig();
+	    	acc_cfg.readObject(acfg);
 	    	
 	        ContainerNode buds_node = acfg.readArray("buddies");
-	        // Cleared first so a repeated load does not duplicate buddies.
-	        buddies.clear();
+	        ArrayList<BuddyConfig> loaded = new ArrayList<BuddyConfig>();
 	        while (buds_node.hasUnread()) {
 	    		BuddyConfig budcfg = new BuddyConfig();
 	    		budcfg.readObject(buds_node);
-		        buddies.add(budcfg);
+		        loaded.add(budcfg);
 	        }
+	        accountConfig = acc_cfg;
+	        // Cleared first so a repeated load does not duplicate buddies.
+	        buddies.clear();
+	        buddies.addAll(loaded);
 	    	
 	    } catch (Exception e) {}
 	}
