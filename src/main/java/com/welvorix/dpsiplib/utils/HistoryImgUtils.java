@@ -38,7 +38,7 @@ public class HistoryImgUtils {
         int packageCount = (int) (totalMsgSize / 400 + 1);
         DPLog.logInfo("getMissedPos packageCount= " + packageCount);
         //loop from current pos to end,put the missed pos to a dynamic array
-            for (int i = currentIndex; i <= packageCount; i++) {
+            for (int i = nextSeq; i <= packageCount; i++) {
                 //get string_buffer at pos i
                 String buff = msgCache.get(i);
                 DPLog.logInfo("get " + i + " msg " + buff);
@@ -122,7 +122,9 @@ public class HistoryImgUtils {
             splitIndex += split.length();
             String realString = strValue.substring(splitIndex);
             if (seq != nextSeq || msgCache.size() > 0) {
-                msgCache.put(seq, realString);
+                if (seq >= nextSeq) {
+                    msgCache.put(seq, realString);
+                }
                 DPLog.logAtLevel(DPLog.LEVEL_ERROR, "************************* put " + msgCache.size() + ", strlen= " + realString.length() + "\n");
                 String realValue = msgCache.get(nextSeq);
 
