@@ -111,13 +111,16 @@ public class HttpUtil {
 
                     // File bytes are copied in 1 KB chunks straight into the request body.
                     InputStream is = new FileInputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(buffer)) != -1) {
-                        outStream.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(buffer)) != -1) {
+                            outStream.write(buffer, 0, len);
+                        }
+                        outStream.write("\r\n".getBytes());
+                    } finally {
+                        is.close();
                     }
-                    outStream.write("\r\n".getBytes());
-                    is.close();
                 }
             }
 
@@ -293,13 +296,14 @@ public class HttpUtil {
 
     /**
      * Uses the text after the last dot, so "a.b.jpg" gives "jpg", and a name without a dot is
-     * looked up whole. MimeTypeMap returns null for an unknown extension.
+     * looked up whole. An unknown extension gives application/octet-stream.
      */
     private static String getMimeType(String filename) {
         String[] tokens = filename.split("[.]");
         String suffix = tokens[tokens.length - 1];
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        return mime.getMimeTypeFromExtension(suffix);
+        String type = mime.getMimeTypeFromExtension(suffix);
+        return type != null ? type : "application/octet-stream";
     }
 
     /**
@@ -398,9 +402,9 @@ public class HttpUtil {
             ipParam.host = matcher.group(2);
 
             String s = matcher.group(4);
-            // Without an explicit port, 80 is assumed, even for https URLs.
+            // Without an explicit port, 443 is assumed for https URLs and 80 otherwise.
             if (s == null) {
-                s = "80";
+                s = "https://".equalsIgnoreCase(matcher.group(1)) ? "443" : "80";
             }
 
             try {
