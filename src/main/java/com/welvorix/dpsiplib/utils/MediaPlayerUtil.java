@@ -48,8 +48,10 @@ public class MediaPlayerUtil {
     }
 
     public static boolean stop() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
         }
         player = null;
