@@ -143,9 +143,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             skipView.setVisibility(View.VISIBLE);
             advIdentifierView.setVisibility(View.VISIBLE);
             Glide.with(this)
-                    .applyDefaultRequestOptions(RequestOptions
-                            .diskCacheStrategyOf(DiskCacheStrategy.ALL))
                     .load(advData.img_url)
+                    .apply(RequestOptions
+                            .diskCacheStrategyOf(DiskCacheStrategy.ALL))
                     .transition(new DrawableTransitionOptions()
                             .crossFade(500))
                     .into(new SimpleTarget<Drawable>() {
