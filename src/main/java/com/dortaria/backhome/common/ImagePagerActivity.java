@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -63,8 +64,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import me.nereo.multi_image_selector.utils.FileProvider7;
 
 import timber.log.Timber;
 
@@ -326,7 +325,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                     .priority(Priority.NORMAL);
             // thumbnail(0.1f) shows a preview at 10% of full size first. Both callbacks return
             // false so Glide still puts the result or error drawable into the view.
-            Glide.with(context).applyDefaultRequestOptions(requestOptions).load(url).thumbnail(0.1f).listener(new RequestListener<Drawable>() {
+            Glide.with(context).load(url).apply(requestOptions).thumbnail(0.1f).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     spinner.setVisibility(View.GONE);
@@ -520,7 +519,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
                             Intent scannerIntent = new Intent();
                             // The scanner broadcast makes the new file visible to gallery apps.
                             scannerIntent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                            scannerIntent.setData(FileProvider7.getUriForFile(this, file));
+                            scannerIntent.setData(Uri.fromFile(file));
                             sendBroadcast(scannerIntent);
                             ToastUtil.show(this, "图片已保存至" + file.getParent() + "文件夹");
                         }, e -> {
