@@ -29,7 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitManager {
 
-    private static RetrofitManager instance;
+    private static volatile RetrofitManager instance;
     private final ConcurrentMap<String, Object> serviceMap;
     private OkHttpClient okHttpClient;
     private Retrofit retrofit;
