@@ -16,7 +16,7 @@ public class MyActivityManager {
     /**
      * Created lazily in getInstance; the stack below is static and shared regardless.
      */
-    private static MyActivityManager instance = null;
+    private static volatile MyActivityManager instance = null;
 
     /**
      * 单例
