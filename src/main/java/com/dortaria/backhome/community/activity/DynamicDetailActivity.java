@@ -190,8 +190,8 @@ public class DynamicDetailActivity extends BaseDynamicFragmentActivity
 
     @Override
     public void addDynamic(String dynamicId, int type, String from) {
-        // A sticky event replayed while super.onCreate registers comes before the fragment
-        // exists; that post was created before this screen opened and is not shown here.
+        // The subscription is not sticky, so only posts created after this screen registered
+        // arrive here; the fragment check is only a guard.
         if (TextUtils.equals(from, getClass().getSimpleName()) || fragment == null) {
             return;
         }
