@@ -109,8 +109,8 @@ public class TopicDetailActivity extends BaseDynamicFragmentActivity implements 
 
     @Override
     public void addDynamic(String postId, int dynamicType, String senderClsName) {
-        // A sticky event replayed while super.onCreate registers comes before the fragment exists;
-        // the post was created before this screen opened, and the list loads it if it belongs here.
+        // The subscription is not sticky, so only posts created after this screen registered
+        // arrive here; the fragment check is only a guard.
         if (TextUtils.equals(senderClsName, getClass().getSimpleName()) || dynamicFragment == null) {
             return;
         }
