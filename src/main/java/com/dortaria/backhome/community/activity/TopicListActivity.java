@@ -89,7 +89,11 @@ public class TopicListActivity extends BaseAppActivity implements SwipeRefreshLa
             public void onItemClick(RecyclerView.ViewHolder vh) {
                 // topics is the adapter's own backing list, so the adapter position indexes it
                 // directly.
-                TopicBean topic = topics.get(vh.getAdapterPosition());
+                int position = vh.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                TopicBean topic = topics.get(position);
                 TopicDetailActivity.launch(TopicListActivity.this, topic, dynamicType);
             }
 
