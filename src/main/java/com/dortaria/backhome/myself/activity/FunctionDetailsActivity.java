@@ -65,13 +65,16 @@ public class FunctionDetailsActivity extends BaseAppFragmentActivity implements 
     private void initViews() {
         LayoutTitleViewHelper.handleSimpleTitleView(this, getString(R.string.myself_function_details));
 
-        WebViewFragment webViewFragment = WebViewFragment.newInstance(item.url, true);
+        WebViewFragment webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (webViewFragment == null) {
+            webViewFragment = WebViewFragment.newInstance(item.url, true);
+            // This commit does not throw if the state is already saved, but the added fragment can
+            // then be lost.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, webViewFragment)
+                    .commitAllowingStateLoss();
+        }
         webViewFragment.setWebViewEventListener(this);
-        // This commit does not throw if the state is already saved, but the added fragment can
-        // then be lost.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, webViewFragment)
-                .commitAllowingStateLoss();
 
         nameView = findViewById(R.id.tv_function_name);
         priceView = findViewById(R.id.tv_function_price);
