@@ -113,10 +113,7 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 
 	@SuppressLint("CheckResult")
 	private void fetchFunctions(boolean action) {
-		if (action) {
-			currentPage = 0;
-			noMoreData = false;
-		}
+		int requestPage = action ? 1 : currentPage + 1;
 		// A refresh shows the swipe spinner, while a load-more shows the blocking dialog instead.
 		if (action) {
 			refreshLayout.setRefreshing(true);
@@ -124,7 +121,7 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 			LoadDialog.show(this);
 		}
 
-		RetrofitManager.getInstance().get(UserApi.class).getPackages(String.valueOf(baby.first), currentPage + 1, GlobalTokenHolder.getToken())
+		RetrofitManager.getInstance().get(UserApi.class).getPackages(String.valueOf(baby.first), requestPage, GlobalTokenHolder.getToken())
 				.map(ResponseHandler::handleResponse)
 				.compose(RxUtil.compose(this)).subscribe((Consumer<FunctionListResponse.DataBean>) data -> {
 			// Both indicators are cleared whichever one was shown; the error path does the same.
@@ -157,8 +154,7 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 
 			updateList();
 		}, throwable -> {
-			// On failure the list is left as it was. A failed refresh has already reset
-			// currentPage to 0.
+			// On failure the list and paging state are left as they were.
 			Timber.tag(TAG).e(throwable);
 
 			if (refreshLayout.isRefreshing()) {
