@@ -108,16 +108,15 @@ public class ServiceFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @SuppressLint("CheckResult")
     private void loadServices(boolean isRefresh) {
+        // currentPage is the last loaded page, so a load-more asks for currentPage + 1 and a
+        // refresh for page 1; paging state changes only when a response arrives.
+        int requestPage = isRefresh ? 1 : currentPage + 1;
         if (isRefresh) {
-            // currentPage is the last loaded page and the request asks for currentPage + 1, so
-            // resetting to 0 fetches page 1.
-            currentPage = 0;
-            noMoreData = false;
             swipeRefreshLayout.setRefreshing(true);
         }
 
         RetrofitManager.getInstance().get(UserApi.class)
-                .getServiceList(GlobalTokenHolder.getToken(), serviceTypeId, currentPage + 1)
+                .getServiceList(GlobalTokenHolder.getToken(), serviceTypeId, requestPage)
                 .map(response -> {
                     ServiceListResponse.DataBean dataBean = ResponseHandler.handleResponse(response);
                     if (dataBean == null) {
@@ -207,10 +206,13 @@ public class ServiceFragment extends BaseFragment implements SwipeRefreshLayout.
             adapter.setData(serviceItems);
         }
 
-        // The wrapper is created and set on the RecyclerView only once; later loads reuse it.
+        // The wrapper is created only once; later loads reuse it, or attach it to a recreated
+        // list view.
         if (loadMoreWrapper == null) {
             loadMoreWrapper = new LoadMoreWrapper(getActivity(), adapter);
             loadMoreWrapper.setOnLoadListener(this);
+            recyclerView.setAdapter(loadMoreWrapper);
+        } else if (recyclerView.getAdapter() != loadMoreWrapper) {
             recyclerView.setAdapter(loadMoreWrapper);
         }
 
