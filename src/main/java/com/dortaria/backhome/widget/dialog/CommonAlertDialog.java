@@ -2,6 +2,7 @@ package com.dortaria.backhome.widget.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -77,6 +78,22 @@ public class CommonAlertDialog implements IDialog, View.OnClickListener {
         // The same flag controls both back-key cancel and touch-outside cancel.
         dialog.setCancelable(builder.cancelable);
         dialog.setCanceledOnTouchOutside(builder.cancelable);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (cancelListener != null) {
+                    cancelListener.onCancel(CommonAlertDialog.this);
+                }
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (dismissListener != null) {
+                    dismissListener.onDismiss(CommonAlertDialog.this);
+                }
+            }
+        });
         final Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window lets only the content background show. Width is screen width
@@ -203,13 +220,8 @@ public class CommonAlertDialog implements IDialog, View.OnClickListener {
 
     @Override
     public void dismiss() {
-        // The listener is called only from this method. It is not registered on the AlertDialog,
-        // so dismissals the platform makes on its own do not reach it.
         if (dialog.isShowing()) {
             dialog.dismiss();
-            if (dismissListener != null) {
-                dismissListener.onDismiss(this);
-            }
         }
     }
 
@@ -235,12 +247,8 @@ public class CommonAlertDialog implements IDialog, View.OnClickListener {
 
     @Override
     public void cancel() {
-        // As with dismiss, cancelListener fires only for cancels made through this method.
         if (dialog.isShowing()) {
             dialog.cancel();
-            if (cancelListener != null) {
-                cancelListener.onCancel(this);
-            }
         }
     }
 
