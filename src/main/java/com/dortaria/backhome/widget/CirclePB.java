@@ -89,25 +89,24 @@ public class CirclePB extends RelativeLayout {
 
 
     private void initAttrs(AttributeSet attrs) {
-        // These literal indexes must stay in step with the order of the CirclePB styleable;
-        // dimensions come back in pixels, so the width default 2 means 2 px.
+        // Dimensions come back in pixels, so the width default 2 means 2 px.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CirclePB);
-        imageDiameter = ta.getDimension(7, 0);
-        resourceId = ta.getResourceId(0, 0);
+        imageDiameter = ta.getDimension(R.styleable.CirclePB_cpbSrcDiameter, 0);
+        resourceId = ta.getResourceId(R.styleable.CirclePB_cpbImage, 0);
         if (resourceId == 0) {
             bitmapIsByXml = false;
         }
-        progressColor = ta.getColor(2, 0xFF00FF00);
-        progressBackgroundColor = ta.getColor(1, 0xFF888888);
-        progressWidth = ta.getDimension(6, 2);
-        progressStylePercent = ta.getBoolean(4, false);
-        progressSpeed = ta.getInteger(5, 700);
-        MAX = ta.getInteger(3, 100);
+        progressColor = ta.getColor(R.styleable.CirclePB_cpbProgressColor, 0xFF00FF00);
+        progressBackgroundColor = ta.getColor(R.styleable.CirclePB_cpbProgressBackgroundColor, 0xFF888888);
+        progressWidth = ta.getDimension(R.styleable.CirclePB_cpbProgressWidth, 2);
+        progressStylePercent = ta.getBoolean(R.styleable.CirclePB_cpbProgressPercentStyle, false);
+        progressSpeed = ta.getInteger(R.styleable.CirclePB_cpbProgressRotateSpeed, 700);
+        MAX = ta.getInteger(R.styleable.CirclePB_cpbProgressMax, 100);
 
-        textString = ta.getString(10);
-        textSize = ta.getInteger(9, 15);
-        textColor = ta.getColor(8, 0xFF888888);
-        textIndex = ta.getInteger(11, TEXT_INDEX_CENTER);
+        textString = ta.getString(R.styleable.CirclePB_cpbTextString);
+        textSize = ta.getInteger(R.styleable.CirclePB_cpbTextSize, 15);
+        textColor = ta.getColor(R.styleable.CirclePB_cpbTextColor, 0xFF888888);
+        textIndex = ta.getInteger(R.styleable.CirclePB_cpbTextVerticalPosition, TEXT_INDEX_CENTER);
         ta.recycle();
     }
 

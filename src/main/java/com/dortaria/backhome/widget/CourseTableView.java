@@ -128,30 +128,26 @@ public class CourseTableView<T> extends LinearLayout {
         init(context);
     }
 
-    /**
-     * The numeric indices are positions in R.styleable.CourseTableView. They must be kept in step
-     * with the declared attributes.
-     */
     private void initAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CourseTableView);
-            weekHeaderCellLayoutId = typedArray.getResourceId(8, 0);
-            courseCellLayoutId = typedArray.getResourceId(3, 0);
+            weekHeaderCellLayoutId = typedArray.getResourceId(R.styleable.CourseTableView_weekHeaderCellLayoutId, 0);
+            courseCellLayoutId = typedArray.getResourceId(R.styleable.CourseTableView_courseCellLayoutId, 0);
 
             // getTextArray returns null when the attribute is absent. The check below restores the
             // default headers.
-            weekHeaderText = typedArray.getTextArray(9);
+            weekHeaderText = typedArray.getTextArray(R.styleable.CourseTableView_weekHeaderTexts);
 
-            morningText = typedArray.getString(5);
+            morningText = typedArray.getString(R.styleable.CourseTableView_morningText);
             // getDimension yields pixels, so the fallback is converted from sp too. That keeps the
             // later COMPLEX_UNIT_PX calls consistent.
-            morningTextSize = typedArray.getDimension(7, DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE));
-            morningTextColor = typedArray.getColor(6, DEFAULT_LABEL_TEXT_COLOR);
-            afternoonText = typedArray.getString(0);
-            afternoonTextSize = typedArray.getDimension(2, DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE));
-            afternoonTextColor = typedArray.getColor(1, DEFAULT_LABEL_TEXT_COLOR);
+            morningTextSize = typedArray.getDimension(R.styleable.CourseTableView_morningTextSize, DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE));
+            morningTextColor = typedArray.getColor(R.styleable.CourseTableView_morningTextColor, DEFAULT_LABEL_TEXT_COLOR);
+            afternoonText = typedArray.getString(R.styleable.CourseTableView_afternoonText);
+            afternoonTextSize = typedArray.getDimension(R.styleable.CourseTableView_afternoonTextSize, DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE));
+            afternoonTextColor = typedArray.getColor(R.styleable.CourseTableView_afternoonTextColor, DEFAULT_LABEL_TEXT_COLOR);
 
-            editable = typedArray.getBoolean(4, DEFAULT_EDITABLE);
+            editable = typedArray.getBoolean(R.styleable.CourseTableView_editable, DEFAULT_EDITABLE);
             typedArray.recycle();
         } else {
             morningTextSize = DensityUtil.sp2px(context, DEFAULT_TEXT_SIZE);

@@ -37,15 +37,13 @@ public class HomeBottomMenuItem extends LinearLayout {
     public HomeBottomMenuItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.initView(context);
-        // The numeric indices are positions in R.styleable.HomeBottomMenuItem. Index 4 and 3 hold
-        // the normal icon and color; index 2 and 1 hold the selected ones.
         ta = context.obtainStyledAttributes(attrs, R.styleable.HomeBottomMenuItem);
-        Drawable itemSrc = ta.getDrawable(4);
+        Drawable itemSrc = ta.getDrawable(R.styleable.HomeBottomMenuItem_itemUnselectedIcon);
         itemIcon.setImageDrawable(itemSrc);
-        String name = ta.getString(0);
+        String name = ta.getString(R.styleable.HomeBottomMenuItem_itemName);
         itemName.setText(name);
         // The initial fallback color differs from the unselected fallback used in setSelected.
-        int color = ta.getColor(3, getResources().getColor(R.color.c_808080));
+        int color = ta.getColor(R.styleable.HomeBottomMenuItem_itemUnselectedColor, getResources().getColor(R.color.c_808080));
         itemName.setTextColor(color);
     }
 
@@ -72,14 +70,14 @@ public class HomeBottomMenuItem extends LinearLayout {
             return;
         }
         if (isSelected) {
-            Drawable selectIcon = ta.getDrawable(2);
+            Drawable selectIcon = ta.getDrawable(R.styleable.HomeBottomMenuItem_itemSelectedIcon);
             itemIcon.setImageDrawable(selectIcon);
-            int color = ta.getColor(1, getResources().getColor(R.color.c_FF0628));
+            int color = ta.getColor(R.styleable.HomeBottomMenuItem_itemSelectedColor, getResources().getColor(R.color.c_FF0628));
             itemName.setTextColor(color);
         } else {
-            Drawable itemSrc = ta.getDrawable(4);
+            Drawable itemSrc = ta.getDrawable(R.styleable.HomeBottomMenuItem_itemUnselectedIcon);
             itemIcon.setImageDrawable(itemSrc);
-            int color = ta.getColor(3, getResources().getColor(R.color.c_333333));
+            int color = ta.getColor(R.styleable.HomeBottomMenuItem_itemUnselectedColor, getResources().getColor(R.color.c_333333));
             itemName.setTextColor(color);
         }
     }

@@ -83,12 +83,11 @@ public class CommentListView extends LinearLayout {
 
     protected void initAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Attribute indices 0, 1 and 2 follow the styleable's declared order.
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CommentListView, 0, 0);
             try {
-                itemColor = typedArray.getColor(0, context.getResources().getColor(R.color.c_333333));
-                itemSelectorColor = typedArray.getColor(1, context.getResources().getColor(R.color.c_CCCCCC));
-                showItemCount = typedArray.getInteger(2, 10);
+                itemColor = typedArray.getColor(R.styleable.CommentListView_clvItemColor, context.getResources().getColor(R.color.c_333333));
+                itemSelectorColor = typedArray.getColor(R.styleable.CommentListView_clvItemSelectorColor, context.getResources().getColor(R.color.c_CCCCCC));
+                showItemCount = typedArray.getInteger(R.styleable.CommentListView_clvShowItemCount, 10);
             } finally {
                 typedArray.recycle();
             }

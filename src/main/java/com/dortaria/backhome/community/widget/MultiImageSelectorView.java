@@ -134,16 +134,15 @@ public class MultiImageSelectorView extends LinearLayout {
     private void initAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiImageSelectorView);
-            // Styleable indices follow the attribute declaration order.
-            imageSpacing = typedArray.getDimension(4, DEFAULT_IMAGE_SPACING);
-            pxImagePadding = typedArray.getDimensionPixelSize(4, pxImagePadding);
-            imageMaxCount = typedArray.getInt(3, DEFAULT_IMAGE_MAX_COUNT);
-            addImageResId = typedArray.getResourceId(0, DEFAULT_ADD_IMAGE_RES_ID);
-            perRowCount = typedArray.getInt(5, DEFAULT_PER_ROW_COUNT);
-            deleteImageResId = typedArray.getResourceId(1, DEFAULT_DELETE_IMAGE_RES_ID);
+            imageSpacing = typedArray.getDimension(R.styleable.MultiImageSelectorView_misvImageSpacing, DEFAULT_IMAGE_SPACING);
+            pxImagePadding = typedArray.getDimensionPixelSize(R.styleable.MultiImageSelectorView_misvImageSpacing, pxImagePadding);
+            imageMaxCount = typedArray.getInt(R.styleable.MultiImageSelectorView_misvImageMaxCount, DEFAULT_IMAGE_MAX_COUNT);
+            addImageResId = typedArray.getResourceId(R.styleable.MultiImageSelectorView_misvAddImage, DEFAULT_ADD_IMAGE_RES_ID);
+            perRowCount = typedArray.getInt(R.styleable.MultiImageSelectorView_misvPerRowCount, DEFAULT_PER_ROW_COUNT);
+            deleteImageResId = typedArray.getResourceId(R.styleable.MultiImageSelectorView_misvDeleteImage, DEFAULT_DELETE_IMAGE_RES_ID);
             // Badge size defaults to 15 dp when read from attributes and 3 dp when created in
             // code.
-            deleteImageSize = (int) typedArray.getDimension(2, DensityUtil.dp2px(context, 15));
+            deleteImageSize = (int) typedArray.getDimension(R.styleable.MultiImageSelectorView_misvDeleteImageSize, DensityUtil.dp2px(context, 15));
             typedArray.recycle();
         } else {
             //default value

@@ -54,15 +54,13 @@ public class NumberPasswordKeyboardView extends KeyboardView implements Keyboard
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Indices are positions in R.styleable.NumberPasswordKeyboardView, so they must follow
-        // that array's order.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberPasswordKeyboardView);
-        whiteSpaceBackgroundColor = typedArray.getColor(5, BG_COLOR);
-        deleteButtonBackgroundColor = typedArray.getColor(0, BG_COLOR);
-        deleteDrawable = typedArray.getDrawable(1);
-        boolean randomKeyboard = typedArray.getBoolean(2, false);
-        boolean enableSound = typedArray.getBoolean(3, false);
-        boolean enableVibrate = typedArray.getBoolean(4, false);
+        whiteSpaceBackgroundColor = typedArray.getColor(R.styleable.NumberPasswordKeyboardView_npkWhiteSpaceBackgroundColor, BG_COLOR);
+        deleteButtonBackgroundColor = typedArray.getColor(R.styleable.NumberPasswordKeyboardView_npkDeleteBackgroundColor, BG_COLOR);
+        deleteDrawable = typedArray.getDrawable(R.styleable.NumberPasswordKeyboardView_npkDeleteDrawable);
+        boolean randomKeyboard = typedArray.getBoolean(R.styleable.NumberPasswordKeyboardView_npkRandomKeys, false);
+        boolean enableSound = typedArray.getBoolean(R.styleable.NumberPasswordKeyboardView_npkSoundEnabled, false);
+        boolean enableVibrate = typedArray.getBoolean(R.styleable.NumberPasswordKeyboardView_npkVibrateEnabled, false);
         typedArray.recycle();
 
         setKeyboard(new Keyboard(context, R.xml.key_number_password));

@@ -85,19 +85,18 @@ public class PasswordView extends LinearLayout {
     private void initAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordView);
-            // Indices are positions in R.styleable.PasswordView.
-            sourceDisplayed = typedArray.getBoolean(7, DEFAULT_SOURCE_DISPLAYED);
-            passwordChar = typedArray.getString(3);
+            sourceDisplayed = typedArray.getBoolean(R.styleable.PasswordView_pvSourceDisplayed, DEFAULT_SOURCE_DISPLAYED);
+            passwordChar = typedArray.getString(R.styleable.PasswordView_pvPasswordChar);
             if (passwordChar == null) {
                 passwordChar = DEFAULT_PASSWORD_CHAR;
             }
-            passwordCharCount = typedArray.getInt(4, DEFAULT_PASSWORD_CHAR_COUNT);
+            passwordCharCount = typedArray.getInt(R.styleable.PasswordView_pvPasswordCharCount, DEFAULT_PASSWORD_CHAR_COUNT);
             // getDimension returns pixels; the cast drops the fraction.
-            passwordCharTextSize = (int) typedArray.getDimension(6, DensityUtil.sp2px(context, DEFAULT_PASSWORD_CHAR_TEXT_SIZE_SP));
-            passwordCharTextColor = typedArray.getColor(5, DEFAULT_PASSWORD_CHAR_TEXT_COLOR);
-            backgroundResId = typedArray.getResourceId(0, DEFAULT_BACKGROUND_RES_ID);
-            internalSeparatorLineColor = typedArray.getColor(1, ContextCompat.getColor(context, DEFAULT_INTERNAL_SEPARATOR_LINE_COLOR_ID));
-            internalSeparatorLineSize = (int) typedArray.getDimension(2, DensityUtil.dp2px(context, DEFAULT_INTERNAL_SEPARATOR_LINE_SIZE_DP));
+            passwordCharTextSize = (int) typedArray.getDimension(R.styleable.PasswordView_pvPasswordCharTextSize, DensityUtil.sp2px(context, DEFAULT_PASSWORD_CHAR_TEXT_SIZE_SP));
+            passwordCharTextColor = typedArray.getColor(R.styleable.PasswordView_pvPasswordCharTextColor, DEFAULT_PASSWORD_CHAR_TEXT_COLOR);
+            backgroundResId = typedArray.getResourceId(R.styleable.PasswordView_pvBackground, DEFAULT_BACKGROUND_RES_ID);
+            internalSeparatorLineColor = typedArray.getColor(R.styleable.PasswordView_pvInternalSeparatorLineColor, ContextCompat.getColor(context, DEFAULT_INTERNAL_SEPARATOR_LINE_COLOR_ID));
+            internalSeparatorLineSize = (int) typedArray.getDimension(R.styleable.PasswordView_pvInternalSeparatorLineSize, DensityUtil.dp2px(context, DEFAULT_INTERNAL_SEPARATOR_LINE_SIZE_DP));
             typedArray.recycle();
         } else {
             sourceDisplayed = DEFAULT_SOURCE_DISPLAYED;

@@ -80,24 +80,22 @@ public class SlideUnlockView extends RelativeLayout implements View.OnTouchListe
      * below.
      */
     protected void initAttrs(Context context, AttributeSet attrs) {
-        // Attributes are read by index, so the indices must match the declaration order of the
-        // SlideUnlockView styleable.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideUnlockView);
-        slideBlockWidth = (int) typedArray.getDimension(3,
+        slideBlockWidth = (int) typedArray.getDimension(R.styleable.SlideUnlockView_suvBlockWidth,
                 DensityUtil.dp2px(context, DEFAULT_SLIDE_BLOCK_WIDTH_DP));
         // Unset resource ids default to -1, and every later use checks > 0, so missing images or
         // backgrounds are skipped.
-        slideBlockResId = typedArray.getResourceId(1, -1);
-        slideBlockSuccessResId = typedArray.getResourceId(2, -1);
-        backgroundResId = typedArray.getResourceId(0, -1);
-        labelText = typedArray.getString(4);
-        labelTextSize = (int) typedArray.getDimension(7,
+        slideBlockResId = typedArray.getResourceId(R.styleable.SlideUnlockView_suvBlock, -1);
+        slideBlockSuccessResId = typedArray.getResourceId(R.styleable.SlideUnlockView_suvBlockSuccess, -1);
+        backgroundResId = typedArray.getResourceId(R.styleable.SlideUnlockView_suvBackground, -1);
+        labelText = typedArray.getString(R.styleable.SlideUnlockView_suvLabel);
+        labelTextSize = (int) typedArray.getDimension(R.styleable.SlideUnlockView_suvLabelSize,
                 DensityUtil.sp2px(context, DEFAULT_LABEL_TEXT_SIZE_SP));
-        labelTextColor = typedArray.getColor(6,
+        labelTextColor = typedArray.getColor(R.styleable.SlideUnlockView_suvLabelColor,
                 ContextCompat.getColor(context, android.R.color.white));
-        allowLabelTextAlphaChange = typedArray.getBoolean(5,
+        allowLabelTextAlphaChange = typedArray.getBoolean(R.styleable.SlideUnlockView_suvLabelAlphaChange,
                 true);
-        threshold = typedArray.getFloat(8, DEFAULT_THRESHOLD);
+        threshold = typedArray.getFloat(R.styleable.SlideUnlockView_suvThreshold, DEFAULT_THRESHOLD);
         typedArray.recycle();
         if (TextUtils.isEmpty(labelText)) {
             labelText = DEFAULT_SLIDE_LABEL_TEXT;
