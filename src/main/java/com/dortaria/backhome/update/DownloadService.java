@@ -283,21 +283,21 @@ public class DownloadService extends Service {
         if (notificationManager == null) return true;
 
         switch (message.what) {
-            case 0:
+            case STATE_PREPARE:
                 internalDownloadCallback.onPrepare();
                 if (downloadCallback != null) downloadCallback.onPrepare();
                 break;
-            case 1:
+            case STATE_FAILED:
                 notificationManager.cancel(NOTIFY_ID);
                 internalDownloadCallback.onFail((String) message.obj);
                 if (downloadCallback != null) downloadCallback.onFail((String) message.obj);
                 break;
-            case 2:
+            case STATE_DOWNLOADING:
                 int progress = (int) message.obj;
                 internalDownloadCallback.onProgress(progress);
                 if (downloadCallback != null) downloadCallback.onProgress(progress);
                 break;
-            case 3:
+            case STATE_COMPLETED:
                 File file = (File) message.obj;
                 internalDownloadCallback.onComplete(file);
                 if (downloadCallback != null) {
