@@ -215,12 +215,12 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
                 .setCalendar(calendar == null ? Calendar.getInstance() : calendar)
                 .setItemShowStyleListener((itemView, item, position) -> {
                     itemView.setTextColor(getResources().getColor(R.color.c_989898));
-                    // Type 100 carries a String label. Types 101 and 102 carry a Calendar; only
-                    // 101 gets sign-in styling.
-                    if (item.type == 100) {
+                    // TYPE_HEADER carries a String label. TYPE_DAY and TYPE_OUT_OF_MONTH carry a
+                    // Calendar; only TYPE_DAY gets sign-in styling.
+                    if (item.type == CalendarView.CalendarViewCellNode.TYPE_HEADER) {
                         itemView.setBackgroundColor(Color.WHITE);
                         itemView.setText((String) item.content);
-                    } else if (item.type == 101) {
+                    } else if (item.type == CalendarView.CalendarViewCellNode.TYPE_DAY) {
                         Calendar mCalendar = (Calendar) item.content;
                         final int day = mCalendar.get(Calendar.DAY_OF_MONTH);
                         // Today shows "今" instead of a number. If today is also the selected day
@@ -259,7 +259,7 @@ public class BabyAttendanceCheckingActivity extends BaseAppActivity implements T
                                 itemView.setBackgroundResource(R.drawable.bg_calendar_cell_no_sign_in);
                             }
                         }
-                    } else if (item.type == 102) {
+                    } else if (item.type == CalendarView.CalendarViewCellNode.TYPE_OUT_OF_MONTH) {
                         Calendar mCalendar = (Calendar) item.content;
                         final int day = mCalendar.get(Calendar.DAY_OF_MONTH);
                         if (day < 10) {
