@@ -144,7 +144,7 @@ public class RechargeDialog implements DialogInterface.OnShowListener, View.OnCl
      */
     static class CashierInputFilter implements InputFilter {
         private static final int DECIMAL_PLACES = 1;
-        private static final int MAX_AMOUNT = 2147483647;
+        private static final int MAX_AMOUNT = Integer.MAX_VALUE;
         private static final String DECIMAL_POINT = ".";
         private static final String ZERO = "0";
         Pattern NUMBER_PATTERN = Pattern.compile("([0-9]|\\.)*");
