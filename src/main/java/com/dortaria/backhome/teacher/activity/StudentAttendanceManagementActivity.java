@@ -22,6 +22,7 @@ import com.dortaria.backhome.common.network.util.RxUtil;
 import com.dortaria.backhome.teacher.api.TeacherApi;
 import com.dortaria.backhome.teacher.api.result.ClassListResponse;
 import com.dortaria.backhome.teacher.fragment.StudentAttendanceFragment;
+import com.dortaria.backhome.teacher.util.AttendanceAlarmUtil;
 import com.dortaria.backhome.util.DateTimeConverter;
 import com.dortaria.backhome.util.LayoutTitleViewHelper;
 import com.dortaria.backhome.widget.LoadDialog;
@@ -205,8 +206,8 @@ public class StudentAttendanceManagementActivity extends BaseAppFragmentActivity
     }
 
     /**
-     * Settings are offered only for classes where is_head is true. Code 991 opens the first tab
-     * and 992 the second; any other code keeps the current tab.
+     * Settings are offered only for classes where is_head is true. GOTO_SCHOOL_CODE opens the first tab
+     * and LEAVE_SCHOOL_CODE the second; any other code keeps the current tab.
      */
     private void selectClass(ClassListResponse.DataBean bean) {
         selectedClass = bean;
@@ -227,9 +228,9 @@ public class StudentAttendanceManagementActivity extends BaseAppFragmentActivity
 
         setupPager();
 
-        if (code == 991) {
+        if (code == AttendanceAlarmUtil.GOTO_SCHOOL_CODE) {
             viewPager.setCurrentItem(0);
-        } else if (code == 992) {
+        } else if (code == AttendanceAlarmUtil.LEAVE_SCHOOL_CODE) {
             viewPager.setCurrentItem(1);
         }
     }
