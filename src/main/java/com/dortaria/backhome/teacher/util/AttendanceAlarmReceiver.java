@@ -101,25 +101,25 @@ public class AttendanceAlarmReceiver extends BroadcastReceiver {
         int week = calendar.get(Calendar.DAY_OF_WEEK);
         String weekString = null;
         switch (week) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekString = "每周日";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekString = "每周一";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekString = "每周二";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekString = "每周三";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekString = "每周四";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekString = "每周五";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekString = "每周六";
                 break;
             default:
