@@ -168,7 +168,7 @@ public class PayActivity extends BaseAppActivity {
 				int position = vh.getAdapterPosition();
 				PaymentMethodBean selectValue = paymentMethods.get(position);
 				// balance payment can only be chosen when the balance covers the price
-				if (selectValue.payType == 3 && balance < function.price_actual) {
+				if (selectValue.payType == PaymentUtil.PAY_TYPE_BALANCE && balance < function.price_actual) {
 					return;
 				}
 				selectedMethod = selectValue;
@@ -270,7 +270,7 @@ public class PayActivity extends BaseAppActivity {
 
 					// The balance row shows the not-enough label and no selection icon while the
 					// balance is below price_actual. Otherwise it behaves like the other rows.
-					if (item.payType == 3) {
+					if (item.payType == PaymentUtil.PAY_TYPE_BALANCE) {
 						if (balance < function.price_actual) {
 							holder.setVisible(R.id.tv_money_not_enough, true);
 							methodView.setRightIconResId(0);
@@ -327,10 +327,10 @@ public class PayActivity extends BaseAppActivity {
 	private void pay() {
 		String payType = null;
 		switch (selectedMethod.payType) {
-			case 1:
+			case PaymentUtil.PAY_TYPE_ALIPAY:
 				payType = "1";
 				break;
-			case 2:
+			case PaymentUtil.PAY_TYPE_WECHAT:
 				payType = "2";
 				break;
 		}
