@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.welvorix.dpsiplib.service.DPSipService;
 import com.welvorix.dpsiplib.utils.MyFunction;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -89,7 +88,7 @@ public class DP600MessageAdapter extends MessageAdapter {
                 r = json.getString("r");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (CMD_GSPA.equals(command)) {
@@ -181,10 +180,10 @@ public class DP600MessageAdapter extends MessageAdapter {
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         return result;
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         file.delete();
                         return result;
                     } finally {
@@ -195,7 +194,7 @@ public class DP600MessageAdapter extends MessageAdapter {
                             try {
                                 stream.close();
                             } catch (IOException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         } else {
                             file.delete();

@@ -2,8 +2,6 @@ package com.welvorix.dpsiplib.message;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.Map;
 
 import org.json.JSONException;
@@ -37,7 +35,7 @@ public abstract class MessageAdapter {
             try {
                 result = handle(helper, c, json);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             result = null;

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.welvorix.dpsiplib.SipClient;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -87,7 +86,7 @@ public class MessageHelper {
             // Any failure while parsing or handling drops the reply silently.
             msgResult = adapter.dispatch(this, msg);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Throwable e) {
         }
 

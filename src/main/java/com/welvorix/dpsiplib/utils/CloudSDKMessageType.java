@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -131,7 +129,7 @@ public class CloudSDKMessageType {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return versionName;
 	}
@@ -142,7 +140,7 @@ public class CloudSDKMessageType {
 			Process process = Runtime.getRuntime().exec(command);
 			return process.waitFor();
 		} catch (Throwable t) {
-			ThrowableExtension.printStackTrace(t);
+			t.printStackTrace();
 		}
         return -1;
     }

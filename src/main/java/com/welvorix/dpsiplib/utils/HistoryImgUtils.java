@@ -1,7 +1,6 @@
 package com.welvorix.dpsiplib.utils;
 
 import com.welvorix.dpsiplib.service.DPSipService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +81,7 @@ public class HistoryImgUtils {
                 obj.put("r", "ok");
             }
         } catch (JSONException je) {
-            ThrowableExtension.printStackTrace(je);
+            je.printStackTrace();
         }
         if (obj != null) {
             DPLog.logInfo(obj.toString());

@@ -3,8 +3,6 @@ package com.welvorix.dpsiplib.utils;
 import android.graphics.Bitmap;
 import android.webkit.MimeTypeMap;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -140,18 +138,18 @@ public class HttpUtil {
             }
             return sb2.toString();
         } catch (MalformedURLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (ProtocolException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
             } catch (IOException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
             if (conn != null) {
                 conn.disconnect();
@@ -272,18 +270,18 @@ public class HttpUtil {
             DPLog.logInfo("-- receive finish");
             return sb2.toString();
         } catch (MalformedURLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (ProtocolException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
             } catch (IOException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
             }
             if (conn != null) {
                 conn.disconnect();
@@ -336,16 +334,16 @@ public class HttpUtil {
                 DPLog.logInfo("Wrong response code : " + con.getResponseCode() + ":");
             }
         } catch (MalformedURLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (is != null) {
                     is.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (con != null) {
                 con.disconnect();
@@ -368,7 +366,7 @@ public class HttpUtil {
                 outStream.write(buffer, 0, len);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
 
@@ -412,9 +410,9 @@ public class HttpUtil {
                 // An unresolvable host leaves reachable false, and the exception is only logged.
                 ipParam.reachable = testConnection(ipParam);
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (UnknownHostException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -441,14 +439,14 @@ public class HttpUtil {
             sock.connect(sad, timeoutMs);
             return true;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 if (sock != null) {
                     sock.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return false;

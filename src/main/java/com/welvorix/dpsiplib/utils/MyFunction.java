@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -162,7 +161,7 @@ public class MyFunction {
                     context.getPackageName(), 0);
             name = info.versionName;
         } catch (NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return name;
     }
@@ -180,7 +179,7 @@ public class MyFunction {
             Process process = Runtime.getRuntime().exec(cmd);
             ret = process.waitFor();
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }

@@ -11,7 +11,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import com.dortaria.backhome.community.spannable.SpannableClickable;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,7 +79,7 @@ public class UrlUtil {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             builder = new SpannableStringBuilder();

@@ -28,7 +28,6 @@ import com.dortaria.backhome.widget.LoadDialog;
 import com.dortaria.backhome.widget.OptionView;
 import com.dortaria.lib.base.MyActivityManager;
 import com.dortaria.lib.base.util.IntentUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -182,7 +181,7 @@ public class SettingActivity extends BaseAppActivity implements CompoundButton.O
             totalSize = tool.FormetFileSize(totalCacheSize);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return totalSize;
     }
