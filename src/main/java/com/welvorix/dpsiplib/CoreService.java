@@ -162,7 +162,7 @@ public class CoreService extends Service {
         @Override
         public boolean register(String peerName, String externalData) throws RemoteException {
             String config = getUserPref(VIDEO_PARAM_KEY);
-            Intent intent = buildCallIntent(2009, config, peerName, externalData);
+            Intent intent = buildCallIntent(SipClient.STATE_CALLING, config, peerName, externalData);
             if (intent != null) {
                 startActivity(intent);
             }
@@ -184,8 +184,8 @@ public class CoreService extends Service {
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
-                    if (msg.arg1 == 2002 && user.account != null) {
+                case SipClient.EVENT_SERVICE:
+                    if (msg.arg1 == SipClient.STATE_INIT_DONE && user.account != null) {
                         setupMessageAdapter();
                         sipClient.login(new SipUser(user.account));
                     }
@@ -219,7 +219,7 @@ public class CoreService extends Service {
                     break;
                 case SipClient.EVENT_CALL:
                     switch (msg.arg1) {
-                        case 2009:
+                        case SipClient.STATE_CALLING:
                             WeakReference<Messenger> messengerRef = clientMessengerRef;
                             break;
                         case SipClient.STATE_INCOMING:
@@ -237,11 +237,11 @@ public class CoreService extends Service {
                         case SipClient.STATE_CALL_CONNECTING:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_START");
                             break;
-                        case 2013:
-                        case 2014:
+                        case SipClient.STATE_BUSY:
+                        case SipClient.STATE_CALL_ENDED:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_FINISH");
                             break;
-                        case 2015:
+                        case SipClient.STATE_CALL_UNKNOWN:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_FINISH " + msg.obj);
                             break;
                     }
@@ -490,8 +490,8 @@ public class CoreService extends Service {
             return null;
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("video_mode", callMode);
-        intent.putExtra("remote_user", peerName);
+        intent.putExtra(SipClient.VIDEO_MODE_EXTRA, callMode);
+        intent.putExtra(SipClient.REMOTE_USER_EXTRA, peerName);
         intent.setAction(Long.toString(System.currentTimeMillis()));
         intent.putExtra(VIDEO_PARAM_KEY, videoParams);
         intent.putExtra(VIDEO_EXTERNAL_KEY, external);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.dortaria.backhome.R;
 import com.welvorix.dpsiplib.BinderFactoryAIDL;
+import com.welvorix.dpsiplib.BinderPool;
 import com.welvorix.dpsiplib.CallConfig;
 import com.welvorix.dpsiplib.CoreService;
 import com.welvorix.dpsiplib.Core_Service;
@@ -107,16 +108,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             // Account status updates only log, and they are moved to the UI thread.
             runOnUiThread(() -> {
                 switch (status) {
-                    case 2005:
+                    case SipClient.STATE_LOGIN_START:
                         Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
                         break;
-                    case 2006:
+                    case SipClient.STATE_ONLINE:
                         Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
                         break;
-                    case 2007:
+                    case SipClient.STATE_OFFLINE:
                         Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", msg);
                         break;
-                    case 2008:
+                    case SipClient.STATE_LOGOUT:
                         Timber.tag(logTag).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
                         break;
                 }
@@ -128,9 +129,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         public void onCallEvent(int flag, int reason, String msg) throws RemoteException {
             runOnUiThread(() -> {
             switch (flag) {
-                case 1004:
+                case SipClient.EVENT_CALL:
                     switch (reason) {
-                        case 2012: // CALL_START
+                        case SipClient.STATE_CALL_CONNECTING: // CALL_START
                             Timber.tag(logTag).i("----------------------------CALL_START");
                             hangupButton.setEnabled(true);
                             // callConfig.autoAnswer is set by the answer buttons: true for video, false for
@@ -158,11 +159,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             keepScreenOn();
                             break;
 
-                        case 2013:
-                        case 2014:
-                        case 2015:
+                        case SipClient.STATE_BUSY:
+                        case SipClient.STATE_CALL_ENDED:
+                        case SipClient.STATE_CALL_UNKNOWN:
                             hangupButton.setEnabled(true);
-                            final String tip = (reason == 2013) ?
+                            final String tip = (reason == SipClient.STATE_BUSY) ?
                                     getString(R.string.monitor_busy) : getString(R.string.monitor_offline);
                             Timber.tag(logTag).i("----------------------------CALL_HANGUP");
                             videoSurface.setVisibility(View.INVISIBLE);
@@ -190,7 +191,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             handler.postDelayed(finishTask, 2000);
                             break;
 
-                        case 2010: // CALL_RING_CALLIN
+                        case SipClient.STATE_INCOMING: // CALL_RING_CALLIN
                             Timber.tag(logTag).i("----------------------------CALL_RING_CALLIN");
                             // When sipClient.isInCall() is true, this screen closes without hanging up
                             // and videoMode is cleared first.
@@ -205,16 +206,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
                             }
                             break;
 
-                        case 2009: // CALL_RING_CALLOUT
+                        case SipClient.STATE_CALLING: // CALL_RING_CALLOUT
                             Timber.tag(logTag).i("----------------------------CALL_RING_CALLOUT");
                             break;
                     }
                     break;
-                case 1005:
+                case SipClient.EVENT_CAPTURE:
                     Timber.tag(logTag).i("----------------------------FLAG_RECEIVE_CAPTURE");
                     loadCapture();
                     break;
-                case 1006:
+                case SipClient.EVENT_UNLOCK:
                     Timber.tag(logTag).i("----------------------------FLAG_RESULT_UNLOCK");
                     // 开锁成功时提示1秒
                     if (reason == 1 && !isFinishing() && !finishRequested) {
@@ -467,10 +468,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
         Intent intent = getIntent();
-        // The extra uses the same codes as the callback's ring reasons. 2009 (call out) selects
-        // monitor mode, and a missing extra defaults to 2010 (call in), which means incoming-call
-        // mode.
-        videoMode = intent.getIntExtra(extraVideoMode, 2010) == 2009;
+        // The extra uses the same codes as the callback's ring reasons. STATE_CALLING (call out)
+        // selects monitor mode, and a missing extra defaults to STATE_INCOMING (call in), which
+        // means incoming-call mode.
+        videoMode = intent.getIntExtra(extraVideoMode, SipClient.STATE_INCOMING) == SipClient.STATE_CALLING;
         String remoteUser = intent.getStringExtra(extraRemoteUser);
 
         if (remoteUser == null) {
@@ -553,8 +554,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             Timber.tag(logTag).d("----------------------------onServiceConnected");
             BinderFactoryAIDL binderFactory = BinderFactoryAIDL.Stub.asInterface(service);
             try {
-                IBinder binder = binderFactory.getBinder("impl_sip");
-                // The SIP service binder is looked up by the name "impl_sip" from the factory
+                IBinder binder = binderFactory.getBinder(BinderPool.SIP_SERVICE_NAME);
+                // The SIP service binder is looked up under BinderPool.SIP_SERVICE_NAME from the factory
                 // binder, and the callback is registered on it.
                 coreService = Core_Service.Stub.asInterface(binder);
                 coreService.registerCallback(sipCallback);

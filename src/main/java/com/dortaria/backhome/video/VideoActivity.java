@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.dortaria.backhome.R;
 import com.dortaria.lib.base.sysbar.SystemBarTintUtil;
 import com.welvorix.dpsiplib.BinderFactoryAIDL;
+import com.welvorix.dpsiplib.BinderPool;
 import com.welvorix.dpsiplib.CallConfig;
 import com.welvorix.dpsiplib.CoreService;
 import com.welvorix.dpsiplib.Core_Service;
@@ -260,9 +261,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         Intent intent = getIntent();
-        // 2010: incoming call (default), 2009: outgoing call
-        int mode = intent.getIntExtra("video_mode", 2010);
-        outgoing = mode == 2009;
+        // STATE_INCOMING: incoming call (default), STATE_CALLING: outgoing call
+        int mode = intent.getIntExtra(SipClient.VIDEO_MODE_EXTRA, SipClient.STATE_INCOMING);
+        outgoing = mode == SipClient.STATE_CALLING;
         String remote = intent.getStringExtra(EXTRA_REMOTE_USER);
         if (remote == null) {
             hangUp();
@@ -430,13 +431,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             Timber.tag(TAG).d("----------------------------onServiceConnected");
             BinderFactoryAIDL binderFactoryAIDL = BinderFactoryAIDL.Stub.asInterface(service);
             try {
-                // The SIP service is reached through a factory binder under the key "impl_sip".
-                coreService = Core_Service.Stub.asInterface(binderFactoryAIDL.getBinder("impl_sip"));
+                // The SIP service is reached through a factory binder under BinderPool.SIP_SERVICE_NAME.
+                coreService = Core_Service.Stub.asInterface(binderFactoryAIDL.getBinder(BinderPool.SIP_SERVICE_NAME));
                 coreService.registerCallback(sipCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            // For incoming calls a snapshot is requested from the peer; it arrives as event 1005
+            // For incoming calls a snapshot is requested from the peer; it arrives as EVENT_CAPTURE
             // with a file path.
             if (!outgoing) {
                 // send Capture request to server
@@ -450,13 +451,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         public void onCallEvent(int category, int code, String info) throws RemoteException {
             VideoActivity.this.runOnUiThread(() -> {
             switch (category) {
-                case 1005: // capture image received
+                case SipClient.EVENT_CAPTURE: // capture image received
                     Timber.tag(TAG).i("----------------------------FLAG_RECEIVE_CAPTURE -->%s", info);
                     // info carries the path of the received snapshot file.
                     captureFile = new File(info);
                     updateCaptureImage();
                     break;
-                case 1006: // unlock result
+                case SipClient.EVENT_UNLOCK: // unlock result
                     Timber.tag(TAG).i("----------------------------FLAG_RESULT_UNLOCK");
                     // Success shows a dialog that dismisses itself after one second; other result
                     // codes show nothing.
@@ -470,9 +471,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         VideoActivity.this.handler.postDelayed(dialog::dismiss, 1000L);
                     }
                     break;
-                case 1004: // call state
+                case SipClient.EVENT_CALL: // call state
                     switch (code) {
-                        case 2010: // incoming call ringing
+                        case SipClient.STATE_INCOMING: // incoming call ringing
                             Timber.tag(TAG).i("----------------------------CALL_RING_CALLIN");
                             // A new incoming call clears the busy/offline dialog and cancels the
                             // pending finish, so the screen stays open for it.
@@ -488,10 +489,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                                 VideoActivity.this.hangUp();
                             }
                             break;
-                        case 2009: // outgoing call ringing
+                        case SipClient.STATE_CALLING: // outgoing call ringing
                             Timber.tag(TAG).i("----------------------------CALL_RING_CALLOUT");
                             break;
-                        case 2011: // call established
+                        case SipClient.STATE_CALL_READY: // call established
                             Timber.tag(TAG).i("----------------------------CALL_READY");
                             // Hang-up is disabled for two seconds while the video surface comes
                             // up, then enabled again.
@@ -509,11 +510,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                             // these flags earlier.
                             keepScreenOn();
                             break;
-                        case 2013: // busy
-                        case 2014:
-                        case 2015:
-                            // 2013 shows the busy text; 2014 and 2015 both show the offline text.
-                            String msg = code == 2013 ? getString(R.string.monitor_busy)
+                        case SipClient.STATE_BUSY: // busy
+                        case SipClient.STATE_CALL_ENDED:
+                        case SipClient.STATE_CALL_UNKNOWN:
+                            // STATE_BUSY shows the busy text; the other two both show the offline text.
+                            String msg = code == SipClient.STATE_BUSY ? getString(R.string.monitor_busy)
                                     : getString(R.string.monitor_offline);
                             Timber.tag(TAG).i("----------------------------CALL_HANGUP");
                             videoSurface.setVisibility(View.INVISIBLE);
@@ -555,16 +556,16 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // Account events only log, and run on the UI thread.
             VideoActivity.this.runOnUiThread(() -> {
                 switch (code) {
-                    case 2005:
+                    case SipClient.STATE_LOGIN_START:
                         Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_START");
                         break;
-                    case 2006:
+                    case SipClient.STATE_ONLINE:
                         Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_SUCCESS");
                         break;
-                    case 2007:
+                    case SipClient.STATE_OFFLINE:
                         Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGIN_FAIL %s", info);
                         break;
-                    case 2008:
+                    case SipClient.STATE_LOGOUT:
                         Timber.tag(TAG).d("FLAG_STATE_ACCOUNT ACCOUNT_LOGOUT");
                         break;
                     default:

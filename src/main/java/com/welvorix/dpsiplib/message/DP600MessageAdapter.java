@@ -2,6 +2,7 @@ package com.welvorix.dpsiplib.message;
 
 import android.util.Log;
 
+import com.welvorix.dpsiplib.SipClient;
 import com.welvorix.dpsiplib.service.DPSipService;
 import com.welvorix.dpsiplib.utils.MyFunction;
 
@@ -207,7 +208,7 @@ public class DP600MessageAdapter extends MessageAdapter {
                     // With no capture request pending in the helper, a new message is built so the
                     // listener still receives one.
                     if (result.message == null)
-                        result.message = new MessageHelper.SipMessage(1005, MSG_CAPTURE);
+                        result.message = new MessageHelper.SipMessage(SipClient.EVENT_CAPTURE, MSG_CAPTURE);
 
                     result.payload = file.getAbsolutePath();
 
