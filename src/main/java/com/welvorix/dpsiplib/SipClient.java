@@ -174,11 +174,11 @@ public class SipClient implements Msgcallback,
     /**
      * speakerphone state applied from config
      */
-    private final int FLAG_VIDEO_MODE = 1 << 7;
+    private final int FLAG_SPEAKER_ON = 1 << 7;
     /**
      * video state applied from config
      */
-    private final int FLAG_SPEAKER_ON = 1 << 8;
+    private final int FLAG_VIDEO_MODE = 1 << 8;
     /**
      * SurfaceView is visible
      */
@@ -884,13 +884,13 @@ public class SipClient implements Msgcallback,
          */
         public void syncCallConfig() {
             if (callConfig != null) {
-                if (callConfig.audioEnabled != hasFlag(FLAG_VIDEO_MODE)) {
+                if (callConfig.audioEnabled != hasFlag(FLAG_SPEAKER_ON)) {
                     setSpeakerphone(callConfig.audioEnabled);
-                    setFlag(FLAG_VIDEO_MODE, callConfig.audioEnabled);
+                    setFlag(FLAG_SPEAKER_ON, callConfig.audioEnabled);
                 }
-                if (callConfig.videoEnabled != hasFlag(FLAG_SPEAKER_ON)) {
+                if (callConfig.videoEnabled != hasFlag(FLAG_VIDEO_MODE)) {
                     DPSipService.getInstance().setVideoMode(callConfig.videoEnabled ? 1 : 0);
-                    setFlag(FLAG_SPEAKER_ON, callConfig.videoEnabled);
+                    setFlag(FLAG_VIDEO_MODE, callConfig.videoEnabled);
                 }
                 if (callConfig.autoAnswer != hasFlag(FLAG_PREVIEW_VISIBLE)) {
                     SurfaceView sv = callConfig.getSurfaceView();
@@ -912,10 +912,10 @@ public class SipClient implements Msgcallback,
          */
         private void applyCallConfig() {
             setSpeakerphone(callConfig.audioEnabled);
-            setFlag(FLAG_VIDEO_MODE, callConfig.audioEnabled);
+            setFlag(FLAG_SPEAKER_ON, callConfig.audioEnabled);
 
             DPSipService.getInstance().setVideoMode(callConfig.videoEnabled ? 1 : 0);
-            setFlag(FLAG_SPEAKER_ON, callConfig.videoEnabled);
+            setFlag(FLAG_VIDEO_MODE, callConfig.videoEnabled);
 
             setFlag(FLAG_PREVIEW_VISIBLE, callConfig.autoAnswer);
         }
