@@ -220,7 +220,6 @@ public class CoreService extends Service {
                 case SipClient.EVENT_CALL:
                     switch (msg.arg1) {
                         case SipClient.STATE_CALLING:
-                            WeakReference<Messenger> messengerRef = clientMessengerRef;
                             break;
                         case SipClient.STATE_INCOMING:
                             Log.e(TAG, "FLAG_STATE_CALL CALL_RING");
@@ -228,10 +227,8 @@ public class CoreService extends Service {
                             Intent intent = buildCallIntent(msg.arg1, config, sipClient.getPeerName(),null);
                             if (intent != null) {
                                 startActivity(intent);
-                                messengerRef = clientMessengerRef;
                             } else {
                                 sipClient.hangUp();
-                                messengerRef = clientMessengerRef;
                             }
                             break;
                         case SipClient.STATE_CALL_CONNECTING:
