@@ -20,7 +20,7 @@ import com.welvorix.dpsiplib.pjsua.DPSipObserver;
 import com.welvorix.dpsiplib.service.DPSipService;
 import com.welvorix.dpsiplib.utils.DPLog;
 import com.welvorix.dpsiplib.utils.MyFunction;
-import com.welvorix.dpsiplib.utils.NetWorkUntil;
+import com.welvorix.dpsiplib.utils.NetworkUtil;
 import com.welvorix.dpsiplib.utils.PowerUtils;
 
 import java.io.File;
@@ -201,9 +201,9 @@ public class SipClient implements Msgcallback,
      * relogin may still refuse because of the operation throttle.
      */
     private Runnable networkCheckTask = () -> {
-        if (NetWorkUntil.getNetworkState(contextRef.get()) != 0) {
+        if (NetworkUtil.getNetworkState(contextRef.get()) != 0) {
             boolean isSuccess = relogin();
-            DPLog.logInfo("receive CONNECTIVITY_ACTION, start relogin " + isSuccess + " state " + NetWorkUntil.getNetworkState(contextRef.get()));
+            DPLog.logInfo("receive CONNECTIVITY_ACTION, start relogin " + isSuccess + " state " + NetworkUtil.getNetworkState(contextRef.get()));
         }
     };
 
@@ -542,7 +542,7 @@ public class SipClient implements Msgcallback,
             return false;
         }
 
-        if (NetWorkUntil.getNetworkState(ctx) == 0) {
+        if (NetworkUtil.getNetworkState(ctx) == 0) {
             dispatchStateChange(EVENT_LOGIN, STATE_OFFLINE, "no connected");
             dispatchStateChange(EVENT_NETWORK, STATE_NO_NETWORK, "");
             return false;
@@ -588,7 +588,7 @@ public class SipClient implements Msgcallback,
             return false;
         }
 
-        if (NetWorkUntil.getNetworkState(ctx) == 0) {
+        if (NetworkUtil.getNetworkState(ctx) == 0) {
             dispatchStateChange(EVENT_LOGIN, STATE_OFFLINE, "no connected");
             dispatchStateChange(EVENT_NETWORK, STATE_NO_NETWORK, "");
             return false;
@@ -779,10 +779,10 @@ public class SipClient implements Msgcallback,
         } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
             // This dispatch resets the throttle, so the relogin below is not refused by it.
             dispatchStateChange(EVENT_LOGIN, STATE_OFFLINE, "connectivity change");
-            int netWorkState = NetWorkUntil.getNetworkState(contextRef.get());
+            int netWorkState = NetworkUtil.getNetworkState(contextRef.get());
             if (netWorkState != 0) {
                 boolean isSuccess = relogin();
-                DPLog.logInfo("receive CONNECTIVITY_ACTION, start relogin " + isSuccess + " state " + NetWorkUntil.getNetworkState(contextRef.get()));
+                DPLog.logInfo("receive CONNECTIVITY_ACTION, start relogin " + isSuccess + " state " + NetworkUtil.getNetworkState(contextRef.get()));
             }
         } else if ("com.welvorix.receive.capture".equals(action)) {
             postEvent(EVENT_CAPTURE);

@@ -126,7 +126,7 @@ public class MyFunction {
 
     public static final String CMD_LOGIN = "login";
 
-    public final static String LOGIN_RESULE_SUCCESS = "success";
+    public final static String LOGIN_RESULT_SUCCESS = "success";
     public static Map<Integer, String> codeMessages = new HashMap<Integer, String>();
 
 

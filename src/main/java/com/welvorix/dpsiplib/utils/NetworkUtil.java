@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * 网络状态
  */
-public class NetWorkUntil {
+public class NetworkUtil {
     private static final int NETWORK_NONE = 0;
     private static final int NETWORK_WIFI = 1;
     private static final int NETWORK_MOBILE = 2;
