@@ -573,7 +573,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
             if (MediaPlayerUtil.isPlaying()) return;
             // The music stream volume is saved before it is raised to the ring level, so stopMedia
             // can put it back once the ringing ends.
-            savedVolume = MediaPlayerUtil.getVolume_(audioManager, AudioManager.STREAM_MUSIC);
+            savedVolume = MediaPlayerUtil.getStreamVolume(audioManager, AudioManager.STREAM_MUSIC);
             Timber.tag(logTag).d("----------------------------STREAM_MUSIC " + savedVolume);
 
             float max = MediaPlayerUtil.getVolume(audioManager, AudioManager.STREAM_RING);

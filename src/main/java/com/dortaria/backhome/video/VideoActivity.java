@@ -363,7 +363,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if (MediaPlayerUtil.isPlaying()) {
                 return;
             }
-            savedVolume = MediaPlayerUtil.getVolume_(audioManager,
+            savedVolume = MediaPlayerUtil.getStreamVolume(audioManager,
                     AudioManager.STREAM_MUSIC);
             Timber.tag(TAG).d("----------------------------STREAM_MUSIC %s", savedVolume);
             // Music stream is raised to the ring stream's maximum, so the ringtone plays at ringer

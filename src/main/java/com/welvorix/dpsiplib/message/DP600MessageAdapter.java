@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * numbered Base64 chunks.
  */
 public class DP600MessageAdapter extends MessageAdapter {
-    private final String logTag2 = DP600MessageAdapter.class.getSimpleName();
+    private final String logTag = DP600MessageAdapter.class.getSimpleName();
     /**
      * 开门
      */
@@ -107,11 +107,11 @@ public class DP600MessageAdapter extends MessageAdapter {
                 int index = str.indexOf("##*%@$##");
                 if (index == -1) {
                     //既不是长度也不是数据，不处理
-                    Log.e(logTag2, "recv msg invalid ");
+                    Log.e(logTag, "recv msg invalid ");
                     reset();
                     return result;
                 }
-                Log.i(logTag2, "recv msg " + str.substring(0, index + 2) + "...");
+                Log.i(logTag, "recv msg " + str.substring(0, index + 2) + "...");
 
                 String numStr = str.substring(0, index);
                 // A prefix that is neither "a" nor a number throws, and dispatch then returns
@@ -119,7 +119,7 @@ public class DP600MessageAdapter extends MessageAdapter {
                 int num = "a".equals(numStr) ? -1 : Integer.valueOf(numStr);
                 str = str.substring(index + 8);
                 if (num == -1) {
-                    Log.i(logTag2, "mCaptureLength " + str);
+                    Log.i(logTag, "mCaptureLength " + str);
                     captureLength = Integer.valueOf(str).intValue();
                 } else if (num > 0) {
                     ByteArrayHolder byteArrayHolder = new ByteArrayHolder();
@@ -140,23 +140,23 @@ public class DP600MessageAdapter extends MessageAdapter {
                             }
                             temp += hex.toUpperCase();
                         }
-                        Log.i(logTag2, temp);
+                        Log.i(logTag, temp);
                     }
                 }
 
-                Log.i(logTag2, "mCurrentCaptureLength " + currentCaptureLength + " mCaptureLength " + captureLength + " num" + num);
+                Log.i(logTag, "mCurrentCaptureLength " + currentCaptureLength + " mCaptureLength " + captureLength + " num" + num);
                 // Assembles once the total is known and reached. Chunks must run 1..size without
                 // gaps; on a gap it returns without reset and waits for more.
                 if (captureLength != -1 && currentCaptureLength >= captureLength) {
                     Log.e("aa", "come in");
                     for (int i = 0; i < captureChunks.size(); i++) {
                         if (captureChunks.get("" + (i + 1)) == null) {
-                            Log.e(logTag2, "str == null i" + i);
+                            Log.e(logTag, "str == null i" + i);
                             return result;
                         }
                     }
 
-                    Log.i(logTag2, "@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
+                    Log.i(logTag, "@@@@@@@save to " + DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
                     // Every capture overwrites the same capture.jpg.
                     File file = new File(DPSipService.getStoragePath("capture") + File.separator + "capture.jpg");
                     file.getParentFile().mkdirs();
@@ -164,7 +164,7 @@ public class DP600MessageAdapter extends MessageAdapter {
                         try {
                             file.createNewFile();
                         } catch (IOException e) {
-                            Log.e(logTag2, "create file fail!");
+                            Log.e(logTag, "create file fail!");
                             return result;
                         }
                     }

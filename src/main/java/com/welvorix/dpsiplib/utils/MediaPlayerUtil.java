@@ -31,7 +31,7 @@ public class MediaPlayerUtil {
         return true;
     }
 
-    public static int getVolume_(AudioManager audio, int type) {
+    public static int getStreamVolume(AudioManager audio, int type) {
         int currentVolume = audio.getStreamVolume(type);
         return currentVolume;
     }
