@@ -112,7 +112,7 @@ public class DynamicDetailActivity extends BaseDynamicFragmentActivity
     }
 
     @Override
-    public void onLoadCompleted(boolean success) {
+    public void onLoadCompleted(boolean fromPullRefresh) {
         // The spinner is stopped whether the load succeeded or failed.
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);

@@ -70,9 +70,9 @@ public class TopicDetailActivity extends BaseDynamicFragmentActivity implements 
     }
 
     @Override
-    public void onLoadCompleted(boolean success) {
-        // Only a successful load clears the refresh indicator.
-        if (success && swipeRefreshLayout.isRefreshing()) {
+    public void onLoadCompleted(boolean fromPullRefresh) {
+        // A pull-refresh load, failed or not, clears the refresh indicator; a load-more does not.
+        if (fromPullRefresh && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }

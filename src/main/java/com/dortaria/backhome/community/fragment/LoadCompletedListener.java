@@ -9,5 +9,5 @@ public interface LoadCompletedListener {
     /**
      * True for a pull refresh and for single-post loads.
      */
-    void onLoadCompleted(boolean fromPullTorefresh);
+    void onLoadCompleted(boolean fromPullRefresh);
 }

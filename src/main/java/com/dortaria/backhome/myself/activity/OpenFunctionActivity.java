@@ -112,10 +112,10 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 	}
 
 	@SuppressLint("CheckResult")
-	private void fetchFunctions(boolean action) {
-		int requestPage = action ? 1 : currentPage + 1;
+	private void fetchFunctions(boolean refresh) {
+		int requestPage = refresh ? 1 : currentPage + 1;
 		// A refresh shows the swipe spinner, while a load-more shows the blocking dialog instead.
-		if (action) {
+		if (refresh) {
 			refreshLayout.setRefreshing(true);
 		} else {
 			LoadDialog.show(this);
@@ -133,7 +133,7 @@ public class OpenFunctionActivity extends BaseAppActivity implements SwipeRefres
 			}
 
 			if (data != null) {
-				if (action) {
+				if (refresh) {
 					// The list is cleared only when the response arrives, so the old rows stay
 					// visible during a refresh. A load-more appends.
 					functionItems.clear();
