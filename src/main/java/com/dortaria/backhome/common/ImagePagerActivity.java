@@ -139,8 +139,8 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
         getIntentData();
         ImageAdapter adapter = new ImageAdapter(this);
         // A null list is ignored, leaving the adapter with zero pages.
-        adapter.setImageUrls2(imgUrls);
-        adapter.setImageSize2(imageSize);
+        adapter.setImageUrls(imgUrls);
+        adapter.setImageSize(imageSize);
         mViewPager.setAdapter(adapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -259,14 +259,14 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
             this.inflater = LayoutInflater.from(context);
         }
 
-        public void setImageUrls2(List<String> imgUrls){
+        public void setImageUrls(List<String> imgUrls){
             if (imgUrls != null){
                 // Keeps the caller's list reference rather than copying it.
                 this.imageUrls = imgUrls;
             }
         }
 
-        void setImageSize2(ImageSize imageSize){
+        void setImageSize(ImageSize imageSize){
             this.imageSize = imageSize;
         }
 

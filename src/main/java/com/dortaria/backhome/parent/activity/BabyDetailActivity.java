@@ -305,7 +305,7 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
                 // The popup is shown only when these conditions hold, but they are checked again
                 // here before the baby is removed.
                 if (canEdit && baby.class_info == null) {
-                    removeBaby2();
+                    removeBaby();
                 }
                 break;
 
@@ -478,7 +478,7 @@ public class BabyDetailActivity extends BaseAppActivity implements DialogUtil.Ge
 
     //家长端删除宝宝接口
     @SuppressLint("CheckResult")
-    private void removeBaby2() {
+    private void removeBaby() {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class).removeBaby(String.valueOf(baby.baby_id), GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))

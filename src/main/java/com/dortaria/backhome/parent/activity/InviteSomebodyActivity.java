@@ -133,7 +133,7 @@ public class InviteSomebodyActivity extends BaseAppActivity {
                                 final String parentId = String.valueOf(e.user_id);
                                 // The position comes from the holder at click time, not from the
                                 // bind-time position argument.
-                                deleteParent2(babyId,parentId, holder.getAdapterPosition());
+                                deleteParent(babyId,parentId, holder.getAdapterPosition());
                                 break;
                             case R.id.iv_head:
                             case R.id.ll_info:
@@ -171,7 +171,7 @@ public class InviteSomebodyActivity extends BaseAppActivity {
      * On success the row at pos is removed from dataList and only that row is notified. On failure
      * the list is unchanged and the error message is toasted.
      */
-    private void deleteParent2(String babyId,final String parentId,final int pos) {
+    private void deleteParent(String babyId,final String parentId,final int pos) {
         LoadDialog.show(this);
         RetrofitManager.getInstance().get(ParentApi.class)
                 .deleteParent(babyId,parentId,GlobalTokenHolder.getToken())
