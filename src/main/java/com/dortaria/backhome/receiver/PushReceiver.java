@@ -70,8 +70,8 @@ public class PushReceiver extends BroadcastReceiver {
                 Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的自定义消息: %s", bundle.getString("cn.jpush.android.MESSAGE"));
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
                 Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的通知");
-                int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-                Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的通知的ID: %s", notifactionId);
+                int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+                Timber.tag(TAG).d("[MyReceiver] 接收到推送下来的通知的ID: %s", notificationId);
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
                 Timber.tag(TAG).d("[MyReceiver] 用户点击打开了通知");
                 Intent i;

@@ -42,7 +42,7 @@ public class GetFileSizeUtil {
     /**
      * 格式化文件大小，例如 1536 为 "1.50KB"，0 为 ".00B"
      */
-    public String FormetFileSize(long fileSize) {
+    public String formatFileSize(long fileSize) {
         DecimalFormat df = new DecimalFormat("#.00");
         if (fileSize < 1024) {
             return df.format((double) fileSize) + "B";

@@ -56,9 +56,9 @@ public class UserUtil {
      * The display name and the numeric value are stored under separate keys; save them together so
      * they describe the same role.
      */
-    public static void saveUserRoleType(@NonNull String roleType,int iroleValue){
+    public static void saveUserRoleType(@NonNull String roleType,int roleValue){
         SPUtil.put(ContextHolder.getContext(), KEY_USER_TYPE_NAME_SELECTED,roleType);
-        SPUtil.put(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,iroleValue);
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_TYPE_VALUE_SELECTED,roleValue);
     }
 
     public static String getUserRoleTypeDisplay(){
@@ -115,8 +115,8 @@ public class UserUtil {
         return userAvatar;
     }
 
-    public static void saveUserAvatar(String userAvater){
-        SPUtil.put(ContextHolder.getContext(), KEY_USER_AVATAR, userAvater);
+    public static void saveUserAvatar(String avatar){
+        SPUtil.put(ContextHolder.getContext(), KEY_USER_AVATAR, avatar);
     }
 
     /**

@@ -72,7 +72,7 @@ public class DynamicHelper {
         holder.setText(R.id.tv_name, name);
 
         int themeColor = Color.parseColor("#CCCCCC");
-        int contentColer = Color.parseColor("#666666");
+        int contentColor = Color.parseColor("#666666");
 
         // A new movement method on every bind; themeColor serves as both the press highlight and
         // the touch background.
@@ -91,7 +91,7 @@ public class DynamicHelper {
             if (!TextUtils.isEmpty(content)) {
                 CharSequence contentSpan = UrlUtil.linkify(content);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(contentSpan);
-                spannableStringBuilder.setSpan(new ForegroundColorSpan(contentColer), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder.setSpan(new ForegroundColorSpan(contentColor), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 result.append(spannableStringBuilder);
             }
 

@@ -178,7 +178,7 @@ public class SettingActivity extends BaseAppActivity implements CompoundButton.O
             }
             totalCacheSize += tool.getFileSize(cacheDownloadFile);//得到指定文件夹中文件的大小
             totalCacheSize += tool.getCacheSize(this);
-            totalSize = tool.FormetFileSize(totalCacheSize);
+            totalSize = tool.formatFileSize(totalCacheSize);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -102,7 +102,7 @@ public class SchoolIntroductionActivity extends BaseAppActivity {
                         final ImagePagerActivity.ImageSize imageSize = new ImagePagerActivity.ImageSize(px, px);
                         // The shared-element name must equal the transition name set on each item
                         // in onBindViewHolder. Both use R.string.transition_image_detail.
-                        Bundle trundle = ActivityOptionsCompat.makeSceneTransitionAnimation(SchoolIntroductionActivity.this,
+                        Bundle transitionBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(SchoolIntroductionActivity.this,
                                 vh.itemView.findViewById(R.id.iv_school_outdoor_scene), getString(R.string.transition_image_detail)).toBundle();
                         ImagePagerActivity.startImagePagerActivity(new ImagePagerActivity.Builder()
                                 .setContext(SchoolIntroductionActivity.this)
@@ -111,7 +111,7 @@ public class SchoolIntroductionActivity extends BaseAppActivity {
                                 .setImageSize(imageSize)
                                 .setShowSaveButton(true)
                                 .setSupportLongClick(false)
-                                .setBundle(trundle));
+                                .setBundle(transitionBundle));
                     }
 
                     @Override
