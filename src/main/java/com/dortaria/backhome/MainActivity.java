@@ -654,8 +654,8 @@ public class MainActivity extends BaseDynamicFragmentActivity implements Permiss
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
-        Timber.tag(TAG).e(s + ", " + i + ", " + s1);
+    public void onStatusUpdate(String name, int status, String desc) {
+        Timber.tag(TAG).e(name + ", " + status + ", " + desc);
     }
 
     private void startLocationUpdates() {

@@ -145,20 +145,20 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // currentPos is the page that save, long-press and recognize act on.
-                currentPos = arg0;
+                currentPos = position;
                 for (int i = 0; i < guideViewList.size(); i++) {
-                    guideViewList.get(i).setSelected(i == arg0);
+                    guideViewList.get(i).setSelected(i == position);
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Called after setAdapter, because before that the pager has no pages to select.
@@ -298,17 +298,17 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
             // The item layout root must be a FrameLayout; the casts below fail otherwise.
             if(imageSize != null) {
                 this.imageView = new ImageView(context);
-                FrameLayout.LayoutParams children = new FrameLayout.LayoutParams(imageSize.getWidth(), imageSize.getHeight());
-                children.gravity = Gravity.CENTER;
-                this.imageView.setLayoutParams(children);
+                FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(imageSize.getWidth(), imageSize.getHeight());
+                imageParams.gravity = Gravity.CENTER;
+                this.imageView.setLayoutParams(imageParams);
                 this.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ((FrameLayout) imageLayout).addView(this.imageView);
             }
             // Added last so it draws above the photo. It is removed on both success and failure.
             final ProgressBar spinner = new ProgressBar(context);
-            FrameLayout.LayoutParams children2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            children2.gravity = Gravity.CENTER;
-            spinner.setLayoutParams(children2);
+            FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            spinnerParams.gravity = Gravity.CENTER;
+            spinner.setLayoutParams(spinnerParams);
 
             ((FrameLayout) imageLayout).addView(spinner);
 

@@ -69,12 +69,12 @@ public class LocationUtil {
      * result reads as not granted.
      */
     public static boolean checkLocationPermissionGranted(Context context) {
-        int resultCode1 = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION,
+        int fineResult = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION,
                 android.os.Process.myPid(), android.os.Process.myUid(), context.getPackageName());
-        boolean fineLocGranted = (resultCode1 == PermissionChecker.PERMISSION_GRANTED);
-        int resultCode2 = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION,
+        boolean fineLocGranted = (fineResult == PermissionChecker.PERMISSION_GRANTED);
+        int coarseResult = PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.os.Process.myPid(), android.os.Process.myUid(), context.getPackageName());
-        boolean corLocGranted = (resultCode2 == PermissionChecker.PERMISSION_GRANTED);
-        return fineLocGranted || corLocGranted;
+        boolean coarseLocGranted = (coarseResult == PermissionChecker.PERMISSION_GRANTED);
+        return fineLocGranted || coarseLocGranted;
     }
 }

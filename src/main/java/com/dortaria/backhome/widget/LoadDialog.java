@@ -78,8 +78,8 @@ public class LoadDialog {
         });
     }
 
-    public void setDismissListener(LoadDialogDismissListener dismissListener1) {
-        dismissListener = dismissListener1;
+    public void setDismissListener(LoadDialogDismissListener listener) {
+        dismissListener = listener;
     }
 
     public void clearDismissListener() {

@@ -267,10 +267,10 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
             case REQUEST_CODE_NICKNAME:
                 if (resultCode == RESULT_OK && data != null) {
                     String nick = data.getStringExtra("content");
-                    Map<String, String> data2 = new HashMap<>();
-                    data2.put("nickname", nick);
+                    Map<String, String> fields = new HashMap<>();
+                    fields.put("nickname", nick);
                     LoadDialog.show(UserDetailActivity.this);
-                    submitUserUpdate(data2, response -> {
+                    submitUserUpdate(fields, response -> {
                         LoadDialog.dismiss();
                         infoChanged = true;
                         setTextOrDefault(nickText, nick);
@@ -286,10 +286,10 @@ public class UserDetailActivity extends BaseAppActivity implements DialogUtil.Ge
             case REQUEST_CODE_SIGNATURE:
                 if (resultCode == RESULT_OK && data != null) {
                     String signature = data.getStringExtra("content");
-                    Map<String, String> data2 = new HashMap<>();
-                    data2.put("signature", signature);
+                    Map<String, String> fields = new HashMap<>();
+                    fields.put("signature", signature);
                     LoadDialog.show(UserDetailActivity.this);
-                    submitUserUpdate(data2, response -> {
+                    submitUserUpdate(fields, response -> {
                         LoadDialog.dismiss();
                         infoChanged = true;
                         setTextOrDefault(signatureText, signature);

@@ -393,33 +393,33 @@ public class ApplicationToJoinClassActivity extends BaseAppActivity {
                 selectAll(cbSelectAll.isChecked());
                 break;
             case R.id.btn_pass: // 批量审核通过
-                List<String> ids1 = new ArrayList<>();
+                List<String> passIds = new ArrayList<>();
                 // Only entries whose value is true are sent; ids toggled back to false stay in the
                 // map but are skipped.
                 for (int i = 0, size = checkedStates.size(); i < size; i++) {
                     if (checkedStates.valueAt(i)) {
-                        ids1.add(String.valueOf(checkedStates.keyAt(i)));
+                        passIds.add(String.valueOf(checkedStates.keyAt(i)));
                     }
                 }
                 // No request is sent when nothing is selected.
-                if (ids1.isEmpty()) {
+                if (passIds.isEmpty()) {
                     showShortToast("请至少选中一项申请");
                     return;
                 }
-                agreeApplications(-1, -1, ids1.toArray(new String[ids1.size()]));
+                agreeApplications(-1, -1, passIds.toArray(new String[passIds.size()]));
                 break;
             case R.id.btn_delete: // 批量删除
-                List<String> ids2 = new ArrayList<>();
+                List<String> deleteIds = new ArrayList<>();
                 for (int i = 0, size = checkedStates.size(); i < size; i++) {
                     if (checkedStates.valueAt(i)) {
-                        ids2.add(String.valueOf(checkedStates.keyAt(i)));
+                        deleteIds.add(String.valueOf(checkedStates.keyAt(i)));
                     }
                 }
-                if (ids2.isEmpty()) {
+                if (deleteIds.isEmpty()) {
                     showShortToast("请至少选中一项申请");
                     return;
                 }
-                deleteApplications(-1, -1, ids2.toArray(new String[ids2.size()]));
+                deleteApplications(-1, -1, deleteIds.toArray(new String[deleteIds.size()]));
                 break;
             default:
                 super.onClick(v);

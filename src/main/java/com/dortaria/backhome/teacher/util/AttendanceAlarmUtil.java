@@ -58,21 +58,21 @@ public class AttendanceAlarmUtil {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GOTO_SCHOOL_CODE,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         //放学考勤alarm
-        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
-        intent1.putExtra("code", LEAVE_SCHOOL_CODE);
-        intent1.putExtra("notify_bean", (java.io.Serializable) bean);
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
-                intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent leaveIntent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
+        leaveIntent.putExtra("code", LEAVE_SCHOOL_CODE);
+        leaveIntent.putExtra("notify_bean", (java.io.Serializable) bean);
+        PendingIntent leavePendingIntent = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
+                leaveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (alarmManager != null) {
                 // Both bean times must be non-null strings in "HH:mm" form.
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.gotoSchoolRemindTime), pendingIntent);
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.leaveSchoolRemindTime), pendingIntent1);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.leaveSchoolRemindTime), leavePendingIntent);
             }
         } else {
             if (alarmManager != null) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.gotoSchoolRemindTime), pendingIntent);
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.leaveSchoolRemindTime), pendingIntent1);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + getMillisUntil(bean.leaveSchoolRemindTime), leavePendingIntent);
             }
         }
     }
@@ -92,13 +92,13 @@ public class AttendanceAlarmUtil {
             alarmManager.cancel(pendingIntent);
         }
         //放学考勤alarm
-        Intent intent1 = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
-        intent1.putExtra("code", LEAVE_SCHOOL_CODE);
-        intent1.putExtra("notify_bean", (java.io.Serializable) bean);
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
-                intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent leaveIntent = new Intent(AttendanceAlarmReceiver.ACTION_ATTENDANCE_ALARM).setClass(context, AttendanceAlarmReceiver.class);
+        leaveIntent.putExtra("code", LEAVE_SCHOOL_CODE);
+        leaveIntent.putExtra("notify_bean", (java.io.Serializable) bean);
+        PendingIntent leavePendingIntent = PendingIntent.getBroadcast(context, LEAVE_SCHOOL_CODE,
+                leaveIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (alarmManager != null) {
-            alarmManager.cancel(pendingIntent1);
+            alarmManager.cancel(leavePendingIntent);
         }
     }
 

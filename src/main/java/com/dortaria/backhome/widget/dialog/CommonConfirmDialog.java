@@ -50,7 +50,7 @@ public class CommonConfirmDialog implements View.OnClickListener, IDialog {
         this.dismissListener = builder.dismissListener;
         this.showListener = builder.showListener;
         this.clickListener = builder.clickListener;
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(builder.context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(builder.context);
         rootView = LayoutInflater.from(builder.context).inflate(builder.layoutRes, null, false);
         rootView.setBackgroundDrawable(builder.background);
         titleView = (TextView) rootView.findViewById(builder.titleViewId);
@@ -81,8 +81,8 @@ public class CommonConfirmDialog implements View.OnClickListener, IDialog {
         }
         negativeButton.setText(builder.negativeText);
         negativeButton.setOnClickListener(this);
-        builder1.setView(rootView);
-        dialog = builder1.create();
+        dialogBuilder.setView(rootView);
+        dialog = dialogBuilder.create();
         dialog.setCancelable(builder.cancelable);
         dialog.setCanceledOnTouchOutside(builder.cancelable);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
