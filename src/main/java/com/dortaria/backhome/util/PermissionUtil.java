@@ -31,7 +31,7 @@ public class PermissionUtil {
          */
         default void onDenied(List<String> permissions){
 
-        };
+        }
     }
 
     private PermissionUtil() {
