@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J18: losing the network shows a toast on screens of both base classes. */
+/** Losing the network shows a toast on screens of both base classes. */
 public class NetworkToastTest extends AppTestSupport {
 
     private static final String DISCONNECTED = "网络已断开，请检查网络设置";

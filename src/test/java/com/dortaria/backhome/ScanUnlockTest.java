@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the parent scans the door's QR code from the home screen and the server opens the door. */
+/** The parent scans the door's QR code from the home screen and the server opens the door. */
 public class ScanUnlockTest extends AppTestSupport {
 
     private MainActivity home() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1 (splash with advert) and J2 (first-run guide), from the launcher. */
+/** The splash with advert and the first-run guide, from the launcher. */
 public class SplashAndGuideTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -279,7 +279,7 @@ public class ImagePagerActivity extends Activity implements View.OnClickListener
         @NonNull
         public Object instantiateItem(@NonNull ViewGroup view, int position) {
             // Inflated unattached, because the pager requires this method to add the view itself,
-            // which line 363 does.
+            // which the addView at the end of this method does.
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             PhotoView imageView = imageLayout.findViewById(R.id.image);
             // setTransitionName exists only from API 21.

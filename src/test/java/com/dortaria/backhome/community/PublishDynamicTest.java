@@ -44,7 +44,7 @@ public class PublishDynamicTest extends CommunityTestSupport {
         feed.findViewById(R.id.btn_right).performClick();
         PublishDynamicActivity publish = launch(PublishDynamicActivity.class, nextStarted(feed));
 
-        // C6: the topic picker lists the school topics and hands the tapped one back
+        // The topic picker lists the school topics and hands the tapped one back
         publish.findViewById(R.id.rl_choose_topic).performClick();
         ChooseTopicActivity chooser = launch(ChooseTopicActivity.class, shadowOf(publish).getNextStartedActivityForResult().intent);
         tap(row(chooser, "亲子时光"));

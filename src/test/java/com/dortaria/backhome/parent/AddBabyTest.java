@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1 add-a-baby hub, P2 create a baby, P3 co-parent invitations. */
+/** The add-a-baby hub, creating a baby, and co-parent invitations. */
 public class AddBabyTest extends ParentTestSupport {
 
     /** The other parent (13800000004) invites the logged-in parent to one of her babies. */

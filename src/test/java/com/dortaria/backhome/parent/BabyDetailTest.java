@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P9: the baby's profile: view, edit avatar, gender and birthday, QR card, remove. */
+/** The baby's profile: view, edit avatar, gender and birthday, QR card, remove. */
 public class BabyDetailTest extends ParentTestSupport {
 
     /** BabyDetailActivity as SchoolFragment starts it. */

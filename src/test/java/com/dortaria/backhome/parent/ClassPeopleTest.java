@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P5 attendance calendar, P6 class card, P7 teachers and classmates, P8 a classmate's or student's profile. */
+/** The attendance calendar, the class card, teachers and classmates, and a classmate's or student's profile. */
 public class ClassPeopleTest extends ParentTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P11 family members (dial, delete) and P12 inviting a family member. */
+/** Family members (dial, delete) and inviting a family member. */
 public class FamilyTest extends ParentTestSupport {
 
     /** 陈静 accepts the seeded invitation to be 王小明's aunt. */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P4: join a class by code or scanned QR code, and join a school; the result dialog. */
+/** Join a class by code or scanned QR code, and join a school; the result dialog. */
 public class JoinClassTest extends ParentTestSupport {
 
     /** AddBabyClassActivity as SchoolFragment starts it. */

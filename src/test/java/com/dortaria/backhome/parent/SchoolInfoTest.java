@@ -17,7 +17,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P13 this and next week's recipes, P14 the school introduction. */
+/** This and next week's recipes, and the school introduction. */
 public class SchoolInfoTest extends ParentTestSupport {
 
     private static String monday(int weeks) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P10: a day's homework for a parent and a teacher; previous and next day; deleting one's own. */
+/** A day's homework for a parent and a teacher; previous and next day; deleting one's own. */
 public class SchoolWorkTest extends ParentTestSupport {
 
     private static String day(int offset) {

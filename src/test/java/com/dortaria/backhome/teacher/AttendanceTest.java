@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T6 the day's class attendance, T7 a student's month, T8/T9 kindergarten pick-ups, T10 rules and reminder alarms. */
+/** The day's class attendance, a student's month, kindergarten pick-ups, and rules and reminder alarms. */
 public class AttendanceTest extends TeacherTestSupport {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1 class management, T2 the join code and its QR code, T3 join-class applications. */
+/** Class management, the join code and its QR code, and join-class applications. */
 public class ClassManagementTest extends TeacherTestSupport {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T4 homework and kindergarten posts, T5 the class timeline. */
+/** Homework and kindergarten posts, and the class timeline. */
 public class ClassWorkTest extends TeacherTestSupport {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1 the school notice list, N2 a notice as a web page (from the list or from a push). */
+/** The school notice list, and a notice as a web page (from the list or from a push). */
 public class SchoolNoticeTest extends TeacherTestSupport {
 
     @Test

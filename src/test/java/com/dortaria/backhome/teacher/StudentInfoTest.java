@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T11 a student's parents, T12 a student's positions. */
+/** A student's parents and a student's positions. */
 public class StudentInfoTest extends TeacherTestSupport {
 
     private static StudentParentInfoActivity parents(String babyId, String studentId) {

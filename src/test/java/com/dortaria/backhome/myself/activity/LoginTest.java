@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job M1: log in from the form; the next start skips it. */
+/** Log in from the form; the next start skips it. */
 public class LoginTest extends AppTestSupport {
 
     public static void submit(LoginActivity login, String phone, String password) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job M2: register and reset the password with an SMS code, opened from the login screen. */
+/** Register and reset the password with an SMS code, opened from the login screen. */
 public class RegisterAndForgetTest extends AppTestSupport {
 
     private static final String NEW_PHONE = "13900000009";

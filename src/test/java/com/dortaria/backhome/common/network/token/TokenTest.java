@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J19: the token proxy refreshes an out-of-date token and repeats the call; an invalid one logs out. */
+/** The token proxy refreshes an out-of-date token and repeats the call; an invalid one logs out. */
 public class TokenTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
