@@ -103,14 +103,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onComplete(File file) {
-
-            if (versionInfo != null) {
-                boolean verifyMd5 = verifyFile(versionInfo, file);
-                if (!verifyMd5) {
-                    onFail(getString(R.string.stop_install));
-                    return;
-                }
-            }
+            // The handler has already checked the file against versionInfo.
             if (onFront()) { // 前台
                 notificationManager.cancel(NOTIFY_ID);
                 Intent intent = installIntent(file.getAbsolutePath());
@@ -299,13 +292,13 @@ public class DownloadService extends Service {
                 break;
             case STATE_COMPLETED:
                 File file = (File) message.obj;
-                internalDownloadCallback.onComplete(file);
-                if (downloadCallback != null) {
-                    if (versionInfo == null || verifyFile(versionInfo, file)) {
-                        downloadCallback.onComplete(file);
-                    } else {
-                        downloadCallback.onFail(getString(R.string.stop_install));
-                    }
+                // The file is checked once here, for both callbacks.
+                if (versionInfo == null || verifyFile(versionInfo, file)) {
+                    internalDownloadCallback.onComplete(file);
+                    if (downloadCallback != null) downloadCallback.onComplete(file);
+                } else {
+                    internalDownloadCallback.onFail(getString(R.string.stop_install));
+                    if (downloadCallback != null) downloadCallback.onFail(getString(R.string.stop_install));
                 }
                 stopSelf();
                 break;
