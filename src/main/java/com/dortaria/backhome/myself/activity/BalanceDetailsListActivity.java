@@ -103,20 +103,17 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
 
     @SuppressLint("CheckResult")
     private void loadData(boolean isRefresh) {
-        final int previousPage = currentPage;
-        final boolean previousHasMore = hasMore;
-        // A refresh restarts paging: page 0 makes the request ask for page 1, and clearing hasMore
-        // lets load-more request again. If the refresh fails, the previous paging state is restored.
+        // A refresh asks for page 1. Paging state changes only when a response arrives, so a failed
+        // refresh keeps the state of the rows still shown.
+        int requestPage = isRefresh ? 1 : currentPage + 1;
         if (isRefresh) {
             refreshLayout.setRefreshing(true);
-            currentPage = 0;
-            hasMore = false;
         } else {
             // Load-more shows the blocking dialog instead of the pull-to-refresh spinner.
             LoadDialog.show(this);
         }
         RetrofitManager.getInstance().get(UserApi.class)
-                .getTradingList(currentPage + 1, GlobalTokenHolder.getToken())
+                .getTradingList(requestPage, GlobalTokenHolder.getToken())
                 .compose(RxUtil.compose(this))
                 .subscribe((Consumer<TradingListResponse>) response -> {
                     // Both indicators are cleared whichever one started the request.
@@ -145,16 +142,13 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
                     } else {
                         if (isRefresh) {
                             items.clear();
+                            currentPage = 0;
                         }
                         hasMore = true;
                     }
                     refreshList();
                 }, error -> {
                     Timber.tag(logTag).e(error);
-                    if (isRefresh) {
-                        currentPage = previousPage;
-                        hasMore = previousHasMore;
-                    }
 
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
