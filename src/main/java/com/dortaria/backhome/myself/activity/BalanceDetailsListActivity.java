@@ -47,7 +47,7 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
      */
     private int currentPage;
     // true 时表示已加载全部数据
-    private boolean hasMore;
+    private boolean noMoreData;
     private final List<TradingListResponse.DataBean.ItemBean> items = new ArrayList<>();
 
     @Override
@@ -133,18 +133,18 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
                         if (response.data.items != null && !response.data.items.isEmpty()) {
                             items.addAll(response.data.items);
                             // A page shorter than page_size is the last one. With page_size 10 and
-                            // 7 items, hasMore becomes true and no further page is requested.
-                            hasMore = response.data.items.size() < response.data.page_size;
+                            // 7 items, noMoreData becomes true and no further page is requested.
+                            noMoreData = response.data.items.size() < response.data.page_size;
                         } else {
                             // An empty page or a missing data block also ends paging.
-                            hasMore = true;
+                            noMoreData = true;
                         }
                     } else {
                         if (isRefresh) {
                             items.clear();
                             currentPage = 0;
                         }
-                        hasMore = true;
+                        noMoreData = true;
                     }
                     refreshList();
                 }, error -> {
@@ -195,7 +195,7 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
         } else {
             loadMoreWrapper.notifyDataSetChanged();
         }
-        if (hasMore) {
+        if (noMoreData) {
             loadMoreWrapper.showNoMoreData();
         }
 
@@ -219,9 +219,9 @@ public class BalanceDetailsListActivity extends BaseAppActivity implements Swipe
 
     @Override
     public void onLoadMore() {
-        // Once hasMore is true, scrolling to the end only shows the no-more state again and sends
+        // Once noMoreData is true, scrolling to the end only shows the no-more state again and sends
         // no request.
-        if (hasMore) {
+        if (noMoreData) {
             loadMoreWrapper.showNoMoreData();
         } else {
             loadData(false);
