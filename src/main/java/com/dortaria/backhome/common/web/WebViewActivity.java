@@ -68,8 +68,9 @@ public class WebViewActivity extends BaseAppFragmentActivity implements WebViewE
 
         // The listener is set in code, not passed through fragment arguments, so the fragment
         // knows this activity only through that reference.
-        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment) {
-            webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // A recreated activity finds the restored fragment and only sets the listener again.
+        webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (webViewFragment != null) {
             webViewFragment.setWebViewEventListener(this);
             return;
         }
