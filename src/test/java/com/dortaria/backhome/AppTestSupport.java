@@ -393,13 +393,13 @@ public abstract class AppTestSupport {
 
     /** Logs a seeded user in on the backend only (the app keeps its own login) and returns the token. */
     public static String tokenOf(String phone) {
-        return backend("GET", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD)
+        return backend("POST", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD)
                 .getAsJsonObject("data").get("token").getAsString();
     }
 
     /** Logs a seeded user in the way LoginActivity stores it: token, checked flag, user, guide already seen. */
     public static String loginAs(String phone) {
-        JsonObject login = backend("GET", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD);
+        JsonObject login = backend("POST", "/api/v1/auth/login?phone=" + phone + "&password=" + PASSWORD);
         assertTrue(login.toString(), login.get("code").getAsInt() == 0);
         String token = login.getAsJsonObject("data").get("token").getAsString();
         GlobalTokenHolder.setToken(token);

@@ -116,7 +116,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void schoolTeacherSeesTheDotOfAPendingClassApplication() {
-        String parentToken = backend("GET", "/api/v1/auth/login?phone=13800000004&password=" + PASSWORD)
+        String parentToken = backend("POST", "/api/v1/auth/login?phone=13800000004&password=" + PASSWORD)
                 .getAsJsonObject("data").get("token").getAsString();
         backend("POST", "/api/v1/baby/5/classApply?authCode=P1C001&token=" + parentToken);
         loginAs("13800000003");

@@ -87,7 +87,7 @@ public class IdentityAndUploadTest extends AppTestSupport {
         auth.findViewById(R.id.btn_submit).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(auth).getComponent().getClassName());
         assertTrue(UserUtil.isUserChecked());
-        assertTrue(backend("GET", "/api/v1/auth/login?phone=13800000005&password=" + PASSWORD)
+        assertTrue(backend("POST", "/api/v1/auth/login?phone=13800000005&password=" + PASSWORD)
                 .getAsJsonObject("data").get("isCheck").getAsBoolean());
     }
 

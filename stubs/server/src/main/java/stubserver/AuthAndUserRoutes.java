@@ -21,7 +21,7 @@ final class AuthAndUserRoutes {
     }
 
     static void register(Router r) {
-        r.get("/api/v1/auth/login", AuthAndUserRoutes::login);
+        r.post("/api/v1/auth/login", AuthAndUserRoutes::login);
         r.get("/api/v1/captcha/send", AuthAndUserRoutes::sendCaptcha);
         r.post("/api/v1/auth/register", AuthAndUserRoutes::registerUser);
         r.post("/api/v1/auth/passwordReset", AuthAndUserRoutes::resetPassword);

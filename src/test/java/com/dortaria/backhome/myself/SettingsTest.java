@@ -107,8 +107,8 @@ public class SettingsTest extends MyselfTestSupport {
         modify.findViewById(R.id.btn_submit).performClick();
         waitForToast("修改成功");
         assertEquals(LoginActivity.class.getName(), nextStarted(modify).getComponent().getClassName());
-        assertEquals(0, backend("GET", "/api/v1/auth/login?phone=" + PARENT + "&password=abcdef").get("code").getAsInt());
-        assertEquals("密码错误", backend("GET", "/api/v1/auth/login?phone=" + PARENT + "&password=" + PASSWORD).get("msg").getAsString());
+        assertEquals(0, backend("POST", "/api/v1/auth/login?phone=" + PARENT + "&password=abcdef").get("code").getAsInt());
+        assertEquals("密码错误", backend("POST", "/api/v1/auth/login?phone=" + PARENT + "&password=" + PASSWORD).get("msg").getAsString());
     }
 
     @Test

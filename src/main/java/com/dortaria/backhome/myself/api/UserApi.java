@@ -35,13 +35,14 @@ public interface UserApi {
     /**
      * 用户登录API
      *
-     * GET /api/v1/auth/login
+     * POST /api/v1/auth/login
      *
      * @param phone 手机号码
      * @param password 密码
      */
-    @GET("/api/v1/auth/login")
-    Observable<LoginResponse> login(@Query("phone") String phone, @Query("password") String password);
+    @FormUrlEncoded
+    @POST("/api/v1/auth/login")
+    Observable<LoginResponse> login(@Field("phone") String phone, @Field("password") String password);
 
     /**
      * 发送验证码API
