@@ -29,6 +29,7 @@ final class AuthAndUserRoutes {
         r.get("/api/v1/user/detail", q -> Out.ok(q.st.userInfo(q.user())));
         r.get("/api/v1/user/detail/{id}", AuthAndUserRoutes::userById);
         r.post("/api/v1/user/modify", AuthAndUserRoutes::modifyUser);
+        r.post("/api/v1/user/feedback", q -> feedback(q, q.user()));
         r.post("/api/v1/user/passwordModify", AuthAndUserRoutes::modifyPassword);
         r.post("/api/v1/user/idcardocr", AuthAndUserRoutes::idCardOcr);
         r.post("/api/v1/user/auth", AuthAndUserRoutes::authenticate);
@@ -131,9 +132,6 @@ final class AuthAndUserRoutes {
 
     private static Object modifyUser(Req q) {
         State.User u = q.user();
-        if (q.json().has("content")) {
-            return feedback(q, u);
-        }
         String nickname = q.js("nickname");
         String signature = q.js("signature");
         String gender = q.js("gender");
@@ -164,7 +162,7 @@ final class AuthAndUserRoutes {
         return Out.ok("修改成功", null);
     }
 
-    /** FeedBackActivity posts its feedback to the same path: {type: 1|2, content, images?: [paths]}. */
+    /** FeedBackActivity posts its feedback here: {type: 1|2, content, images?: [paths]}. */
     private static Object feedback(Req q, State.User u) {
         String type = q.js("type");
         String content = need(q, "content");

@@ -211,7 +211,7 @@ public class FeedBackActivity extends BaseAppActivity implements TextWatcher, Ra
             data.put("images", images);
         }
         RetrofitManager.getInstance().get(UserApi.class)
-                .modifyUserInfo(GlobalTokenHolder.getToken(), data)
+                .submitFeedback(GlobalTokenHolder.getToken(), data)
                 .compose(RxUtil.compose(this))
                 .subscribe((Consumer<BaseResponse>) response -> {
                     LoadDialog.dismiss();

@@ -200,6 +200,18 @@ public interface UserApi {
     Observable<BaseResponse> modifyUserFields(@Query("token") String token, @Body Map<String, String> data);
 
     /**
+     * 意见反馈
+     *
+     * POST /api/v1/user/feedback
+     *
+     * @param token 用户token
+     * @param data 反馈类型、内容和图片地址
+     */
+    @Headers({"Content-Type:application/json", "Accept:application/json"})
+    @POST("/api/v1/user/feedback")
+    Observable<BaseResponse> submitFeedback(@Query("token") String token, @Body Map<String, Object> data);
+
+    /**
      * 注册API
      *
      * POST /api/v1/auth/register
