@@ -258,7 +258,7 @@ final class AuthAndUserRoutes {
             u.id_photo_back = q.js("idPhotoBack");
         }
         u.is_check = true;
-        return Out.ok("该用户身份已验证", null);
+        return Out.ok("认证成功", null);
     }
 
     private static Object upload(Req q) throws java.io.IOException {

@@ -294,14 +294,12 @@ public class IdentityAuthActivity extends BaseAppActivity implements PermissionU
                 .compose(RxUtil.compose(this))
                 .subscribe(data -> {
                     LoadDialog.dismiss();
-                    // The server can report an already-verified user either as a success message
-                    // or as an error. Both paths match the exact text and go on to the main
-                    // screen.
-                    if (TextUtils.equals(data.msg, "该用户身份已验证")) {
-                        // 已验证，跳转到主页面
-                        UserUtil.saveUserChecked(true);
-                        goToMain();
-                    }
+                    // Any success marks the user checked. An already-verified user can also come
+                    // back as an error, which matches the exact text below. Both go on to the
+                    // main screen.
+                    // 已验证，跳转到主页面
+                    UserUtil.saveUserChecked(true);
+                    goToMain();
                 }, error -> {
                     LoadDialog.dismiss();
                     showShortToast(error.getMessage());
