@@ -48,6 +48,8 @@ public class SchoolWorkTest extends ParentTestSupport {
         click(screen, R.id.iv_previous);
         assertShows(screen, "暂无数据");
         click(screen, R.id.iv_next);
+        // each arrow sends its own request: wait for one day's answer before the next
+        assertShows(screen, "口算练习20题。");
         click(screen, R.id.iv_next);
         assertShows(screen, "完成数学练习册第12页。");
     }
